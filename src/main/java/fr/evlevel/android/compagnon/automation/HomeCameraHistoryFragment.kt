@@ -229,7 +229,7 @@ class HomeCameraHistoryFragment : AbstractPageFragment() {
             .map { it.cameraRecord.id }
         val service = EvlevelOsService.getInstance()
         val call = service.deleteCameraRecordList(camera?.id, CameraRecordTimestamps(ArrayList(ids)))
-        call.enqueue(activity, object : FbxCallback<Void?>() {
+        call.enqueue(activity, object : FbxCallback<Void?> {
             override fun onSuccess(response: Void?) {
                 postDeletionUpdate()
             }
@@ -280,7 +280,7 @@ class HomeCameraHistoryFragment : AbstractPageFragment() {
         // outside delete mode posts the next one, so after a failure polling stops until onStart
         // or until delete mode ends.
         handler.removeCallbacks(refresh)
-        EvlevelOsService.getInstance().cameras.enqueue(activity, object : FbxCallback<List<Camera>>() {
+        EvlevelOsService.getInstance().cameras.enqueue(activity, object : FbxCallback<List<Camera>> {
             override fun onSuccess(response: List<Camera>) {
                 camera = response.first { it.nodeId == node.id }
                 if (camera != null) {
@@ -296,7 +296,7 @@ class HomeCameraHistoryFragment : AbstractPageFragment() {
 
     private fun loadRecords() {
         val service = EvlevelOsService.getInstance()
-        service.getCameraRecords(camera?.id).enqueue(activity, object : FbxCallback<List<CameraRecord>>() {
+        service.getCameraRecords(camera?.id).enqueue(activity, object : FbxCallback<List<CameraRecord>> {
             override fun onSuccess(response: List<CameraRecord>?) {
                 // While records are being selected, a refresh would replace items and lose the
                 // selection, so the result is dropped and polling is not rescheduled here. Leaving

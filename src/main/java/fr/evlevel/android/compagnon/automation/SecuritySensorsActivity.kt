@@ -129,7 +129,7 @@ class SecuritySensorsActivity : AbstractTransitionActivity() {
 			// does not start a second polling loop.
 			handler.removeCallbacks(refresh)
 			EvlevelOsService.getInstance().homeTileset
-				.enqueue(activity, object : FbxCallback<List<HomeTile>>() {
+				.enqueue(activity, object : FbxCallback<List<HomeTile>> {
 					override fun onSuccess(result: List<HomeTile>) {
 						sensors.clear()
 						sensors.addAll(result.filter { it.type == HomeTile.TileType.alarm_sensor })

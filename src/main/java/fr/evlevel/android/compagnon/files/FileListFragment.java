@@ -30,7 +30,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import fr.evlevel.android.compagnon.Configuration;
 import fr.evlevel.android.compagnon.R;
 import fr.evlevel.android.compagnon.ui.AbstractItemListFragment;
-import fr.evlevel.android.compagnon.utils.EntityResourcesUtils$EvlevelFile;
+import fr.evlevel.android.compagnon.utils.EntityResourcesUtils;
 import fr.evlevel.android.compagnon.utils.FbxLog;
 import fr.evlevel.android.compagnon.utils.ToolbarMenuInflater;
 import fr.evlevel.android.compagnon.utils.Utils;
@@ -505,7 +505,7 @@ public class FileListFragment extends AbstractItemListFragment<EvlevelFile> {
                         holder.details.setText(getResources().getQuantityString(R.plurals.filesystem_folder_details, nbItems, nbItems));
                         break;
                     case file:
-                        holder.details.setText(EntityResourcesUtils$EvlevelFile.getFormattedSize(getContext(), file));
+                        holder.details.setText(EntityResourcesUtils.EvlevelFile.getFormattedSize(getContext(), file));
                         break;
                 }
     
@@ -514,7 +514,7 @@ public class FileListFragment extends AbstractItemListFragment<EvlevelFile> {
                     Utils.loadImage(getContext().getApplicationContext(), file, holder.icon, "icon", R.drawable.file_photo, conf);
                 }
                 else {
-                    holder.icon.setImageResource(EntityResourcesUtils$EvlevelFile.getIconResource(file));
+                    holder.icon.setImageResource(EntityResourcesUtils.EvlevelFile.getIconResource(file));
                 }
             }
             

@@ -17,7 +17,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import fr.evlevel.android.compagnon.R;
-import fr.evlevel.android.compagnon.utils.EntityResourcesUtils$FileTask;
+import fr.evlevel.android.compagnon.utils.EntityResourcesUtils;
 import fr.evlevel.android.compagnon.utils.FbxLog;
 import fr.evlevel.android.fbxosapi.ApiException;
 import fr.evlevel.android.fbxosapi.FbxCallback;
@@ -262,7 +262,7 @@ public class FileOperationsService extends Service {
     public final void showSingleOngoingTaskNotification(FileTask task) {
         // Clamped so a task reporting 0 files still reads as one item.
         int itemsCount = Math.max(1, task.nfiles);
-        String contentTitle = EntityResourcesUtils$FileTask.getTypeName(getApplicationContext(), task);
+        String contentTitle = EntityResourcesUtils.FileTask.getTypeName(getApplicationContext(), task);
         String contentText = getResources().getQuantityString(R.plurals.filesystem_task_notification_ongoing_task,
                 itemsCount, contentTitle, itemsCount);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
@@ -285,7 +285,7 @@ public class FileOperationsService extends Service {
 
     public final void showTaskDoneNotification(FileTask task) {
         int itemsCount = Math.max(1, task.nfiles);
-        String contentTitle = EntityResourcesUtils$FileTask.getTypeName(getApplicationContext(), task);
+        String contentTitle = EntityResourcesUtils.FileTask.getTypeName(getApplicationContext(), task);
         String contentText = getResources().getQuantityString(R.plurals.filesystem_task_notification_done_task,
                 itemsCount, contentTitle, itemsCount);
 
@@ -320,7 +320,7 @@ public class FileOperationsService extends Service {
 
     public final void showTaskFailedNotification(FileTask task) {
         int itemsCount = Math.max(1, task.nfiles);
-        String contentTitle = EntityResourcesUtils$FileTask.getTypeName(getApplicationContext(), task);
+        String contentTitle = EntityResourcesUtils.FileTask.getTypeName(getApplicationContext(), task);
         String contentText = getResources().getQuantityString(R.plurals.filesystem_task_notification_error_task,
                 itemsCount, contentTitle, itemsCount);
 

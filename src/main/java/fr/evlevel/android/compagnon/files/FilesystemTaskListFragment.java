@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import fr.evlevel.android.compagnon.R;
 import fr.evlevel.android.compagnon.ui.AbstractItemListFragment;
-import fr.evlevel.android.compagnon.utils.EntityResourcesUtils$FileTask;
+import fr.evlevel.android.compagnon.utils.EntityResourcesUtils;
 import fr.evlevel.android.compagnon.utils.Utils;
 import fr.evlevel.android.fbxosapi.entity.FileTask;
 
@@ -100,7 +100,7 @@ public class FilesystemTaskListFragment extends AbstractItemListFragment<FileTas
             FileTask task = getItem(position);
             // Unlike the service notifications, the plural here uses the raw nfiles, 0 included.
             Spanned name = Html.fromHtml(getResources().getQuantityString(R.plurals.filesystem_task_title, task.nfiles,
-                    EntityResourcesUtils$FileTask.getTypeName(getContext(), task), task.nfiles, EntityResourcesUtils$FileTask.getStateName(getContext(), task)));
+                    EntityResourcesUtils.FileTask.getTypeName(getContext(), task), task.nfiles, EntityResourcesUtils.FileTask.getStateName(getContext(), task)));
             viewHolder.name.setText(name);
             if (task.state == FileTask.State.running) {
                 viewHolder.progress.setVisibility(View.VISIBLE);
@@ -109,17 +109,17 @@ public class FilesystemTaskListFragment extends AbstractItemListFragment<FileTas
                     viewHolder.progress.setIndeterminate(false);
                     viewHolder.progress.setMax(100);
                     viewHolder.progress.setProgress((int) ((task.totalBytesDone / (double)task.totalBytes) * 100));
-                    viewHolder.size.setText(EntityResourcesUtils$FileTask.getFormattedProgressSize(getContext(), task));
+                    viewHolder.size.setText(EntityResourcesUtils.FileTask.getFormattedProgressSize(getContext(), task));
                 } else if (task.nfiles > 0) {
                     viewHolder.progress.setIndeterminate(false);
                     viewHolder.progress.setMax(task.nfiles * 100);
                     viewHolder.progress.setProgress((task.nfilesDone * 100) + (int) ((task.currBytesDone / (double)task.currBytes) * 100));
-                    viewHolder.size.setText(EntityResourcesUtils$FileTask.getFormattedCurrentFileProgressSize(getContext(), task));
+                    viewHolder.size.setText(EntityResourcesUtils.FileTask.getFormattedCurrentFileProgressSize(getContext(), task));
                 } else {
                     viewHolder.progress.setIndeterminate(true);
                     viewHolder.size.setText(null);
                 }
-                viewHolder.remainingTime.setText(EntityResourcesUtils$FileTask.getFormattedRemainingTime(getContext(), task));
+                viewHolder.remainingTime.setText(EntityResourcesUtils.FileTask.getFormattedRemainingTime(getContext(), task));
             } else {
                 viewHolder.remainingTime.setText(null);
                 // INVISIBLE keeps the row height stable between states.

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import fr.evlevel.android.compagnon.AbstractBaseActivity;
 import fr.evlevel.android.compagnon.R;
-import fr.evlevel.android.compagnon.utils.EntityResourcesUtils$FileTask;
+import fr.evlevel.android.compagnon.utils.EntityResourcesUtils;
 import fr.evlevel.android.fbxosapi.ApiException;
 import fr.evlevel.android.fbxosapi.FbxCallback;
 import fr.evlevel.android.fbxosapi.EvlevelOsService;
@@ -124,7 +124,7 @@ public class FilesystemTasksActivity extends AbstractBaseActivity implements Fil
 
     public final void askCancelTask(final FileTask task) {
         new AlertDialog.Builder(this)
-                .setTitle(EntityResourcesUtils$FileTask.getTypeName(getApplicationContext(), task))
+                .setTitle(EntityResourcesUtils.FileTask.getTypeName(getApplicationContext(), task))
                 .setMessage(R.string.filesystem_task_cancel_confirmation_popup_message)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import fr.evlevel.android.compagnon.R;
 import fr.evlevel.android.compagnon.ui.AbstractItemListFragment;
-import fr.evlevel.android.compagnon.utils.EntityResourcesUtils$ShareLink;
+import fr.evlevel.android.compagnon.utils.EntityResourcesUtils;
 import fr.evlevel.android.fbxosapi.entity.ShareLink;
 
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ public class ShareLinkListFragment extends AbstractItemListFragment<ShareLink> {
 
             holder.name.setText(shareLink.name);
             holder.url.setText(shareLink.fullurl);
-            holder.expire.setText(EntityResourcesUtils$ShareLink.getFormattedExpiration(getContext(), shareLink));
+            holder.expire.setText(EntityResourcesUtils.ShareLink.getFormattedExpiration(getContext(), shareLink));
 
             return view;
         }

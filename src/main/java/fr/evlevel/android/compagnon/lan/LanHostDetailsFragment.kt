@@ -184,7 +184,7 @@ open class LanHostDetailsFragment : PreferenceFragmentCompat() {
     }
 
     fun removeHost() {
-        EntityResourcesUtils.LanHost.requestRemove(activity, lanHost.lanInterface, lanHost, object : FbxCallback<Void>() {
+        EntityResourcesUtils.LanHost.requestRemove(activity, lanHost.lanInterface, lanHost, object : FbxCallback<Void> {
             override fun onSuccess(`object`: Void?) {
                 (activity as? AbstractBaseActivity)?.apply {
                     dismissProgress()
@@ -202,7 +202,7 @@ open class LanHostDetailsFragment : PreferenceFragmentCompat() {
     }
 
     fun renameHost() {
-        EntityResourcesUtils.LanHost.requestRename(activity, lanHost.lanInterface, lanHost, object : FbxCallback<LanHost>() {
+        EntityResourcesUtils.LanHost.requestRename(activity, lanHost.lanInterface, lanHost, object : FbxCallback<LanHost> {
             override fun onSuccess(`object`: LanHost) {
                 (activity as? AbstractBaseActivity)?.apply {
                     dismissProgress()
@@ -222,7 +222,7 @@ open class LanHostDetailsFragment : PreferenceFragmentCompat() {
     }
 
     fun wakeHost() {
-        EntityResourcesUtils.LanHost.requestWake(activity, lanHost.lanInterface, lanHost, object : FbxCallback<Void>() {
+        EntityResourcesUtils.LanHost.requestWake(activity, lanHost.lanInterface, lanHost, object : FbxCallback<Void> {
             override fun onSuccess(`object`: Void?) {
                 (activity as? AbstractBaseActivity)?.apply {
                     dismissProgress()

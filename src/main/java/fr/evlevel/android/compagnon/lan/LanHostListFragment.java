@@ -19,7 +19,7 @@ import fr.evlevel.android.compagnon.AbstractBaseActivity;
 import fr.evlevel.android.compagnon.R;
 import fr.evlevel.android.compagnon.parental.ParentalFilterAndHostAdapter;
 import fr.evlevel.android.compagnon.ui.AbstractItemListPageFragment;
-import fr.evlevel.android.compagnon.utils.EntityResourcesUtils$LanHost;
+import fr.evlevel.android.compagnon.utils.EntityResourcesUtils;
 import fr.evlevel.android.fbxosapi.ApiException;
 import fr.evlevel.android.fbxosapi.FbxCallback;
 import fr.evlevel.android.fbxosapi.EvlevelOsService;
@@ -340,7 +340,7 @@ public class LanHostListFragment extends AbstractItemListPageFragment<LanHost> {
             return;
         }
 
-        EntityResourcesUtils$LanHost.requestRemove(activity, host.lanInterface, host, new FbxCallback<Void>() {
+        EntityResourcesUtils.LanHost.requestRemove(activity, host.lanInterface, host, new FbxCallback<Void>() {
             @Override
             public void onSuccess(Void data) {
                 activity.dismissProgress();
@@ -361,7 +361,7 @@ public class LanHostListFragment extends AbstractItemListPageFragment<LanHost> {
             return;
         }
 
-        EntityResourcesUtils$LanHost.requestRename(activity, host.lanInterface, host, new FbxCallback<LanHost>() {
+        EntityResourcesUtils.LanHost.requestRename(activity, host.lanInterface, host, new FbxCallback<LanHost>() {
             @Override
             public void onSuccess(LanHost data) {
                 activity.dismissProgress();
@@ -382,7 +382,7 @@ public class LanHostListFragment extends AbstractItemListPageFragment<LanHost> {
             return;
         }
 
-        EntityResourcesUtils$LanHost.requestWake(activity, host.lanInterface, host, new FbxCallback<Void>() {
+        EntityResourcesUtils.LanHost.requestWake(activity, host.lanInterface, host, new FbxCallback<Void>() {
             @Override
             public void onSuccess(Void data) {
                 activity.dismissProgress();

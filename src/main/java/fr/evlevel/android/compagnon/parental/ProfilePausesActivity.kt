@@ -102,7 +102,7 @@ class ProfilePausesActivity : AbstractBaseActivity() {
         )
         // The dialog is already dismissed by now. The result is set on each success, so the caller
         // receives the latest control.
-        EvlevelOsService.getInstance().editNetworkControl(profileId, data).enqueue(this, object: FbxCallback<NetworkControl>() {
+        EvlevelOsService.getInstance().editNetworkControl(profileId, data).enqueue(this, object: FbxCallback<NetworkControl> {
             override fun onSuccess(response: NetworkControl) {
                 networkControl = response
 

@@ -66,7 +66,7 @@ class ProfilePausesFragment: AbstractItemListFragment<NetworkControlRule>() {
     }
 
     fun fetchPauses() {
-        EvlevelOsService.getInstance().getNetworkControlRules(profileId).enqueue(activity, object : FbxCallback<List<NetworkControlRule>>() {
+        EvlevelOsService.getInstance().getNetworkControlRules(profileId).enqueue(activity, object : FbxCallback<List<NetworkControlRule>> {
             override fun onSuccess(response: List<NetworkControlRule>) {
                 setItems(ArrayList(response))
             }
@@ -83,7 +83,7 @@ class ProfilePausesFragment: AbstractItemListFragment<NetworkControlRule>() {
     fun enableRule(networkControlRule: NetworkControlRule, checked: Boolean) {
         // Every field is copied from the rule; only the enabled flag changes.
         val data = NetworkControlRuleData(networkControlRule.name, checked, networkControlRule.startTime, networkControlRule.endTime, networkControlRule.mode, networkControlRule.weekdays)
-        EvlevelOsService.getInstance().editNetworkControlRule(profileId, networkControlRule.id, data).enqueue(activity, object : FbxCallback<NetworkControlRule>() {
+        EvlevelOsService.getInstance().editNetworkControlRule(profileId, networkControlRule.id, data).enqueue(activity, object : FbxCallback<NetworkControlRule> {
             override fun onSuccess(response: NetworkControlRule) {
                 // The whole list is reloaded instead of patching the row, so each switch reflects
                 // the server state.

@@ -21,7 +21,7 @@ import fr.evlevel.android.compagnon.AbstractBaseActivity;
 import fr.evlevel.android.compagnon.Analytics;
 import fr.evlevel.android.compagnon.R;
 import fr.evlevel.android.compagnon.ui.AbstractItemSectionListFragment;
-import fr.evlevel.android.compagnon.utils.EntityResourcesUtils$Freeplug;
+import fr.evlevel.android.compagnon.utils.EntityResourcesUtils;
 import fr.evlevel.android.compagnon.utils.Utils;
 import fr.evlevel.android.fbxosapi.ApiException;
 import fr.evlevel.android.fbxosapi.FbxCallback;
@@ -228,7 +228,7 @@ public class FreeplugsActivity extends AbstractBaseActivity {
                 cell.setTag(R.id.model, freeplug);
 
                 holder.title.setText(freeplug.id + " (" + freeplug.model + ")");
-                holder.role.setText(EntityResourcesUtils$Freeplug.getRoleName(getContext(), freeplug));
+                holder.role.setText(EntityResourcesUtils.Freeplug.getRoleName(getContext(), freeplug));
 
                 if (freeplug.rxRate >= 0) {
                     // Scales the rate by 1,000,000 / 8 before formatting, e.g. 200 gives

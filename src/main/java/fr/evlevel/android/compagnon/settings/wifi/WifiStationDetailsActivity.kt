@@ -66,7 +66,7 @@ class WifiStationDetailsActivity : AbstractBaseActivity() {
             // getInt yields 0 when "apId" is absent; the return is taken only when there are no
             // arguments at all.
             val apId = arguments?.getInt("apId") ?: return
-            EvlevelOsService.Factory.getInstance().getWifiAccessPointStation(apId, wifiStation.mac).enqueue(activity, object : FbxCallback<WifiStation>() {
+            EvlevelOsService.Factory.getInstance().getWifiAccessPointStation(apId, wifiStation.mac).enqueue(activity, object : FbxCallback<WifiStation> {
                 override fun onSuccess(result: WifiStation) {
                     wifiStation = result
                     val host = wifiStation.host

@@ -1,0 +1,7 @@
+package fr.evlevel.android.fbxosapi;
+
+/**
+ * Options of a meta image request; no option is used yet.
+ */
+public class MetaImageParams {
+}

@@ -1,0 +1,6 @@
+package fr.evlevel.android.fbxosapi.entity;
+
+public class TVBouquet {
+    public long id;
+    public String name;
+}

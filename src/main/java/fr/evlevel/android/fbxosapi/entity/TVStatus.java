@@ -1,0 +1,5 @@
+package fr.evlevel.android.fbxosapi.entity;
+
+public class TVStatus {
+    public boolean tvEnabled;
+}
