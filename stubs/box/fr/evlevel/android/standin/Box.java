@@ -46,10 +46,25 @@ public class Box extends Dispatcher {
     public String name = "Evlevel Server";
     public String model = "v7";
     /**
+     * The board has an LTE module (system model_info has_lte).
+     */
+    public boolean hasLte;
+    /**
      * Set with the first session when empty, as the app does after pairing.
      */
     public String adminPassword;
     public final JsonObject connection = new JsonObject();
+
+    // area fields
+    public final TvArea tv;
+    public final DownloadsArea downloads;
+    public final SettingsArea settings;
+    public final CallsArea calls;
+    public final ParentalArea parental;
+    public final FilesArea files;
+    public final HomeArea home;
+    public final LanArea lan;
+    public final StateArea state;
 
     private final List<Route> mRoutes = new ArrayList<>();
     private final Map<String, Authorization> mAuthorizations = new LinkedHashMap<>();
@@ -156,6 +171,16 @@ public class Box extends Dispatcher {
             adminPassword = request.json().get("password").getAsString();
             return null;
         });
+        // areas
+        tv = new TvArea(this);
+        downloads = new DownloadsArea(this);
+        settings = new SettingsArea(this);
+        calls = new CallsArea(this);
+        parental = new ParentalArea(this);
+        files = new FilesArea(this);
+        home = new HomeArea(this);
+        lan = new LanArea(this);
+        state = new StateArea(this);
     }
 
     /**
@@ -237,8 +262,12 @@ public class Box extends Dispatcher {
     private JsonObject system() {
         JsonObject modelInfo = new JsonObject();
         modelInfo.addProperty("name", model);
+        modelInfo.addProperty("has_lte", hasLte);
         JsonObject system = new JsonObject();
         system.add("model_info", modelInfo);
+        for (Map.Entry<String, JsonElement> entry : state.system().entrySet()) {
+            system.add(entry.getKey(), entry.getValue());
+        }
         return system;
     }
 

@@ -62,7 +62,7 @@ public class EvlevelDiscoveryActivity extends AbstractBaseActivity {
         // The fragment is added only on a fresh start; after recreation the fragment manager
         // restores it, and adding it again would stack a second list.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(R.id.container, new EvlevelListFragment()).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, new EvlevelListFragment()).commit();
         }
     }
 
@@ -625,6 +625,7 @@ public class EvlevelDiscoveryActivity extends AbstractBaseActivity {
                                 final FbxConfiguration tempEvlevel = new FbxConfiguration(Configuration.getInstance(mActivity.getApplicationContext()).getPreferences(evlevelInfo.getEvlevelUid()));
 
                                 tempEvlevel.setSecureConnectionInfo(ipEditText.getText().toString(), Integer.parseInt(portEditText.getText().toString()));
+                                EvlevelOsService.Factory.removeConfiguration(evlevelInfo.getEvlevelUid()); // test the new address, not the box's kept service
                                 testConnection(tempEvlevel);
                             }
                         }
@@ -662,7 +663,10 @@ public class EvlevelDiscoveryActivity extends AbstractBaseActivity {
 
                 @Override
                 public void onFailure(ApiException error) {
+                    // The service of the address that failed is not kept.
+                    EvlevelOsService.Factory.removeConfiguration(tempEvlevel.getEvlevelUid());
                     if (mActivity!= null) {
+                        Configuration.getInstance(mActivity.getApplicationContext()).initServices();
                         mActivity.dismissProgress();
                         mActivity.displayError(error);
                     }
@@ -785,7 +789,7 @@ public class EvlevelDiscoveryActivity extends AbstractBaseActivity {
             public View getView(int position, View convertView, ViewGroup parent) {
                 convertView = super.getView(position, convertView, parent);
                 FbxConfiguration evlevel = getItem(position);
-                EvlevelInfoViewHolder viewHolder = (EvlevelInfoViewHolder) convertView.getTag(R.id.menu_setting_title_list);
+                EvlevelInfoViewHolder viewHolder = (EvlevelInfoViewHolder) convertView.getTag(R.id.holder);
                 // Visibility is set on both branches because a recycled row may keep the state of
                 // the previous box.
                 if (!evlevel.isAuthorized()) {
@@ -836,7 +840,7 @@ public class EvlevelDiscoveryActivity extends AbstractBaseActivity {
                 public final TextView text;
 
                 private HeaderViewHolder( View view) {
-                    text = (TextView) view.findViewById(R.id.header_text);
+                    text = (TextView) view.findViewById(R.id.title);
                     view.setTag(this);
                 }
 

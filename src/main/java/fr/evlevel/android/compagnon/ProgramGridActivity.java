@@ -191,7 +191,7 @@ public class ProgramGridActivity extends BaseTvActivity implements ProgramGridVi
                 mCurrentFragment = f;
             }
 
-            transaction.replace(R.id.root, fragment).setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
+            transaction.replace(R.id.fragment_container, fragment).setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
 
             startChannelListConnection();
             Configuration.getInstance(getApplicationContext()).setSelectedEPGView(fragmentIndex);
@@ -252,7 +252,7 @@ public class ProgramGridActivity extends BaseTvActivity implements ProgramGridVi
     public void onBouquetFetched(ArrayList<TVBouquetChannel> channels) {
         // The fragment may not be attached yet when the channel list arrives, in which case the
         // list is ignored.
-        EPGFragment epgFragment = (EPGFragment) getSupportFragmentManager().findFragmentById(R.id.root);
+        EPGFragment epgFragment = (EPGFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
         if (epgFragment != null) {
             epgFragment.setChannels(channels);
@@ -509,7 +509,7 @@ public class ProgramGridActivity extends BaseTvActivity implements ProgramGridVi
                                     public void onFailure(ApiException exception) {
                                         // The next request is posted only while an EPG fragment is
                                         // attached. With none, the cleared queue simply stops.
-                                        EPGFragment epgFragment = (EPGFragment) getSupportFragmentManager().findFragmentById(R.id.root);
+                                        EPGFragment epgFragment = (EPGFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
                                         if (epgFragment != null) {
                                             mRequests.clear();
@@ -537,7 +537,7 @@ public class ProgramGridActivity extends BaseTvActivity implements ProgramGridVi
 
                                 @Override
                                 public void onFailure(ApiException exception) {
-                                    EPGFragment epgFragment = (EPGFragment) getSupportFragmentManager().findFragmentById(R.id.root);
+                                    EPGFragment epgFragment = (EPGFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
                                     if (epgFragment != null) {
                                         mRequests.clear();
@@ -624,7 +624,7 @@ public class ProgramGridActivity extends BaseTvActivity implements ProgramGridVi
             // The date item's order is the page index, not a date. Pages hold their own day from
             // newInstance.
             if (item.getGroupId() == R.id.menu_nav_date) {
-                ViewPager vp = getView().findViewById(R.id.viewpager);
+                ViewPager vp = getView().findViewById(R.id.pager);
 
                 vp.setCurrentItem(item.getOrder());
                 return true;
@@ -761,7 +761,7 @@ public class ProgramGridActivity extends BaseTvActivity implements ProgramGridVi
             boolean result = mProgramGridView.isVisible(channel, date);
 
             if (!result) {
-                mProgramGridView.invalidateData(channel, date);
+                mProgramGridView.invalidateData(date, channel);
             }
             return result;
         }
@@ -811,6 +811,11 @@ public class ProgramGridActivity extends BaseTvActivity implements ProgramGridVi
             Bundle args = getArguments();
             if (args != null) {
                 setDate(new Date(args.getLong("date")));
+            }
+            // Channels that reached the pager before its current page existed.
+            ProgramHighlightsPagerFragment pager = (ProgramHighlightsPagerFragment) getParentFragment();
+            if (pager.mChannels != null && pager.getCurrentFragment() == this) {
+                setChannels(pager.mChannels);
             }
         }
 
@@ -1209,9 +1214,9 @@ public class ProgramGridActivity extends BaseTvActivity implements ProgramGridVi
             c.setTime(date);
             TextView dateText = getView().findViewById(R.id.date_textview);
 
-            // Compares day-of-month values. A difference of 0 shows "today", 1 shows "tomorrow",
-            // and anything else shows the formatted weekday and date.
-            int dayDiff = c.get(Calendar.DAY_OF_MONTH) - today.get(Calendar.DAY_OF_MONTH);
+            // Days between the two dates, across month and year ends. A difference of 0 shows
+            // "today", 1 shows "tomorrow", and anything else shows the formatted weekday and date.
+            int dayDiff = c.get(Calendar.DAY_OF_YEAR) - today.get(Calendar.DAY_OF_YEAR) + (c.get(Calendar.YEAR) - today.get(Calendar.YEAR)) * today.getActualMaximum(Calendar.DAY_OF_YEAR);
 
             if (dayDiff == 0) {
                 dateText.setText(R.string.epg_date_today);

@@ -29,6 +29,7 @@ import fr.evlevel.android.fbxosapi.entity.DownloadFile;
 import fr.evlevel.android.fbxosapi.entity.DownloadPeer;
 import fr.evlevel.android.fbxosapi.entity.DownloadTask;
 import fr.evlevel.android.fbxosapi.entity.DownloadTracker;
+import fr.evlevel.android.fbxosapi.entity.DownloadsConfiguration;
 import fr.evlevel.android.fbxosapi.entity.EvlevelFile;
 import fr.evlevel.android.fbxosapi.entity.FTTHStatus;
 import fr.evlevel.android.fbxosapi.entity.FileTask;
@@ -37,6 +38,7 @@ import fr.evlevel.android.fbxosapi.entity.HomeLink;
 import fr.evlevel.android.fbxosapi.entity.HomeNode;
 import fr.evlevel.android.fbxosapi.entity.HomeNodeRule;
 import fr.evlevel.android.fbxosapi.entity.HomeNodeRuleConfiguration;
+import fr.evlevel.android.fbxosapi.entity.HomePairingSession;
 import fr.evlevel.android.fbxosapi.entity.HomeRuleConfigurationField;
 import fr.evlevel.android.fbxosapi.entity.HomeTile;
 import fr.evlevel.android.fbxosapi.entity.IPv6Configuration;
@@ -47,10 +49,13 @@ import fr.evlevel.android.fbxosapi.entity.LteConfiguration;
 import fr.evlevel.android.fbxosapi.entity.NetworkControl;
 import fr.evlevel.android.fbxosapi.entity.NetworkControlRule;
 import fr.evlevel.android.fbxosapi.entity.NotificationTarget;
+import fr.evlevel.android.fbxosapi.entity.ParentalFilter;
 import fr.evlevel.android.fbxosapi.entity.ParentalFilterPlanning;
 import fr.evlevel.android.fbxosapi.entity.Permission;
 import fr.evlevel.android.fbxosapi.entity.PortForwardingConfig;
+import fr.evlevel.android.fbxosapi.entity.RrdResult;
 import fr.evlevel.android.fbxosapi.entity.RssFeed;
+import fr.evlevel.android.fbxosapi.entity.RssFeedItem;
 import fr.evlevel.android.fbxosapi.entity.ShareLink;
 import fr.evlevel.android.fbxosapi.entity.StorageDisk;
 import fr.evlevel.android.fbxosapi.entity.SystemConfiguration;
@@ -74,18 +79,23 @@ import fr.evlevel.android.fbxosapi.requestdata.DownloadBlacklistData;
 import fr.evlevel.android.fbxosapi.requestdata.DownloadTaskData;
 import fr.evlevel.android.fbxosapi.requestdata.FileOperationData;
 import fr.evlevel.android.fbxosapi.requestdata.HomeEndpointValueData;
+import fr.evlevel.android.fbxosapi.requestdata.HomePairingAnswersData;
 import fr.evlevel.android.fbxosapi.requestdata.HomeNodeChangeGroupData;
 import fr.evlevel.android.fbxosapi.requestdata.HomeNodeEditData;
 import fr.evlevel.android.fbxosapi.requestdata.HomeNodeRenameData;
 import fr.evlevel.android.fbxosapi.requestdata.HomeNodeRuleConfigurationData;
+import fr.evlevel.android.fbxosapi.requestdata.LanHostRenameData;
 import fr.evlevel.android.fbxosapi.requestdata.LteConfigurationData;
 import fr.evlevel.android.fbxosapi.requestdata.MarkCallLogAsReadData;
 import fr.evlevel.android.fbxosapi.requestdata.NetworkControlData;
 import fr.evlevel.android.fbxosapi.requestdata.NetworkControlRuleData;
 import fr.evlevel.android.fbxosapi.requestdata.NewDownloadTrackerData;
+import fr.evlevel.android.fbxosapi.requestdata.NotificationTargetData;
 import fr.evlevel.android.fbxosapi.requestdata.RequestPermissionsData;
+import fr.evlevel.android.fbxosapi.requestdata.RrdData;
 import fr.evlevel.android.fbxosapi.requestdata.RssFeedData;
 import fr.evlevel.android.fbxosapi.requestdata.ShareLinkData;
+import fr.evlevel.android.fbxosapi.requestdata.WakeOnLanData;
 import fr.evlevel.android.fbxosapi.requestdata.WifiCustomKeyData;
 import okhttp3.MultipartBody;
 import okhttp3.ResponseBody;
@@ -204,6 +214,30 @@ public interface EvlevelOsService {
     @POST("downloads/feeds/{id}/fetch")
     FbxCall<Void> fetchDownloadFeed(@Path("id") long feedId);
 
+    /**
+     * The task's log, as one text.
+     */
+    @GET("downloads/{id}/log")
+    FbxCall<String> getDownloadLog(@Path("id") long taskId);
+
+    @GET("downloads/feeds/{id}/items/")
+    FbxCall<List<RssFeedItem>> getDownloadFeedItems(@Path("id") long feedId);
+
+    @PUT("downloads/feeds/{id}/items/{itemId}")
+    FbxCall<RssFeedItem> editDownloadFeedItem(@Path("id") long feedId, @Path("itemId") long itemId, @Body RssFeedItem item);
+
+    /**
+     * Adds a download of the item's link.
+     */
+    @POST("downloads/feeds/{id}/items/{itemId}/download")
+    FbxCall<Void> downloadFeedItem(@Path("id") long feedId, @Path("itemId") long itemId);
+
+    @GET("downloads/config/")
+    FbxCall<DownloadsConfiguration> getDownloadsConfiguration();
+
+    @PUT("downloads/config/")
+    FbxCall<DownloadsConfiguration> setDownloadsConfiguration(@Body DownloadsConfiguration configuration);
+
     // Files; paths are Base64 and "" is the root
 
     @GET("fs/ls/{path}")
@@ -239,6 +273,9 @@ public interface EvlevelOsService {
     @PUT("fs/tasks/{id}")
     FbxCall<FileTask> setFileTaskState(@Path("id") long taskId, @Body FileOperationData.UpdateTaskState state);
 
+    @GET("storage/disk/")
+    FbxCall<List<StorageDisk>> getStorageDisks();
+
     @Streaming
     @GET("dl/{path}")
     FbxCall<ResponseBody> downloadFile(@Path("path") String path);
@@ -257,6 +294,9 @@ public interface EvlevelOsService {
 
     @DELETE("share_link/{token}")
     FbxCall<Void> deleteShareLink(@Path("token") String token);
+
+    @GET("share_link/")
+    FbxCall<List<ShareLink>> getShareLinks();
 
     @GET("airmedia/receivers/")
     FbxCall<List<AirMediaReceiver>> getAirMediaReceivers();
@@ -334,6 +374,9 @@ public interface EvlevelOsService {
     @GET("pvr/config/")
     FbxCall<TVRecordConfiguration> getTvRecordsConfiguration();
 
+    @PUT("pvr/config/")
+    FbxCall<TVRecordConfiguration> setTvRecordsConfiguration(@Body TVRecordConfiguration configuration);
+
     @GET("pvr/media/")
     FbxCall<List<TVRecordMedia>> getTvRecordsMediaList();
 
@@ -387,10 +430,47 @@ public interface EvlevelOsService {
     @POST("camera/{id}/records/delete")
     FbxCall<Void> deleteCameraRecordList(@Path("id") Long cameraId, @Body CameraRecordTimestamps records);
 
+    /**
+     * Deletes the one record of the camera that streamUrl points at.
+     */
+    @DELETE("camera/{id}/records/")
+    FbxCall<Void> deleteCameraRecord(@Path("id") long cameraId, @Query("stream_url") String streamUrl);
+
+    /**
+     * Starts pairing a new device: the session and its first step.
+     */
+    @POST("home/pairing/")
+    FbxCall<HomePairingSession> startHomePairing();
+
+    /**
+     * Answers the current step; the session comes back with its next step, or with the paired node
+     * once done.
+     */
+    @POST("home/pairing/{id}/answers")
+    FbxCall<HomePairingSession> answerHomePairing(@Path("id") long sessionId, @Body HomePairingAnswersData data);
+
     // LAN
 
     @GET("lan/browser/{interface}/")
     FbxCall<List<LanHost>> getLanHosts(@Path("interface") String lanInterface);
+
+    /**
+     * Sets the host's name; the host comes back with it.
+     */
+    @PUT("lan/browser/{interface}/{id}")
+    FbxCall<LanHost> renameLanHost(@Path("interface") String lanInterface, @Path("id") String hostId, @Body LanHostRenameData data);
+
+    /**
+     * The box forgets the host (an inactive one).
+     */
+    @DELETE("lan/browser/{interface}/{id}")
+    FbxCall<Void> removeLanHost(@Path("interface") String lanInterface, @Path("id") String hostId);
+
+    /**
+     * Sends a wake on LAN packet to a MAC address on the interface.
+     */
+    @POST("lan/wol/{interface}/")
+    FbxCall<Void> wakeLanHost(@Path("interface") String lanInterface, @Body WakeOnLanData data);
 
     @GET("lan/config/")
     FbxCall<LanConfiguration> getLanConfiguration();
@@ -453,6 +533,12 @@ public interface EvlevelOsService {
     @DELETE("connection/logs/")
     FbxCall<Void> removeConnectionLogs();
 
+    /**
+     * History of a statistics database between two dates (seconds).
+     */
+    @POST("rrd/")
+    FbxCall<RrdResult> getRrdData(@Body RrdData data);
+
     @GET("fw/dmz/")
     FbxCall<DMZConfiguration> getDmzConfiguration();
 
@@ -461,6 +547,9 @@ public interface EvlevelOsService {
 
     @GET("fw/redir/")
     FbxCall<List<PortForwardingConfig.Result>> getPortForwardingConfiguration();
+
+    @POST("fw/redir/")
+    FbxCall<PortForwardingConfig.Result> addPortForwardingConfiguration(@Body PortForwardingConfig configuration);
 
     @PUT("fw/redir/{id}")
     FbxCall<List<PortForwardingConfig.Result>> editPortForwardingConfiguration(@Path("id") long id, @Body PortForwardingConfig configuration);
@@ -496,6 +585,18 @@ public interface EvlevelOsService {
 
     @PUT("network_control/{id}")
     FbxCall<NetworkControl> editNetworkControl(@Path("id") long profileId, @Body NetworkControlData networkControl);
+
+    @GET("network_control/")
+    FbxCall<List<NetworkControl>> getNetworkControls();
+
+    @GET("parental/filter/")
+    FbxCall<List<ParentalFilter.Result>> getParentalFilters();
+
+    @POST("network_control/{id}/rules/")
+    FbxCall<NetworkControlRule> createNetworkControlRule(@Path("id") long profileId, @Body NetworkControlRuleData rule);
+
+    @DELETE("network_control/{id}/rules/{ruleId}")
+    FbxCall<Void> deleteNetworkControlRule(@Path("id") long profileId, @Path("ruleId") long ruleId);
 
     // Calls
 
@@ -533,6 +634,15 @@ public interface EvlevelOsService {
 
     @DELETE("notif/targets/{id}")
     FbxCall<Void> deleteNotificationTarget(@Path("id") String appUuid);
+
+    @POST("notif/targets/")
+    FbxCall<NotificationTarget> createNotificationTarget(@Body NotificationTargetData target);
+
+    /**
+     * Only the fields set in target change.
+     */
+    @PUT("notif/targets/{id}")
+    FbxCall<NotificationTarget> editNotificationTarget(@Path("id") String appUuid, @Body NotificationTargetData target);
 
     @Streaming
     @GET("vpn/{server}/download_config/{login}")

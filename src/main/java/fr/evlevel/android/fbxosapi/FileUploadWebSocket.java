@@ -180,12 +180,12 @@ public class FileUploadWebSocket {
                     }
                     else {
                         // Other errors are parsed with the shared Gson. The state returns to ready
-                        // without calling nextUpload, so queued files start only on the next
-                        // uploadFile call.
+                        // and the next queued file starts.
                         OpenSessionResponse errorResponse = EvlevelOsService.Factory.gson.fromJson(text, new TypeToken<OpenSessionResponse>() {
                         }.getType());
                         mCurrentCallback.onError(errorResponse);
                         mSocketState = SocketState.ready;
+                        nextUpload();
                     }
                 }
             }

@@ -29,9 +29,21 @@ public class UploadState {
         mFileSize = fileSize;
     }
 
+    /**
+     * Told of each acknowledged chunk, on the socket's thread.
+     */
+    public interface OnProgressListener {
+        void onProgress(UploadState state);
+    }
+
+    public OnProgressListener mOnProgressListener;
+
     public void notifyProgress(long sentSize, long totalSize) {
         mSentSize = sentSize;
         mTotalSize = totalSize;
+        if (mOnProgressListener != null) {
+            mOnProgressListener.onProgress(this);
+        }
     }
 
     public void resumeUpload(Force mode) {

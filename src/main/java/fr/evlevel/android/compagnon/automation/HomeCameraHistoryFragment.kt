@@ -186,12 +186,12 @@ class HomeCameraHistoryFragment : AbstractPageFragment() {
                 // Clearing mActionMode before the recursive call keeps multipleDeleteMode(false)
                 // from finishing a mode that is already being destroyed.
                 mActionMode = (activity as HomeNodeEndpointsActivity).startActionMode(
-                    onDelete = { deleteSelectedCameraRecords() },
-                    onDestroy = {
+                    { deleteSelectedCameraRecords() },
+                    {
                         mActionMode = null
                         multipleDeleteMode(false)
                     },
-                    onSelectAll = {
+                    {
                         items.filterIsInstance<HistoryCameraRecord>().forEach {
                             it.isSelected = true
                         }
@@ -282,7 +282,7 @@ class HomeCameraHistoryFragment : AbstractPageFragment() {
         handler.removeCallbacks(refresh)
         EvlevelOsService.getInstance().cameras.enqueue(activity, object : FbxCallback<List<Camera>> {
             override fun onSuccess(response: List<Camera>) {
-                camera = response.first { it.nodeId == node.id }
+                camera = response.firstOrNull { it.nodeId == node.id }
                 if (camera != null) {
                     loadRecords()
                 }

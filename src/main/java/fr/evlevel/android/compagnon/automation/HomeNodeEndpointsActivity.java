@@ -106,7 +106,7 @@ public class HomeNodeEndpointsActivity extends AbstractBaseActivity {
         fragment.setArguments(args);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.container, fragment);
+        transaction.replace(R.id.fragment_container, fragment);
         transaction.commit();
     }
 
@@ -366,7 +366,7 @@ public class HomeNodeEndpointsActivity extends AbstractBaseActivity {
                     getResources().getStringArray(R.array.xxx_step_rename_group_list)
             );
             final AutoCompleteTextView groupInput = view.findViewById(R.id.room);
-            groupInput.setText(mNode.getGroup().getLabel());
+            groupInput.setText(mNode.getGroup() != null ? mNode.getGroup().getLabel() : null);
             groupInput.setAdapter(adapter);
             // The dropdown opens on click as well as on focus. A field that already has focus gets
             // no focus event when tapped again.
@@ -523,9 +523,9 @@ public class HomeNodeEndpointsActivity extends AbstractBaseActivity {
 
             @Override
             public int getCount() {
-                // Alarm nodes show only the endpoints tab, and all other nodes show endpoints and
-                // log.
-                return "alarm".equals(mNode.getCategory()) ? 1 : 2;
+                // Alarm nodes show only the endpoints tab, and all other nodes show endpoints, log
+                // and rules.
+                return "alarm".equals(mNode.getCategory()) ? 1 : 3;
             }
 
             @Override
@@ -552,7 +552,7 @@ public class HomeNodeEndpointsActivity extends AbstractBaseActivity {
 
                 TextView groupTextView = mHeaderView.findViewById(R.id.group);
 
-                String groupLabel = mNode.getGroup().getLabel();
+                String groupLabel = mNode.getGroup() != null ? mNode.getGroup().getLabel() : null;
                 Group groupView = mHeaderView.findViewById(R.id.group_info);
                 // The group row is hidden when the label is null or empty.
                 if (!TextUtils.isEmpty(groupLabel)) {

@@ -27,7 +27,7 @@ import fr.evlevel.android.fbxosapi.requestdata.HomeNodeRenameData
  */
 abstract class HomePairingRenameStepFragment : Fragment() {
 
-    companion object
+    companion object {}
 
     lateinit var node: HomeNode
 

@@ -62,7 +62,7 @@ public class HomeScenarioCreationActivity extends AbstractBaseActivity {
             mNodeId = getIntent().getLongExtra("nodeId", 0);
             args.putLong("nodeId", mNodeId);
             fragment.setArguments(args);
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_holder, fragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
         } else {
             mTemplate = savedInstanceState.getParcelable("template");
             mNodeId = savedInstanceState.getLong("nodeId");
@@ -89,7 +89,7 @@ public class HomeScenarioCreationActivity extends AbstractBaseActivity {
         mRule = rule;
         Fragment fragment = SelectRuleNodesFragment.newInstance(rule, mNodeId);
 
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_holder, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
     }
 
     public void onNodesConfigurationDone(ArrayList<HomeNodeRuleConfiguration> nodeConfiguration, boolean[][] selection) {
@@ -163,7 +163,7 @@ public class HomeScenarioCreationActivity extends AbstractBaseActivity {
                                     args.putParcelableArrayList("initial_items",
                                             new ArrayList<>(fields));
                                     fragment.setArguments(args);
-                                    getSupportFragmentManager().beginTransaction().replace(R.id.fragment_holder, fragment).commit();
+                                    getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
                                 } else {
                                     backToDashboard();
                                 }

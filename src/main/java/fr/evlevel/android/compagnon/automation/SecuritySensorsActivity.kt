@@ -225,7 +225,7 @@ class SecuritySensorsActivity : AbstractTransitionActivity() {
 			}
 
 			override fun bind(itemView: View, item: SectionHeader) {
-				itemView.findViewById<TextView>(R.id.textView_title).text = item.title
+				itemView.findViewById<TextView>(R.id.title).text = item.title
 			}
 		}
 

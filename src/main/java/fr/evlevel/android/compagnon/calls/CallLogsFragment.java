@@ -472,7 +472,6 @@ public class CallLogsFragment extends AbstractItemSectionListFragment<CallLog> {
                 if (menuItem.getItemId() == R.id.action_call_log_mark_as_read) {
                     Analytics.INSTANCE.logCallLog(Analytics.CallLogMethodValue.markAsRead, Analytics.CallLogValue.One);
                 }
-                Analytics.INSTANCE.logCallLog(Analytics.CallLogMethodValue.delete, Analytics.CallLogValue.One);
                 // The request flag is true only for the mark-as-unread item, so one call serves
                 // both menu entries. On success the refresh callback dismisses the progress shown
                 // above.
@@ -989,7 +988,7 @@ public class CallLogsFragment extends AbstractItemSectionListFragment<CallLog> {
             public final TextView text;
 
             private HeaderViewHolder(View base) {
-                text = (TextView) base.findViewById(R.id.list_section_header_text);
+                text = (TextView) base.findViewById(R.id.title);
 
                 base.setTag(this);
             }

@@ -63,7 +63,7 @@ public class DownloadDetailsActivity extends AbstractBaseActivity {
             // "downloadTask" key.
             fragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.single_fragment_fl_content, fragment)
+                    .add(R.id.fragment_container, fragment)
                     .commit();
         }
     }

@@ -18,6 +18,7 @@ import android.os.Message;
 import android.text.Html;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -90,13 +91,25 @@ public class DownloadsActivity extends AbstractBaseActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_single_fragment);
-        mFragment = new DownloadsTabFragment();
-        // The fragment receives the launching intent's extras as arguments. TabsAdapter reads
-        // "initial_items" from them to fill the first tab before the first fetch.
-        mFragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.container, mFragment).commit();
-        // The prompts opened here call into mFragment only from button clicks, which happen after
-        // the fragment transaction has been committed.
+        if (savedInstanceState == null)
+        {
+            mFragment = new DownloadsTabFragment();
+            // The fragment receives the launching intent's extras as arguments. TabsAdapter reads
+            // "initial_items" from them to fill the first tab before the first fetch.
+            mFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mFragment).commit();
+        }
+        else
+        {
+            mFragment = (DownloadsTabFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        }
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState)
+    {
+        super.onPostCreate(savedInstanceState);
+        // Run once the fragment's view exists: the RSS prompt looks up its pager.
         checkIntent();
     }
 
@@ -168,7 +181,7 @@ public class DownloadsActivity extends AbstractBaseActivity
                         {
                             // The box's upload destination path is used only when a box was picked
                             // explicitly. With the default box, null is passed.
-                            String destination = selectedConfiguration != null ? selectedConfiguration.getUploadDestinationPath() : null;
+                            String destination = selectedConfiguration != null ? Base64.encodeToString(selectedConfiguration.getUploadDestinationPath().getBytes(), Base64.NO_WRAP) : null;
                             Analytics.INSTANCE.logDownload(Analytics.DownloadType.ByUrl, Analytics.DownloadMethod.MultipleLinks);
                             mFragment.newAdvancedDownload(true, null, null, urls, destination, selectedConfiguration);
 
@@ -272,7 +285,7 @@ public class DownloadsActivity extends AbstractBaseActivity
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
                                 {
-                                    String destination = selectedConfiguration != null ? selectedConfiguration.getUploadDestinationPath() : null;
+                                    String destination = selectedConfiguration != null ? Base64.encodeToString(selectedConfiguration.getUploadDestinationPath().getBytes(), Base64.NO_WRAP) : null;
                                     // The sender can mark the link as a folder through the
                                     // "isFolder" extra. It defaults to false.
                                     boolean isFolder = intent.getBooleanExtra("isFolder", false);
@@ -292,7 +305,7 @@ public class DownloadsActivity extends AbstractBaseActivity
                                     {
                                         if (cb.isChecked())
                                         {
-                                            ComponentName componentName = new ComponentName(getPackageName(), "fr.evlevel.android.compagnon.downloads.DownloadsActivity.alias.handleRss");
+                                            ComponentName componentName = new ComponentName(getPackageName(), "fr.evlevel.android.compagnon.downloads.DownloadsActivity.alias.handleHttp");
                                             // DONT_KILL_APP keeps this process running while the
                                             // component state changes. The disabled state persists
                                             // across launches until it is enabled again.
@@ -1505,8 +1518,8 @@ public class DownloadsActivity extends AbstractBaseActivity
         {
             final View dialogView = View.inflate(getActivity(), R.layout.dialog_advanced_download, null);
             final CheckBox needAuth = dialogView.findViewById(R.id.check_auth);
-            final EditText usernameField = dialogView.findViewById(R.id.dlg_advanced_pwd);
-            final EditText passwordField = dialogView.findViewById(R.id.dlg_advanced_login);
+            final EditText usernameField = dialogView.findViewById(R.id.dlg_advanced_login);
+            final EditText passwordField = dialogView.findViewById(R.id.dlg_advanced_pwd);
             final Button pathButton = dialogView.findViewById(R.id.btn_select_download_path);
 
             needAuth.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -1575,7 +1588,7 @@ public class DownloadsActivity extends AbstractBaseActivity
                         {
                             Analytics.INSTANCE.logDownload(Analytics.DownloadType.ByUrl, Analytics.DownloadMethod.SingleLink);
                         }
-                        newAdvancedDownload(isFolder, username, password, url, destination, null);
+                        newAdvancedDownload(isFolder, hasAuth ? username : null, hasAuth ? password : null, url, destination, null);
                     }
                 })
             .setNegativeButton(android.R.string.cancel, null)

@@ -210,16 +210,16 @@ public class DownloadsFragment extends AbstractItemListPageFragment<DownloadTask
                         MenuInflater inflater = popup.getMenuInflater();
                         Menu menu = popup.getMenu();
                         inflater.inflate(R.menu.context_downloads, menu);
-                        // Stop shows only while downloading or seeding, start only when stopped,
-                        // retry only on error, and priority only for bt tasks.
-                        menu.findItem(R.id.stop).setVisible(
+                        // Pause shows only while downloading or seeding, resume only when stopped,
+                        // retry only on error, and the ratio only for bt tasks.
+                        menu.findItem(R.id.menu_download_pause).setVisible(
                                 task.status == DownloadTask.Status.downloading
                                         || task.status == DownloadTask.Status.seeding);
-                        menu.findItem(R.id.start).setVisible(
+                        menu.findItem(R.id.menu_download_resume).setVisible(
                                 task.status == DownloadTask.Status.stopped);
-                        menu.findItem(R.id.retry).setVisible(
+                        menu.findItem(R.id.menu_download_restart).setVisible(
                                 task.status == DownloadTask.Status.error);
-                        menu.findItem(R.id.priority).setVisible(task.type == DownloadTask.Type.bt);
+                        menu.findItem(R.id.menu_download_ratio).setVisible(task.type == DownloadTask.Type.bt);
                         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {

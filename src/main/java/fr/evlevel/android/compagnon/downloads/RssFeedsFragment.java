@@ -169,7 +169,7 @@ public class RssFeedsFragment extends AbstractItemListPageFragment<RssFeed> {
 					case title:
 						// Missing titles fall back to the unread count
 						if (rhs.title != null && lhs.title != null) {
-							return rhs.title.compareTo(lhs.title);
+							return lhs.title.compareTo(rhs.title);
 						} else {
 							break;
 						}
@@ -230,7 +230,7 @@ public class RssFeedsFragment extends AbstractItemListPageFragment<RssFeed> {
 			if (feed.status == RssFeed.Status.error) {
 				holder.icon.setImageResource(R.drawable.dl_warning);
 			} else if (!TextUtils.isEmpty(feed.imageUrl)) {
-				Utils.loadImage(getActivity(), feed.imageUrl, holder.icon, R.drawable.ic_rss,
+				Utils.loadImage(getActivity(), feed.imageUrl, holder.icon,
 						Configuration.getInstance(getActivity().getApplicationContext()));
 			} else {
 				holder.icon.setImageResource(R.drawable.ic_rss);

@@ -440,7 +440,7 @@ public class FileBrowserActivity extends AbstractFileManagingActivity implements
             f.setArguments(extras);
             getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.content, f)
+                    .replace(R.id.fragment_container, f)
                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                     .commit();
             return;
@@ -463,7 +463,7 @@ public class FileBrowserActivity extends AbstractFileManagingActivity implements
             }
             destinationFragment = new FileListFragment();
             fragmentTransaction
-                    .replace(R.id.content, destinationFragment)
+                    .replace(R.id.fragment_container, destinationFragment)
                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                     .setBreadCrumbTitle(folderName)
                     .commit();
@@ -488,7 +488,7 @@ public class FileBrowserActivity extends AbstractFileManagingActivity implements
                         // For a refresh, the list goes to whatever FileListFragment is displayed.
                         // If the partitions list is displayed, the result is dropped.
                         if (createdFragment == null) {
-                            Fragment f = FileBrowserActivity.this.getSupportFragmentManager().findFragmentById(R.id.content);
+                            Fragment f = FileBrowserActivity.this.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                             if (f != null && f instanceof FileListFragment) {
                                 fragment = f;
                             }
@@ -715,7 +715,7 @@ public class FileBrowserActivity extends AbstractFileManagingActivity implements
     }
 
     public final boolean fileExists(String filename) {
-        Fragment f = getSupportFragmentManager().findFragmentById(R.id.content);
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (f instanceof FileListFragment) {
             FileListFragment fileListFragment = (FileListFragment) f;
             // A linear scan with an exact, case-sensitive name match. Every list item is expected

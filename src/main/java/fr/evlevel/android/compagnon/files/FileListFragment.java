@@ -195,7 +195,7 @@ public class FileListFragment extends AbstractItemListFragment<EvlevelFile> {
             @Override
             public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                 // Only a single selection gets the file-specific actions. Zero or several checked
-                // files pass null, which hides open, cut, delete and share.
+                // files pass null, which hides open and share.
                 configureFileMenu(mActionModeToolbar.getMenu(), mCheckedFiles.size() == 1 ? mCheckedFiles.get(0) : null);
                 ToolbarMenuInflater.configureItemVisibility(mActionModeToolbar, getActivity().getWindowManager().getDefaultDisplay());
 
@@ -270,10 +270,10 @@ public class FileListFragment extends AbstractItemListFragment<EvlevelFile> {
         menu = mSplitBar.getMenu();
         final FileBrowserActivity activity = (FileBrowserActivity) getActivity();
 
-        MenuItem paste = menu.findItem(R.id.menu_paste);
+        MenuItem paste = menu.findItem(R.id.menu_item_file_list_overflow_paste);
         // Paste needs both files in the clipboard and a pending operation type.
         paste.setVisible(activity.mClipboard.files.size() > 0 && activity.mClipboard.operationType != null);
-        MenuItem filSystem = menu.findItem(R.id.menu_new_folder);
+        MenuItem filSystem = menu.findItem(R.id.menu_item_file_list_overflow_create_directory);
         FbxLog.d("TEST", "configure option menu " + !TextUtils.isEmpty(mPath));
         // An empty path hides folder creation and sorting.
         filSystem.setVisible(!TextUtils.isEmpty(mPath));
@@ -511,7 +511,8 @@ public class FileListFragment extends AbstractItemListFragment<EvlevelFile> {
     
                 if (file.isImage()) {
                     Configuration conf = Configuration.getInstance(getContext().getApplicationContext());
-                    Utils.loadImage(getContext().getApplicationContext(), file, holder.icon, "icon", R.drawable.file_photo, conf);
+                    holder.icon.setImageResource(R.drawable.file_photo);
+                    Utils.loadImage(getContext().getApplicationContext(), file, holder.icon, "icon", holder.icon.getLayoutParams().width, conf);
                 }
                 else {
                     holder.icon.setImageResource(EntityResourcesUtils.EvlevelFile.getIconResource(file));
@@ -579,7 +580,7 @@ public class FileListFragment extends AbstractItemListFragment<EvlevelFile> {
     }
     
     public final void configureFileMenu(Menu menu, EvlevelFile file) {
-        MenuItem player = menu.findItem(R.id.menu_player);
+        MenuItem player = menu.findItem(R.id.menu_item_file_list_allfiletypes_cast);
         if (player != null) {
             // && binds tighter than ||, so images need a local connection, while video and audio
             // only need the local authentication and a file.
@@ -590,20 +591,20 @@ public class FileListFragment extends AbstractItemListFragment<EvlevelFile> {
                     file.isAudio()));
         }
         
-        // Only handle files actions if one (and only one)
+        // Only handle files actions if one (and only one); cut and delete also act on several
         if (file == null) {
-            menu.findItem(R.id.menu_open).setVisible(false);
-            menu.findItem(R.id.menu_cut).setVisible(false);
-            menu.findItem(R.id.menu_delete).setVisible(false);
-            menu.findItem(R.id.menu_share).setVisible(false);
+            menu.setGroupVisible(R.id.menu_open, false);
+            menu.findItem(R.id.menu_item_file_list_allfiletypes_cut).setVisible(true);
+            menu.findItem(R.id.menu_item_file_list_allfiletypes_delete).setVisible(true);
+            menu.findItem(R.id.menu_item_file_list_allfiletypes_share).setVisible(false);
         }
         else {
             // Directories cannot be opened or cut here, but can still be deleted or shared.
             boolean isFile = file.type != EvlevelFile.Type.dir;
-            menu.findItem(R.id.menu_open).setVisible(isFile);
-            menu.findItem(R.id.menu_cut).setVisible(isFile);
-            menu.findItem(R.id.menu_delete).setVisible(true);
-            menu.findItem(R.id.menu_share).setVisible(true);
+            menu.setGroupVisible(R.id.menu_open, isFile);
+            menu.findItem(R.id.menu_item_file_list_allfiletypes_cut).setVisible(isFile);
+            menu.findItem(R.id.menu_item_file_list_allfiletypes_delete).setVisible(true);
+            menu.findItem(R.id.menu_item_file_list_allfiletypes_share).setVisible(true);
         }
     }
 }

@@ -299,7 +299,7 @@ public class FileOperationsService extends Service {
             Intent deleteIntent = new Intent(getApplicationContext(), getClass());
             deleteIntent.setAction(FileOperationsService.ACTION_DELETE_TASK);
             deleteIntent.putExtra(EXTRA_TASK_ID, task.id);
-            PendingIntent deletePendingIntent = PendingIntent.getService(getApplicationContext(), 15422,
+            PendingIntent deletePendingIntent = PendingIntent.getService(getApplicationContext(), (int) task.id,
                     deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification notification = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
                     .setContentTitle(getString(R.string.filesystem_task_notification_title))
@@ -331,7 +331,7 @@ public class FileOperationsService extends Service {
             Intent deleteIntent = new Intent(getApplicationContext(), getClass());
             deleteIntent.setAction(FileOperationsService.ACTION_DELETE_TASK);
             deleteIntent.putExtra(EXTRA_TASK_ID, task.id);
-            PendingIntent deletePendingIntent = PendingIntent.getService(getApplicationContext(), 15422,
+            PendingIntent deletePendingIntent = PendingIntent.getService(getApplicationContext(), (int) task.id,
                     deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification notification = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
                     .setContentTitle(getString(R.string.filesystem_task_notification_title))

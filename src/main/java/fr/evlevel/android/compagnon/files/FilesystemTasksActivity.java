@@ -42,7 +42,7 @@ public class FilesystemTasksActivity extends AbstractBaseActivity implements Fil
         if (savedInstanceState == null) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .add(R.id.fragment_main_content, new FilesystemTaskListFragment())
+                    .add(R.id.fragment_container, new FilesystemTaskListFragment())
                     .commit();
         }
     }
@@ -66,7 +66,7 @@ public class FilesystemTasksActivity extends AbstractBaseActivity implements Fil
         EvlevelOsService.Factory.getInstance().getFileTasks().enqueue(this, new FbxCallback<List<FileTask>>() {
             @Override
             public void onSuccess(List<FileTask> tasks) {
-                FilesystemTaskListFragment taskListFragment = (FilesystemTaskListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_main_content);
+                FilesystemTaskListFragment taskListFragment = (FilesystemTaskListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                 // The next refresh is scheduled only after a successful fetch with the fragment
                 // present. A failure shows the error and ends polling until the next onStart.
                 if (taskListFragment != null) {

@@ -313,15 +313,15 @@ public class LanHostListFragment extends AbstractItemListPageFragment<LanHost> {
         final int actionId = item.getItemId();
 
         switch (actionId) {
-            case R.id.wakeOnLan: {
+            case R.id.action_lanhosts_wakeonlan: {
                 wakeHost(host);
                 break;
             }
-            case R.id.rename: {
+            case R.id.action_lanhosts_rename: {
                 renameHost(host);
                 return true;
             }
-            case R.id.remove: {
+            case R.id.action_lanhosts_remove: {
                 removeHost(host);
                 return true;
             }
@@ -407,7 +407,9 @@ public class LanHostListFragment extends AbstractItemListPageFragment<LanHost> {
             super.configureContextMenu(menu, lanHost);
 
             // Waking a host is not offered in picker mode.
-            menu.findItem(R.id.wakeOnLan).setVisible(!isPickerMode());
+            menu.findItem(R.id.action_lanhosts_wakeonlan).setVisible(!isPickerMode());
+            // Only an inactive host can be removed.
+            menu.findItem(R.id.action_lanhosts_remove).setVisible(!lanHost.active);
         }
 
         @Override

@@ -17,6 +17,7 @@ import fr.evlevel.android.compagnon.Configuration
 import fr.evlevel.android.compagnon.R
 import fr.evlevel.android.compagnon.automation.HomeDiagnosticActivity
 import fr.evlevel.android.compagnon.calls.CallLogsActivity
+import fr.evlevel.android.compagnon.downloads.DownloadsActivity
 import fr.evlevel.android.compagnon.utils.FbxLog
 import fr.evlevel.android.compagnon.utils.formatPhoneNumber
 import fr.evlevel.android.fbxosapi.ApiException
@@ -79,7 +80,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     val taskId = message.data["data"]?.toLong() ?: return
                     // Only the task id arrives in the payload, so the task is fetched to get its
                     // name.
-                    EvlevelOsService.getInstance().getDownload(taskId).enqueue(null, object: FbxCallback<DownloadTask> {
+                    EvlevelOsService.Factory.getInstance(config.evlevel).getDownload(taskId).enqueue(null, object: FbxCallback<DownloadTask> {
                         override fun onSuccess(result: DownloadTask) {
                             notifyDownloadComplete(result, config)
                         }
@@ -159,6 +160,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val evlevelUid = configuration.evlevelUid ?: return
 
         val notification = NotificationCompat.Builder(applicationContext, NOTIFICATION_CHANNEL_ID)
+            .setSmallIcon(R.drawable.ic_stat_notification)
             .setContentTitle(title)
             .setContentText(body)
             .setStyle(
@@ -228,7 +230,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     fun notifyDownloadComplete(task: DownloadTask, configuration: Configuration) {
         checkNotificationChannel()
 
-        val intent = Intent(applicationContext, CallLogsActivity::class.java)
+        val intent = Intent(applicationContext, DownloadsActivity::class.java)
 
         val evlevelUid = configuration.evlevelUid ?: return
 

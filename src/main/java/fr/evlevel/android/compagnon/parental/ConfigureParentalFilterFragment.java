@@ -121,7 +121,8 @@ public class ConfigureParentalFilterFragment extends AbstractItemListFragment<La
             listView.setHeaderDividersEnabled(false);
         }
 
-        view.findViewById(R.id.machines_add_btn).setOnClickListener(mOnClickListener);
+        mHeader.findViewById(R.id.machines_add_btn).setOnClickListener(mOnClickListener);
+        addFloatingActionMenuItem(R.id.fab_add_host, getString(R.string.parental_filter_config_add_machine), R.drawable.ic_fab_add_host);
 
         // The list shows a header view, so list positions are offset by getHeaderViewsCount()
         // wherever they are mapped to MACs.

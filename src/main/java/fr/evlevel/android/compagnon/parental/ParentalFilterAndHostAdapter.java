@@ -348,7 +348,7 @@ public abstract class ParentalFilterAndHostAdapter extends ArrayAdapter<Parcelab
 	 * Wake on LAN is offered only for hosts that are not active.
 	 */
 	public void configureContextMenu(Menu menu, LanHost host) {
-		final MenuItem wolItem = menu.findItem(R.id.wake_on_lan);
+		final MenuItem wolItem = menu.findItem(R.id.action_lanhosts_wakeonlan);
 		wolItem.setVisible(!host.active);
 	}
 
@@ -367,6 +367,11 @@ public abstract class ParentalFilterAndHostAdapter extends ArrayAdapter<Parcelab
 	}
 
     public final void buildHostHash(ArrayList<Parcelable> items) {
+        for (Parcelable item : items) {
+            if (item instanceof LanHost) {
+                mHostHash.put(((LanHost) item).getMacAddress(), (LanHost) item);
+            }
+        }
     }
 
     @Override

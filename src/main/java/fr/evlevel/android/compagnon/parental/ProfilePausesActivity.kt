@@ -43,7 +43,7 @@ class ProfilePausesActivity : AbstractBaseActivity() {
         // stack a second copy.
         if (savedInstanceState == null) {
             val fragment = ProfilePausesFragment.create(profileId)
-            supportFragmentManager.beginTransaction().add(R.id.contentFrame, fragment).commit()
+            supportFragmentManager.beginTransaction().add(R.id.fragment_container, fragment).commit()
         }
     }
 
@@ -51,7 +51,7 @@ class ProfilePausesActivity : AbstractBaseActivity() {
         networkControl.cdayranges.any { range -> range.isNotEmpty() }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(R.menu.configure_parental_filter_planning, menu)
+        menuInflater.inflate(R.menu.profile_pauses, menu)
         return true
     }
 

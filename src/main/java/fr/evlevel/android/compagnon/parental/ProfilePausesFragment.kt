@@ -112,6 +112,7 @@ class ProfilePausesFragment: AbstractItemListFragment<NetworkControlRule>() {
             // Each true flag at index i shows the i-th compact day name, joined by commas. The
             // string array needs an entry for every flag.
             getItem(position)?.let { item ->
+                view.findViewById<TextView>(R.id.title).text = item.name
                 view.findViewById<TextView>(R.id.ruleDays).text = item.weekdays.mapIndexed { i, b ->
                     if (b) weekDays[i] else null
                 }.filterNotNull().toList().joinToString(", ")
@@ -122,9 +123,9 @@ class ProfilePausesFragment: AbstractItemListFragment<NetworkControlRule>() {
                 val hours = TimeUnit.HOURS
                 view.findViewById<TextView>(R.id.ruleTime).text =
                     context.getString(R.string.rule_time_range,
-                        seconds.toHours(item.startTime),
+                        seconds.toHours(item.startTime.toLong()),
                         seconds.toMinutes(item.startTime % hours.toSeconds(1)),
-                        seconds.toHours(item.endTime),
+                        seconds.toHours(item.endTime.toLong()),
                         seconds.toMinutes(item.endTime % hours.toSeconds(1)))
 
                 view.findViewById<Switch>(R.id.ruleSwitch).run {

@@ -1,6 +1,7 @@
 package fr.evlevel.android.compagnon.settings;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -75,7 +76,9 @@ public class ConnectionSettingActivity extends AbstractEvlevelSettingActivity {
 
             @Override
             public void onFailure(ApiException e) {
-                // TODO display error ?
+                // The other settings are still shown, without the LTE checkbox.
+                displayError(e);
+                done(connectionConfig, null);
             }
         });
     }
@@ -107,7 +110,9 @@ public class ConnectionSettingActivity extends AbstractEvlevelSettingActivity {
                     Configuration configuration = Configuration.getInstance(getApplicationContext());
                     // The API domain and HTTPS port returned by the Evlevel are stored, so later
                     // HTTPS connections use the values just saved.
-                    configuration.setEvlevelHttpsConfig(result.apiDomain, result.httpsPort);
+                    if (result.httpsAvailable) {
+                        configuration.setEvlevelHttpsConfig(result.apiDomain, result.httpsPort);
+                    }
 
                     // LTE is saved only after the connection settings succeed. The activity
                     // finishes only once every needed request has succeeded.
@@ -251,6 +256,9 @@ public class ConnectionSettingActivity extends AbstractEvlevelSettingActivity {
                 setPort(mSettings.remoteAccessPort, remotePortPreference);
             }
             remotePortPreference.setOnPreferenceChangeListener(portChangeListener);
+            // Ports are typed as digits only, which the listener parses.
+            remotePortPreference.setOnBindEditTextListener(editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
+            remotePortTLSPreference.setOnBindEditTextListener(editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
             // The TLS port is editable only when remote access is on and a secure password is set.
             remotePortTLSPreference.setEnabled(mSettings.remoteAccess && mSettings.isSecurePass);
             if (mSettings.httpsPort != null) {

@@ -280,7 +280,7 @@ public class FreeplugsActivity extends AbstractBaseActivity {
                 public final TextView text;
 
                 private HeaderViewHolder(View convertView) {
-                    this.text = convertView.findViewById(R.id.txt_section_title);
+                    this.text = convertView.findViewById(R.id.title);
                     convertView.setTag(R.id.view_holder, this);
                 }
             }

@@ -112,7 +112,7 @@ public class IPv6SettingActivity extends AbstractEvlevelSettingActivity implemen
         frag.setArguments(args);
 
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.main_layout, frag)
+                .add(R.id.fragment_container, frag)
                 .commit();
     }
 

@@ -40,7 +40,7 @@ public class LanSettingActivity extends AbstractEvlevelSettingActivity{
                         hideBackgroundProgress();
                         LanSettingsFragment frag = LanSettingsFragment.newInstance(lanConf);
                         getSupportFragmentManager().beginTransaction()
-                                .add(R.id.main_layout, frag)
+                                .add(R.id.fragment_container, frag)
                                 .commit();
                     }
 
@@ -78,7 +78,7 @@ public class LanSettingActivity extends AbstractEvlevelSettingActivity{
                                         .commit();
 
                                 LanSettingsFragment frag =
-                                        (LanSettingsFragment) getSupportFragmentManager().findFragmentById(R.id.main_layout);
+                                        (LanSettingsFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                                 if (frag != null)
                                     frag.configurePreferences();
                             }
@@ -95,7 +95,7 @@ public class LanSettingActivity extends AbstractEvlevelSettingActivity{
     @Override
     public boolean savePreferences() {
         LanSettingsFragment frag =
-                (LanSettingsFragment) getSupportFragmentManager().findFragmentById(R.id.main_layout);
+                (LanSettingsFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         // When the page has not been added yet (configuration still loading or failed), nothing is
         // sent and the activity stays open.
         if (frag != null) {

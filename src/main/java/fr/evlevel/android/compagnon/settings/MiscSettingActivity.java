@@ -313,7 +313,7 @@ public class MiscSettingActivity extends AbstractBaseActivity {
 
         public final void setHttpDownloadsEnabled(boolean enable) {
             ComponentName name = new ComponentName(getActivity().getPackageName(),
-                    "fr.evlevel.android.compagnon.downloads.DownloadsActivity.alias.handleRss");
+                    "fr.evlevel.android.compagnon.downloads.DownloadsActivity.alias.handleHttp");
             int enabledState = enable ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
                     : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
             getActivity().getPackageManager().setComponentEnabledSetting(name, enabledState, PackageManager.DONT_KILL_APP);
@@ -321,7 +321,7 @@ public class MiscSettingActivity extends AbstractBaseActivity {
 
         public final boolean getHttpDownloadsEnabled() {
             ComponentName name = new ComponentName(getActivity().getPackageName(),
-                    "fr.evlevel.android.compagnon.downloads.DownloadsActivity.alias.handleRss");
+                    "fr.evlevel.android.compagnon.downloads.DownloadsActivity.alias.handleHttp");
             int enabledState = getActivity().getPackageManager().getComponentEnabledSetting(name);
             return enabledState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
         }

@@ -195,7 +195,7 @@ class PermissionSettingActivity : AbstractEvlevelSettingActivity() {
 
                     val fragment = PermissionsConfigurationFragment.newInstance(PermissionsWrapper(result))
                     supportFragmentManager.beginTransaction()
-                        .add(R.id.background_content, fragment)
+                        .add(R.id.fragment_container, fragment)
                         .commit()
                 }
 
@@ -211,7 +211,7 @@ class PermissionSettingActivity : AbstractEvlevelSettingActivity() {
      */
     override fun savePreferences(): Boolean {
         val fragment = supportFragmentManager
-            .findFragmentById(R.id.background_content) as? PermissionsConfigurationFragment
+            .findFragmentById(R.id.fragment_container) as? PermissionsConfigurationFragment
 
         if (fragment != null) {
             val password = fragment.password
@@ -241,7 +241,7 @@ class PermissionSettingActivity : AbstractEvlevelSettingActivity() {
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 val password = editText.text.toString()
                 val f = supportFragmentManager
-                    .findFragmentById(R.id.background_content) as? PermissionsConfigurationFragment
+                    .findFragmentById(R.id.fragment_container) as? PermissionsConfigurationFragment
                 // The entered text is stored in the fragment first, because getSettingsEditObject
                 // reads the password from there. If the user cancels, nothing is sent.
                 f?.setPassword(password)
@@ -253,7 +253,7 @@ class PermissionSettingActivity : AbstractEvlevelSettingActivity() {
 
     fun sendPreferences() {
         val f = supportFragmentManager
-            .findFragmentById(R.id.background_content) as? PermissionsConfigurationFragment
+            .findFragmentById(R.id.fragment_container) as? PermissionsConfigurationFragment
 
         if (f != null) {
             showProgress()

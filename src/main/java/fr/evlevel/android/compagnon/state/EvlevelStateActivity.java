@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +59,7 @@ public class EvlevelStateActivity extends AbstractBaseActivity {
 
     public final void addFragment(){
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.layout_container, new EvlevelStateTabFragment())
+                .add(R.id.fragment_container, new EvlevelStateTabFragment())
                 .commit();
     }
 
@@ -187,6 +189,12 @@ public class EvlevelStateActivity extends AbstractBaseActivity {
             Analytics.INSTANCE.setCurrentScreen(getActivity(), Analytics.Screen.Evlevel_EvlevelState);
         }
 
+
+        // The logs page adds the deletion to this menu while it is shown.
+        @Override
+        public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+            inflater.inflate(R.menu.evlevel_state, menu);
+        }
 
         @Override
         public boolean onOptionsItemSelected(MenuItem item) {

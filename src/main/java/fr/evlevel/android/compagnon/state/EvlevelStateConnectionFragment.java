@@ -246,7 +246,7 @@ public class EvlevelStateConnectionFragment extends EvlevelStateActivity.BasePre
         // decides whether the switch moves.
         refWifiActivated.setOnPreferenceChangeListener((preference, newValue) -> {
             if ((boolean) newValue) {
-                Analytics.INSTANCE.logWifiSwitch(Analytics.WifiSwitchMethodValue.EvlevelState, Analytics.WifiSwitchValue.Off);
+                Analytics.INSTANCE.logWifiSwitch(Analytics.WifiSwitchMethodValue.EvlevelState, Analytics.WifiSwitchValue.On);
             } else {
                 Analytics.INSTANCE.logWifiSwitch(Analytics.WifiSwitchMethodValue.EvlevelState, Analytics.WifiSwitchValue.Off);
             }

@@ -57,7 +57,7 @@ class EvlevelStateModulesFragment : EvlevelStateActivity.BasePreferencePageFragm
                     ?: return@OnPreferenceClickListener false
 
             val clip = ClipData.newPlainText(preference.title, preference.summary)
-            clipboard.primaryClip = clip
+            clipboard.setPrimaryClip(clip)
 
             Toast.makeText(context, R.string.state_copy_toast, Toast.LENGTH_SHORT).show()
             // Returning false leaves the click reported as not handled.
@@ -67,31 +67,31 @@ class EvlevelStateModulesFragment : EvlevelStateActivity.BasePreferencePageFragm
         // Only slots 1 and 2 are shown; each slot's block below must match the other.
         val mod1 = getModule(config, 1)
         val state1 = getState(mod1)
-        findPreference(getString(R.string.pref_key_module_1_state))?.summary = states[state1.ordinal]
-        findPreference(getString(R.string.pref_key_module_1_help))?.apply {
+        findPreference<Preference>(getString(R.string.pref_key_module_1_state))?.summary = states[state1.ordinal]
+        findPreference<Preference>(getString(R.string.pref_key_module_1_help))?.apply {
             isVisible = state1 == ModuleState.notSupported
         }
-        findPreference(getString(R.string.pref_key_module_1_type))?.apply {
+        findPreference<Preference>(getString(R.string.pref_key_module_1_type))?.apply {
             isVisible = state1 != ModuleState.empty
             // A missing module falls back to index 0; the row is hidden in that case anyway.
             summary = moduleTypes[mod1?.type?.ordinal ?: 0]
         }
-        findPreference(getString(R.string.pref_key_module_1_serial))?.apply {
+        findPreference<Preference>(getString(R.string.pref_key_module_1_serial))?.apply {
             isVisible = state1 != ModuleState.empty
             summary = mod1?.bundle
             onPreferenceClickListener = onClickListener
         }
         val mod2 = getModule(config, 2)
         val state2 = getState(mod2)
-        findPreference(getString(R.string.pref_key_module_2_state))?.summary = states[state2.ordinal]
-        findPreference(getString(R.string.pref_key_module_2_help))?.apply {
+        findPreference<Preference>(getString(R.string.pref_key_module_2_state))?.summary = states[state2.ordinal]
+        findPreference<Preference>(getString(R.string.pref_key_module_2_help))?.apply {
             isVisible = state2 == ModuleState.notSupported
         }
-        findPreference(getString(R.string.pref_key_module_2_type))?.apply {
+        findPreference<Preference>(getString(R.string.pref_key_module_2_type))?.apply {
             isVisible = state2 != ModuleState.empty
             summary = moduleTypes[mod2?.type?.ordinal ?: 0]
         }
-        findPreference(getString(R.string.pref_key_module_2_serial))?.apply {
+        findPreference<Preference>(getString(R.string.pref_key_module_2_serial))?.apply {
             isVisible = state2 != ModuleState.empty
             summary = mod2?.bundle
             onPreferenceClickListener = onClickListener

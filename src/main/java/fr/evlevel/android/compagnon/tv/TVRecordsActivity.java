@@ -56,7 +56,7 @@ public class TVRecordsActivity extends AbstractBaseActivity {
         fragment.setArguments(getIntent().getExtras());
         getSupportFragmentManager()
                 .beginTransaction()
-                .add(R.id.layout_fragment, fragment)
+                .add(R.id.fragment_container, fragment)
                 .commit();
     }
 
@@ -122,6 +122,7 @@ public class TVRecordsActivity extends AbstractBaseActivity {
         @Override
         public void onDetach() {
             super.onDetach();
+            mActivity = null;
         }
 
         @Override
@@ -548,19 +549,20 @@ public class TVRecordsActivity extends AbstractBaseActivity {
                 case R.id.delete:
                     askDeleteRecord(record);
                     return true;
-                case R.id.delete_generator:
+                case R.id.enable_group_item:
                     askDeleteGenerator(record);
                     return true;
-                case R.id.enable:
+                case R.id.restore_default:
                     enableRecord(record, true);
                     return true;
-                case R.id.disable:
+                case R.id.enable_item:
+                case R.id.restore_default_group:
                     enableRecord(record, false);
                     return true;
-                case R.id.stop:
+                case R.id.stop_item:
                     askStopRecord(record);
                     return true;
-                case R.id.archive:
+                case R.id.archive_item:
                     archiveRecord(record);
                     return true;
             }
@@ -573,10 +575,10 @@ public class TVRecordsActivity extends AbstractBaseActivity {
                 case R.id.delete:
                     askDeleteRecords(records);
                     return true;
-                case R.id.stop:
+                case R.id.stop_item:
                     askStopRecords(records);
                     return true;
-                case R.id.archive:
+                case R.id.archive_item:
                     archiveRecords(records);
                     return true;
             }

@@ -22,7 +22,11 @@ public data class HomeTile(
     public fun mainIconUrl(): String? = data.firstOrNull()?.iconUrl()
 
     public enum class TileType {
-        alarm_sensor
+        alarm_sensor,
+        alarm_control,
+        camera,
+        light,
+        info
     }
 
     /**

@@ -6,6 +6,7 @@ import android.os.Parcelable
 /**
  * Parental control state of a profile.
  *
+ * @property profileId Id of the profile, as in the network_control calls.
  * @property profileName Name of the profile.
  * @property profileIcon URL of the profile icon.
  * @property macs MAC addresses of the profile's devices.
@@ -17,6 +18,7 @@ import android.os.Parcelable
  * @property cdayranges Custom day ranges of the planning.
  */
 public data class NetworkControl(
+    val profileId: Long,
     val profileName: String?,
     val profileIcon: String?,
     val macs: List<String>?,
@@ -34,6 +36,7 @@ public data class NetworkControl(
      * by name, null as a null string.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeLong(profileId)
         dest.writeString(profileName)
         dest.writeString(profileIcon)
         dest.writeStringList(macs)
@@ -50,6 +53,7 @@ public data class NetworkControl(
         val CREATOR: Parcelable.Creator<NetworkControl> = object : Parcelable.Creator<NetworkControl> {
             override fun createFromParcel(source: Parcel): NetworkControl {
                 return NetworkControl(
+                    profileId = source.readLong(),
                     profileName = source.readString(),
                     profileIcon = source.readString(),
                     macs = source.createStringArrayList(),

@@ -4,6 +4,8 @@ package fr.evlevel.android.fbxosapi.entity;
  * One item of an RSS feed. pubTs is in seconds and size in bytes.
  */
 public class RssFeedItem {
+    public long id;
+    public long feedId;
     public String title;
     public String desc;
     public long pubTs;

@@ -8,6 +8,18 @@ public class SystemConfiguration {
      * Expansion modules, one per slot; null on models without slots.
      */
     public List<Expansion> expansions;
+    public String firmwareVersion;
+    public String mac;
+    public String serial;
+    /**
+     * Time since the box started, as the box words it.
+     */
+    public String uptime;
+    /**
+     * Temperature in °C and fan speed in rpm.
+     */
+    public int tempCpu;
+    public int fanRpm;
 
     public ModelInfo getModelInfo() {
         return modelInfo;

@@ -1,7 +1,35 @@
 package fr.evlevel.android.fbxosapi.entity;
 
 /**
- * DSL line status. No member is read by the app yet.
+ * DSL line status.
  */
 public class XDSLStatus {
+    public Status status;
+    public Stats down;
+    public Stats up;
+
+    public static class Status {
+        /**
+         * Line state, e.g. "showtime" once synchronised.
+         */
+        public String status;
+        public String modulation;
+        /**
+         * Seconds since the line came up.
+         */
+        public long uptime;
+    }
+
+    public static class Stats {
+        /**
+         * Rates in kbit/s.
+         */
+        public long rate;
+        public long maxrate;
+        /**
+         * Noise margin and attenuation in tenths of dB.
+         */
+        public int snr10;
+        public int attn10;
+    }
 }

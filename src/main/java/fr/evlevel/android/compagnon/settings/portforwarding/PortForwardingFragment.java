@@ -278,7 +278,7 @@ public class PortForwardingFragment extends AbstractItemSectionListPageFragment<
                 holder = new HeaderViewHolder();
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.cell_list_section_header, parent, false);
 
-                holder.text =  convertView.findViewById(R.id.header);
+                holder.text =  convertView.findViewById(R.id.title);
                 convertView.setTag(holder);
             } else {
                 holder = (HeaderViewHolder) convertView.getTag();

@@ -2,6 +2,7 @@ package fr.evlevel.android.compagnon.settings.wifi
 
 import android.os.Bundle
 import android.os.Handler
+import androidx.preference.Preference
 import fr.evlevel.android.compagnon.AbstractBaseActivity
 import fr.evlevel.android.compagnon.R
 import fr.evlevel.android.compagnon.lan.LanHostDetailsFragment
@@ -14,7 +15,7 @@ import fr.evlevel.android.fbxosapi.entity.WifiStation
 
 class WifiStationDetailsActivity : AbstractBaseActivity() {
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -26,14 +27,14 @@ class WifiStationDetailsActivity : AbstractBaseActivity() {
             val frag = WifiStationDetailsFragmemt()
             frag.arguments = intent.extras
             supportFragmentManager.beginTransaction()
-                    .add(R.id.content, frag)
+                    .add(R.id.fragment_container, frag)
                     .commit()
         }
     }
 
     class WifiStationDetailsFragmemt : LanHostDetailsFragment() {
 
-        companion object
+        companion object {}
 
         lateinit var wifiStation: WifiStation
 
@@ -87,28 +88,30 @@ class WifiStationDetailsActivity : AbstractBaseActivity() {
 
         override fun updatePreferences() {
             super.updatePreferences()
-            findPreference(getString(R.string.pref_key_wifi_host_auth))?.summary = when (wifiStation.state) {
+            findPreference<Preference>(getString(R.string.pref_key_wifi_host_auth))?.summary = when (wifiStation.state) {
                 WifiStation.State.authenticated -> getString(R.string.wifi_host_auth)
                 else -> getString(R.string.wifi_host_not_auth)
             }
-            findPreference(getString(R.string.pref_key_wifi_host_active))?.summary = when {
+            findPreference<Preference>(getString(R.string.pref_key_wifi_host_active))?.summary = when {
                 // An inactive value of 0 counts as active.
                 wifiStation.inactive > 0 -> getString(R.string.wifi_host_inactive, wifiStation.inactive)
                 else -> getString(R.string.lan_host_active)
             }
-            findPreference(getString(R.string.pref_key_wifi_host_signal))?.summary = getString(R.string.wifi_host_signal, wifiStation.signal)
-            (findPreference(getString(R.string.pref_key_wifi_host_link)) as? DoubleStatePreference)?.apply {
+            findPreference<Preference>(getString(R.string.pref_key_wifi_host_signal))?.summary = getString(R.string.wifi_host_signal, wifiStation.signal)
+            (findPreference<Preference>(getString(R.string.pref_key_wifi_host_link)) as? DoubleStatePreference)?.apply {
                 summary = Utils.getFormatedBitRate(wifiStation.lastRx.bitrate, context)
                 summary2 = Utils.getFormatedBitRate(wifiStation.lastTx.bitrate, context)
             }
-            (findPreference(getString(R.string.pref_key_wifi_host_rate)) as? DoubleStatePreference)?.apply {
+            (findPreference<Preference>(getString(R.string.pref_key_wifi_host_rate)) as? DoubleStatePreference)?.apply {
                 summary = Utils.getFormatedRate(wifiStation.rxRate, context)
                 summary2 = Utils.getFormatedRate(wifiStation.txRate, context)
             }
-            (findPreference(getString(R.string.pref_key_wifi_host_bytes)) as? DoubleStatePreference)?.apply {
+            (findPreference<Preference>(getString(R.string.pref_key_wifi_host_bytes)) as? DoubleStatePreference)?.apply {
                 summary = Utils.getFormatedFileSize(wifiStation.rxBytes, context)
                 summary2 = Utils.getFormatedFileSize(wifiStation.txBytes, context)
             }
+            // Also called from onStart and after a rename: one pending refresh at a time.
+            handler.removeCallbacks(refresh)
             handler.postDelayed(refresh, 1000)
         }
 

@@ -1,0 +1,84 @@
+package fr.evlevel.android.compagnon;
+
+import static fr.evlevel.android.compagnon.Launcher.configuration;
+import static fr.evlevel.android.compagnon.Launcher.dialog;
+import static fr.evlevel.android.compagnon.Launcher.list;
+import static fr.evlevel.android.compagnon.Launcher.paired;
+import static fr.evlevel.android.compagnon.Launcher.row;
+import static fr.evlevel.android.compagnon.Launcher.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import fr.evlevel.android.Wait;
+import fr.evlevel.android.compagnon.wizard.StartupWizardActivity;
+import fr.evlevel.android.standin.Box;
+
+/**
+ * A new user starts the app and pairs the box of their network.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BoxListTest {
+    private Box box;
+
+    @Before
+    public void setUp() throws Exception {
+        box = Launcher.box();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        box.stop();
+    }
+
+    @Test
+    public void startingWithNothingPairedShowsTheStandInBox() {
+        MainEvlevelActivity main = Robolectric.buildActivity(MainEvlevelActivity.class).setup().get();
+        // A first run opens the wizard, which lists the box of the network.
+        StartupWizardActivity wizard = Launcher.next(main, StartupWizardActivity.class);
+        View row = row(list(wizard), box.uid);
+        assertEquals("Evlevel Server", text(row, R.id.evlevelName));
+        assertEquals("Touchez pour associer ce boîtier", text(row, R.id.evlevelUrl));
+        assertTrue(Launcher.texts(wizard.getWindow().getDecorView()).contains("Sur ce réseau"));
+    }
+
+    @Test
+    public void pairingLandsOnTheDashboardWithTheBoxName() {
+        configuration().setWizardSeen(true);
+        MainEvlevelActivity main = Robolectric.buildActivity(MainEvlevelActivity.class).setup().get();
+        Launcher.pair(box, list(main), "Salon", "motdepasse");
+
+        Wait.until(() -> main.findViewById(R.id.dashboard_box_name) != null
+                && "Salon".equals(((TextView) main.findViewById(R.id.dashboard_box_name)).getText().toString()));
+        assertEquals(box.uid, configuration().getEvlevelUid());
+        assertNotNull(box.adminPassword);
+        assertEquals(10, ((GridView) main.findViewById(R.id.dashboard_tiles)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aDeniedAuthorizationShowsAnErrorAndLeavesTheBoxUnpaired() {
+        configuration().setWizardSeen(true);
+        MainEvlevelActivity main = Robolectric.buildActivity(MainEvlevelActivity.class).setup().get();
+        EvlevelDiscoveryActivity.EvlevelListFragment list = list(main);
+        Launcher.tap(list, box.uid);
+        Wait.until(box::authorizing);
+        box.deny();
+
+        dialog("The authorization was denied on the box");
+        assertTrue(paired().isEmpty());
+        assertFalse(configuration().checkCurrentEvlevel());
+        assertEquals("Touchez pour associer ce boîtier", text(row(list, box.uid), R.id.evlevelUrl));
+    }
+}

@@ -1,0 +1,98 @@
+package fr.evlevel.android.compagnon.files;
+
+import static fr.evlevel.android.compagnon.files.Screens.click;
+import static fr.evlevel.android.compagnon.files.Screens.open;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import fr.evlevel.android.Wait;
+import fr.evlevel.android.compagnon.R;
+import fr.evlevel.android.compagnon.media.ImageViewerActivity;
+import fr.evlevel.android.compagnon.media.MusicPlayerActivity;
+import fr.evlevel.android.compagnon.media.MusicPlayerService;
+import fr.evlevel.android.PairedBox;
+import fr.evlevel.android.standin.Box;
+
+/**
+ * A folder's images in the viewer, its audio files in the music player.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+    private static final String ROOT = "/Disque dur";
+
+    private Box box;
+    private FileBrowserActivity activity;
+    private final Screens.Services services = new Screens.Services();
+
+    @Before
+    public void setUp() throws Exception {
+        box = PairedBox.start();
+        activity = Screens.openBrowser();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        box.stop();
+    }
+
+    @Test
+    public void showsTheFolderImagesFromTheOneTapped() {
+        box.files.put(ROOT + "/Photos/a.jpg", new byte[]{1});
+        box.files.put(ROOT + "/Photos/b.png", new byte[]{2});
+        box.files.put(ROOT + "/Photos/notes.txt", new byte[]{3});
+        click(open(activity, "Disque dur", "Photos").getListView(), "b.png");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImageViewerActivity.class.getName(), intent.getComponent().getClassName());
+
+        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
+        ViewPager pager = viewer.findViewById(R.id.pager);
+        Wait.until(() -> pager.getAdapter() != null);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("b.png", viewer.getTitle().toString());
+    }
+
+    @Test
+    public void playsTheFolderAndSkipsToTheNextTrack() {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        box.files.put(ROOT + "/Musique/a.mp3", new byte[]{1});
+        box.files.put(ROOT + "/Musique/b.mp3", new byte[]{2});
+        click(open(activity, "Disque dur", "Musique").getListView(), "a.mp3");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MusicPlayerActivity.class.getName(), intent.getComponent().getClassName());
+
+        // The service plays the first track from a temporary share link of it.
+        services.until(() -> services.get(MusicPlayerService.class).isPlaying());
+        MusicPlayerService service = services.get(MusicPlayerService.class);
+        assertEquals("a.mp3", box.files.shareLinks.values().iterator().next().name);
+        Intent bind = new Intent(RuntimeEnvironment.getApplication(), MusicPlayerService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName(RuntimeEnvironment.getApplication(), MusicPlayerService.class), service.onBind(bind));
+
+        MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class, intent).setup().get();
+        TextView title = player.findViewById(R.id.title);
+        Wait.until(() -> "a.mp3".equals(title.getText().toString()));
+        player.findViewById(R.id.next).performClick();
+        services.until(() -> "b.mp3".equals(title.getText().toString()) && service.isPlaying());
+        assertEquals(1, service.getCurrentIndex());
+        // Only the playing track keeps its link.
+        Wait.until(() -> box.files.shareLinks.size() == 1);
+        assertEquals("b.mp3", box.files.shareLinks.values().iterator().next().name);
+    }
+}
