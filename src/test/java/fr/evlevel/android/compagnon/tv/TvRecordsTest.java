@@ -187,6 +187,8 @@ public class TvRecordsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         saved(editor);
         assertEquals("Magazine", waiting.name);
+        // The list reloaded on the result, before the next change reaches the box
+        Wait.until(() -> page(tabs, 0).mItems.stream().anyMatch(r -> "Magazine".equals(r.name)));
 
         TVRecord daily = new TVRecord();
         daily.name = "Feuilleton";
