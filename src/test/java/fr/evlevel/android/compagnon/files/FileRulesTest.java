@@ -90,16 +90,15 @@ public class FileRulesTest {
         box.files.put("/Disque dur/a.txt", new byte[1]);
         box.files.put("/Disque dur/b.txt", new byte[1]);
         Screens.Services services = new Screens.Services();
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         for (String name : new String[]{"a.txt", "b.txt"}) {
             FileTask task = Wait.call(EvlevelOsService.Factory.getInstance().deleteFiles(
                     new FileOperationData.Remove(FilesArea.encode("/Disque dur/" + name)))).result;
             context.startService(new Intent(context, FileOperationsService.class)
                     .setAction("fr.evlevel.android.compagnon.files.FileOperationsService.ACTION_TRACK_TASK")
                     .putExtra("task_id", task.id));
-            services.until(() -> box.files.tasks.get(task.id).state.equals("done"));
+            services.until(() -> shadowOf(notifications).getNotification((int) task.id + 1000) != null);
         }
-        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        services.until(() -> shadowOf(notifications).getNotification(1002) != null);
 
         for (long id : new long[]{1, 2}) {
             Intent dismiss = shadowOf(shadowOf(notifications).getNotification((int) id + 1000).deleteIntent).getSavedIntent();
