@@ -43,10 +43,16 @@ public final class PairedBox {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(EvlevelDiscoveryManager.PREF_BOX_ADDRESS, box.address()).commit();
         Configuration.clearInstance();
-        Configuration configuration = Configuration.getInstance(context);
+        pair(box);
+        return box;
+    }
 
+    /**
+     * The box that discovery finds at the address of the boxAddress setting.
+     */
+    public static FbxConfiguration discover() {
         List<FbxConfiguration> found = new ArrayList<>();
-        new EvlevelDiscoveryManager().startEvlevelDiscovery(context, new EvlevelDiscoveryManager.EvlevelDiscoveryCallback() {
+        new EvlevelDiscoveryManager().startEvlevelDiscovery(RuntimeEnvironment.getApplication(), new EvlevelDiscoveryManager.EvlevelDiscoveryCallback() {
             @Override
             public void onEvlevelDiscovered(List<FbxConfiguration> boxes) {
                 found.addAll(boxes);
@@ -58,8 +64,15 @@ public final class PairedBox {
             }
         });
         Wait.until(() -> !found.isEmpty());
-        FbxConfiguration evlevel = found.get(0);
+        return found.get(0);
+    }
 
+    /**
+     * Pairs the box that discovery finds, granted on the box, and makes it current.
+     */
+    public static void pair(Box box) {
+        Context context = RuntimeEnvironment.getApplication();
+        FbxConfiguration evlevel = discover();
         Wait.Reply<Authorization> authorization = new Wait.Reply<>();
         EvlevelOsService.Factory.getInstance(evlevel)
                 .authorizeTracked(new AuthorizeData(context, "Compagnon", "1.0", "phone"))
@@ -67,9 +80,7 @@ public final class PairedBox {
         Wait.until(box::authorizing);
         box.grant();
         Wait.until(() -> authorization.done);
-
-        configuration.addEvlevel(evlevel);
-        return box;
+        Configuration.getInstance(context).addEvlevel(evlevel);
     }
 
     /**

@@ -13,9 +13,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -69,7 +71,7 @@ public class Box extends Dispatcher {
     private final List<Route> mRoutes = new ArrayList<>();
     private final Map<String, Authorization> mAuthorizations = new LinkedHashMap<>();
     private final Map<String, String> mAppTokens = new HashMap<>();
-    private final Map<String, String> mChallenges = new HashMap<>();
+    private final Set<String> mChallenges = new HashSet<>();
     private final Map<String, String> mSessions = new HashMap<>();
     private final Map<String, Map<String, Boolean>> mPermissions = new HashMap<>();
     private int mTrackIds;
@@ -251,7 +253,7 @@ public class Box extends Dispatcher {
         Map<String, Boolean> permissions = mPermissions.get(appId);
         if (permissions == null) {
             permissions = new LinkedHashMap<>();
-            for (String name : new String[]{"calls", "contacts", "downloader", "explorer", "parental", "pvr", "settings", "tv", "camera", "home", "player"}) {
+            for (String name : settings.permissionDescriptions.keySet()) {
                 permissions.put(name, true);
             }
             mPermissions.put(appId, permissions);
@@ -302,18 +304,25 @@ public class Box extends Dispatcher {
             }
             throw new BoxError(404, "invalid_request", "Unknown call " + recorded.getMethod() + " " + path);
         } catch (BoxError e) {
-            JsonObject error = new JsonObject();
-            error.addProperty("success", false);
-            error.addProperty("error_code", e.code);
-            error.addProperty("msg", e.getMessage());
-            return new MockResponse().setResponseCode(e.status).setBody(error.toString());
+            return error(e);
         } catch (RuntimeException e) {
-            JsonObject error = new JsonObject();
-            error.addProperty("success", false);
-            error.addProperty("error_code", "invalid_request");
-            error.addProperty("msg", String.valueOf(e));
-            return new MockResponse().setResponseCode(400).setBody(error.toString());
+            return error(new BoxError(400, "invalid_request", String.valueOf(e)));
         }
+    }
+
+    private static MockResponse error(BoxError e) {
+        JsonObject error = new JsonObject();
+        error.addProperty("success", false);
+        error.addProperty("error_code", e.code);
+        error.addProperty("msg", e.getMessage());
+        return new MockResponse().setResponseCode(e.status).setBody(error.toString());
+    }
+
+    /**
+     * The box's clock, in seconds.
+     */
+    static long now() {
+        return System.currentTimeMillis() / 1000;
     }
 
     private MockResponse reply(Object result) {
@@ -355,7 +364,7 @@ public class Box extends Dispatcher {
         }
         if (method.equals("GET") && path.isEmpty()) {
             String challenge = UUID.randomUUID().toString();
-            mChallenges.put(challenge, challenge);
+            mChallenges.add(challenge);
             JsonObject result = new JsonObject();
             result.addProperty("challenge", challenge);
             return result;
@@ -364,7 +373,7 @@ public class Box extends Dispatcher {
             JsonObject data = request.json();
             String appId = data.get("app_id").getAsString();
             String appToken = mAppTokens.get(appId);
-            for (String challenge : mChallenges.keySet()) {
+            for (String challenge : mChallenges) {
                 if (appToken != null && sign(appToken, challenge).equals(data.get("password").getAsString())) {
                     mChallenges.remove(challenge);
                     String token = UUID.randomUUID().toString();

@@ -90,7 +90,7 @@ public class CallsArea {
             if (target.id == null || notificationTargets.containsKey(target.id)) {
                 throw new Box.BoxError(400, "invalid_request", "Missing or existing target id");
             }
-            target.lastUse = System.currentTimeMillis() / 1000;
+            target.lastUse = Box.now();
             notificationTargets.put(target.id, target);
             return target;
         });
@@ -106,7 +106,7 @@ public class CallsArea {
             if (changes.token != null) {
                 target.token = changes.token;
             }
-            target.lastUse = System.currentTimeMillis() / 1000;
+            target.lastUse = Box.now();
             return target;
         });
         box.route("DELETE", "notif/targets/{id}", request -> {
@@ -156,7 +156,7 @@ public class CallsArea {
      */
     public Call ring(String number, String name) {
         synchronized (box) {
-            Call call = addCall(number, name, "missed", true, System.currentTimeMillis() / 1000, 0);
+            Call call = addCall(number, name, "missed", true, Box.now(), 0);
             Map<String, String> data = new HashMap<>();
             data.put("type", "phone");
             data.put("event", "missed_call");

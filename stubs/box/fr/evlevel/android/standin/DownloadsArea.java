@@ -131,10 +131,6 @@ public class DownloadsArea {
          * Epoch seconds at which the entry goes away.
          */
         public long until;
-        /**
-         * The task the entry belongs to; 0 for an entry of every task.
-         */
-        public long taskId;
     }
 
     public static class Feed {
@@ -192,7 +188,7 @@ public class DownloadsArea {
 
     public DownloadsArea(Box box) {
         this.box = box;
-        config.addProperty("download_dir", encode(DEFAULT_DIR));
+        config.addProperty("download_dir", FilesArea.encode(DEFAULT_DIR));
         config.addProperty("max_downloading_tasks", 5);
         config.addProperty("use_watch_dir", false);
         config.add("throttling", JsonParser.parseString("{\"mode\":\"normal\",\"normal\":{\"rx_rate\":0,\"tx_rate\":0},\"slow\":{\"rx_rate\":512000,\"tx_rate\":51200}}"));
@@ -300,7 +296,7 @@ public class DownloadsArea {
             BlacklistEntry entry = new BlacklistEntry();
             entry.host = data.get("host").getAsString();
             entry.global = true;
-            entry.until = now() + data.get("expire").getAsInt();
+            entry.until = Box.now() + data.get("expire").getAsInt();
             blacklist.add(entry);
             return null;
         });
@@ -384,27 +380,26 @@ public class DownloadsArea {
             Task task = torrent(request.id("id"));
             for (Peer peer : task.peers) {
                 // A blocked peer is cut off.
-                if (!blocked(task, peer.host)) {
+                if (!blocked(peer.host)) {
                     peers.add(peer);
                 }
             }
             return peers;
         });
         box.route("GET", "downloads/{id}/blacklist", request -> {
-            Task task = torrent(request.id("id"));
+            torrent(request.id("id"));
             List<JsonObject> entries = new ArrayList<>();
-            for (BlacklistEntry entry : blacklist(task)) {
+            for (BlacklistEntry entry : blacklist()) {
                 JsonObject json = box.gson.toJsonTree(entry).getAsJsonObject();
                 json.remove("until");
-                json.remove("task_id");
-                json.addProperty("expire", entry.until - now());
+                json.addProperty("expire", entry.until - Box.now());
                 entries.add(json);
             }
             return entries;
         });
         box.route("DELETE", "downloads/{id}/blacklist/empty", request -> {
-            Task task = torrent(request.id("id"));
-            blacklist.removeAll(blacklist(task));
+            torrent(request.id("id"));
+            blacklist.removeAll(blacklist());
             return null;
         });
     }
@@ -472,7 +467,7 @@ public class DownloadsArea {
         task.type = type;
         task.name = name;
         task.size = defaultSize;
-        task.createdTs = now();
+        task.createdTs = Box.now();
         task.downloadDir = dir != null && !dir.isEmpty() ? dir : config.get("download_dir").getAsString();
         task.stopRatio = config.getAsJsonObject("bt").get("stop_ratio").getAsInt();
         task.status = "downloading";
@@ -493,7 +488,7 @@ public class DownloadsArea {
             addFile(task, name, "application/octet-stream", task.size);
         }
         for (File file : task.files) {
-            file.path = encode(folder + file.name);
+            file.path = FilesArea.encode(folder + file.name);
             file.filepath = folder + file.name;
         }
         tasks.add(task);
@@ -614,21 +609,21 @@ public class DownloadsArea {
         throw new Box.BoxError(404, "noent", "Tracker inconnu");
     }
 
-    private List<BlacklistEntry> blacklist(Task task) {
+    private List<BlacklistEntry> blacklist() {
         List<BlacklistEntry> entries = new ArrayList<>();
         for (Iterator<BlacklistEntry> it = blacklist.iterator(); it.hasNext(); ) {
             BlacklistEntry entry = it.next();
-            if (entry.until <= now()) {
+            if (entry.until <= Box.now()) {
                 it.remove();
-            } else if (entry.global || entry.taskId == task.id) {
+            } else if (entry.global) {
                 entries.add(entry);
             }
         }
         return entries;
     }
 
-    private boolean blocked(Task task, String host) {
-        for (BlacklistEntry entry : blacklist(task)) {
+    private boolean blocked(String host) {
+        for (BlacklistEntry entry : blacklist()) {
             if (entry.host.equals(host)) {
                 return true;
             }
@@ -658,7 +653,7 @@ public class DownloadsArea {
      * Reads the feed from its host: new items are added, an unreachable feed is in error.
      */
     private void fetch(Feed feed) {
-        feed.fetchTs = now();
+        feed.fetchTs = Box.now();
         RemoteFeed remote = web.get(feed.url);
         if (remote == null) {
             feed.status = "error";
@@ -754,10 +749,6 @@ public class DownloadsArea {
         return name.isEmpty() ? URI.create(url).getHost() : name;
     }
 
-    public static String encode(String path) {
-        return Base64.getEncoder().encodeToString(path.getBytes(StandardCharsets.UTF_8));
-    }
-
     /**
      * The box path of a Base64 path, or null when it is not one.
      */
@@ -781,7 +772,4 @@ public class DownloadsArea {
         }
     }
 
-    private static long now() {
-        return System.currentTimeMillis() / 1000;
-    }
 }

@@ -53,7 +53,7 @@ public class FilesArea {
     public static class Node {
         public final boolean dir;
         public byte[] content;
-        public long modification = System.currentTimeMillis() / 1000;
+        public long modification = Box.now();
         public final Map<String, Node> children = new LinkedHashMap<>();
 
         Node(boolean dir, byte[] content) {

@@ -334,19 +334,6 @@ public class HomeArea {
         return records.computeIfAbsent(camera.id, id -> new ArrayList<>());
     }
 
-    /**
-     * The links a node takes part in, on either side.
-     */
-    public List<Link> links(Node node) {
-        List<Link> result = new ArrayList<>();
-        for (Link link : links) {
-            if (link.signalNode == node.id || link.slotNode == node.id) {
-                result.add(link);
-            }
-        }
-        return result;
-    }
-
     public Node addNode(String category, String label, String groupLabel) {
         synchronized (box) {
             Node node = new Node();
@@ -451,7 +438,7 @@ public class HomeArea {
      * A small home: two sensors, a light, a camera with a few records and the alarm's keypad.
      */
     private void seed() {
-        long now = System.currentTimeMillis() / 1000;
+        long now = Box.now();
         Node pir = addNode("pir", "Détecteur salon", "Salon");
         pir.props = new LinkedHashMap<>();
         pir.props.put("Modèle", "PIR-2");
@@ -535,7 +522,7 @@ public class HomeArea {
             if (endpoint.ui != null && "r".equals(endpoint.ui.access)) {
                 throw new Box.BoxError(403, "denied", "Read-only value");
             }
-            long now = System.currentTimeMillis() / 1000;
+            long now = Box.now();
             try {
                 switch (endpoint.valueType) {
                     case "bool":

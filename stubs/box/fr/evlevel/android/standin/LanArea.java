@@ -20,7 +20,7 @@ public class LanArea {
 
     public LanArea(Box box) {
         this.box = box;
-        long now = now();
+        long now = Box.now();
 
         JsonArray pub = new JsonArray();
         JsonObject nas = host("pub", "00:11:32:AA:01:02", "NAS-Salon", "nas", "Nordvik Systems", true, "192.168.1.20", now);
@@ -70,7 +70,7 @@ public class LanArea {
             for (JsonElement element : hosts(request.param("interface"))) {
                 JsonObject host = element.getAsJsonObject();
                 if (host.getAsJsonObject("l2ident").get("id").getAsString().equalsIgnoreCase(mac)) {
-                    setActive(host, true, now());
+                    setActive(host, true, Box.now());
                 }
             }
             return null;
@@ -150,7 +150,4 @@ public class LanArea {
         throw new Box.BoxError(404, "noent", "Appareil inconnu");
     }
 
-    static long now() {
-        return System.currentTimeMillis() / 1000;
-    }
 }

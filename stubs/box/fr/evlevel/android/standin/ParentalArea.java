@@ -196,7 +196,7 @@ public class ParentalArea {
 
     private JsonObject json(Profile profile) {
         // A temporary mode ends at its time.
-        if (profile.override && profile.nextChange > 0 && profile.nextChange <= System.currentTimeMillis() / 1000) {
+        if (profile.override && profile.nextChange > 0 && profile.nextChange <= Box.now()) {
             profile.override = false;
             profile.overrideMode = null;
             profile.nextChange = 0;

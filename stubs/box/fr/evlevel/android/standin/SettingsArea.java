@@ -71,7 +71,7 @@ public class SettingsArea {
         public long remaining;
         public List<User> users = new ArrayList<>();
         public Params params = new Params();
-        transient long created = now();
+        transient long created = Box.now();
     }
 
     public static class Params {
@@ -103,7 +103,7 @@ public class SettingsArea {
         public Rate lastRx = new Rate(866700);
         public Rate lastTx = new Rate(650000);
         public JsonObject host;
-        transient long since = now();
+        transient long since = Box.now();
     }
 
     public static class Rate {
@@ -174,17 +174,16 @@ public class SettingsArea {
 
     private void connectionDefaults() {
         JsonObject c = box.connection;
-        String[][] ints = {{"remote_access_port", "30080"}, {"https_port", "30443"},
-                {"remote_access_min_port", "16384"}, {"remote_access_max_port", "32767"}};
-        for (String[] entry : ints) {
-            if (!c.has(entry[0])) c.addProperty(entry[0], Integer.parseInt(entry[1]));
+        c.addProperty("remote_access_port", 30080);
+        c.addProperty("https_port", 30443);
+        c.addProperty("remote_access_min_port", 16384);
+        c.addProperty("remote_access_max_port", 32767);
+        c.addProperty("ping", true);
+        for (String flag : new String[]{"wol", "adblock", "remote_access"}) {
+            c.addProperty(flag, false);
         }
-        String[] flags = {"ping", "wol", "adblock", "remote_access"};
-        for (String flag : flags) {
-            if (!c.has(flag)) c.addProperty(flag, flag.equals("ping"));
-        }
-        if (!c.has("is_secure_pass")) c.addProperty("is_secure_pass", true);
-        if (!c.has("api_domain")) c.addProperty("api_domain", box.uid + ".evlevel.example");
+        c.addProperty("is_secure_pass", true);
+        c.addProperty("api_domain", box.uid + ".evlevel.example");
     }
 
     private void lteDefaults() {
@@ -354,8 +353,7 @@ public class SettingsArea {
             for (Map.Entry<String, Boolean> permission : box.permissions(request.appId).entrySet()) {
                 JsonObject entry = new JsonObject();
                 entry.addProperty("granted", permission.getValue());
-                String desc = permissionDescriptions.get(permission.getKey());
-                entry.addProperty("desc", desc != null ? desc : permission.getKey());
+                entry.addProperty("desc", permissionDescriptions.get(permission.getKey()));
                 result.add(permission.getKey(), entry);
             }
             return result;
@@ -450,7 +448,7 @@ public class SettingsArea {
                 for (Station station : list) {
                     if (station.mac.equalsIgnoreCase(request.param("mac"))) {
                         // Counters run with the time the station has been connected.
-                        station.connDuration = now() - station.since;
+                        station.connDuration = Box.now() - station.since;
                         station.rxBytes = station.rxRate * station.connDuration;
                         station.txBytes = station.txRate * station.connDuration;
                         return station;
@@ -472,8 +470,8 @@ public class SettingsArea {
         host.addProperty("interface", customKeyId != null ? "wifiguest" : "pub");
         host.addProperty("active", true);
         host.addProperty("reachable", true);
-        host.addProperty("last_activity", now());
-        host.addProperty("last_time_reachable", now());
+        host.addProperty("last_activity", Box.now());
+        host.addProperty("last_time_reachable", Box.now());
         host.addProperty("vendor_name", "");
         JsonObject l2 = new JsonObject();
         l2.addProperty("id", mac);
@@ -596,7 +594,7 @@ public class SettingsArea {
     }
 
     private void expireKeys() {
-        long now = now();
+        long now = Box.now();
         for (Iterator<CustomKey> it = customKeys.iterator(); it.hasNext(); ) {
             CustomKey key = it.next();
             if (key.params.duration > 0) {
@@ -637,7 +635,4 @@ public class SettingsArea {
         return true;
     }
 
-    static long now() {
-        return System.currentTimeMillis() / 1000;
-    }
 }

@@ -40,7 +40,7 @@ public class StateArea {
      */
     public final List<JsonObject> rates = new ArrayList<>();
 
-    private final long mStarted = now();
+    private final long mStarted = Box.now();
     private long mLastRead = mStarted;
 
     public StateArea(Box box) {
@@ -170,7 +170,7 @@ public class StateArea {
      */
     public JsonObject system() {
         JsonObject result = system.deepCopy();
-        long uptime = now() - mStarted + 3 * 86400 + 4 * 3600;
+        long uptime = Box.now() - mStarted + 3 * 86400 + 4 * 3600;
         result.addProperty("uptime", uptime / 86400 + " jours " + uptime % 86400 / 3600 + " heures " + uptime % 3600 / 60 + " minutes");
         return result;
     }
@@ -179,7 +179,7 @@ public class StateArea {
      * The status now: the rate of the moment, the bytes counted since the last read.
      */
     private JsonObject status() {
-        long now = now();
+        long now = Box.now();
         JsonObject sample = sample(now);
         if (rates.get(rates.size() - 1).get("time").getAsLong() < now) {
             rates.add(sample);
@@ -257,7 +257,4 @@ public class StateArea {
         return stats;
     }
 
-    static long now() {
-        return System.currentTimeMillis() / 1000;
-    }
 }

@@ -134,10 +134,6 @@ public class TvArea {
     private final Box box;
     public boolean tvEnabled = true;
     /**
-     * The box's clock in seconds; null follows the real time.
-     */
-    public Long now;
-    /**
      * By uuid.
      */
     public final Map<String, Channel> channels = new LinkedHashMap<>();
@@ -267,7 +263,7 @@ public class TvArea {
             if (!"running".equals(record.state)) {
                 throw new Box.BoxError(400, "invalid_request", "The recording is not running");
             }
-            record.end = now();
+            record.end = Box.now();
             record.marginAfter = 0;
             update();
             return record;
@@ -339,10 +335,6 @@ public class TvArea {
         });
     }
 
-    public long now() {
-        return now != null ? now : System.currentTimeMillis() / 1000L;
-    }
-
     /**
      * Adds a programme to the guide.
      */
@@ -399,7 +391,7 @@ public class TvArea {
      * until their end (plus the margin), then finished. A disabled one stays disabled.
      */
     public void update() {
-        long now = now();
+        long now = Box.now();
         for (Record record : records) {
             if ("finished".equals(record.state)) {
                 continue;
@@ -464,7 +456,7 @@ public class TvArea {
         Calendar time = new GregorianCalendar();
         time.setTimeInMillis(generator.start * 1000L);
         Calendar day = new GregorianCalendar();
-        day.setTimeInMillis(now() * 1000L);
+        day.setTimeInMillis(Box.now() * 1000L);
         day.set(Calendar.HOUR_OF_DAY, time.get(Calendar.HOUR_OF_DAY));
         day.set(Calendar.MINUTE, time.get(Calendar.MINUTE));
         day.set(Calendar.SECOND, time.get(Calendar.SECOND));
@@ -475,7 +467,7 @@ public class TvArea {
             // Calendar counts from Sunday (1); the generator from Monday (0)
             int index = (day.get(Calendar.DAY_OF_WEEK) + 5) % 7;
             long start = day.getTimeInMillis() / 1000L;
-            if (generator.repeatDays.length > index && generator.repeatDays[index] && start + duration > now()) {
+            if (generator.repeatDays.length > index && generator.repeatDays[index] && start + duration > Box.now()) {
                 Record record = new Record();
                 record.id = mNextId++;
                 record.name = generator.name;

@@ -224,9 +224,7 @@ public class UploadService extends Service {
     }
 
     public final Notification getProgressNotification(UploadState uploadState) {
-        Intent cancelIntent = new Intent(getApplicationContext(), UploadService.class).setAction(ACTION_CANCEL);
-        PendingIntent cancelPendingIntent = PendingIntent.getService(getApplicationContext(), 0, cancelIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent cancelPendingIntent = getServicePendingIntent(ACTION_CANCEL);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(getString(R.string.upload_notification_title))
                 .setSmallIcon(android.R.drawable.stat_sys_upload)

@@ -28,12 +28,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import fr.evlevel.android.PairedBox;
 import fr.evlevel.android.Wait;
 import fr.evlevel.android.fbxosapi.EvlevelDiscoveryManager;
-import fr.evlevel.android.fbxosapi.EvlevelOsService;
 import fr.evlevel.android.fbxosapi.FbxConfiguration;
-import fr.evlevel.android.fbxosapi.entity.Authorization;
-import fr.evlevel.android.fbxosapi.requestdata.AuthorizeData;
 import fr.evlevel.android.standin.Box;
 
 /**
@@ -204,28 +202,7 @@ final class Launcher {
      */
     static void pairedBefore(Box box) {
         lookAt(box.address());
-        List<FbxConfiguration> found = new ArrayList<>();
-        new EvlevelDiscoveryManager().startEvlevelDiscovery(context(), new EvlevelDiscoveryManager.EvlevelDiscoveryCallback() {
-            @Override
-            public void onEvlevelDiscovered(List<FbxConfiguration> boxes) {
-                found.addAll(boxes);
-            }
-
-            @Override
-            public void onDiscoveryFailed(Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        Wait.until(() -> !found.isEmpty());
-        FbxConfiguration evlevel = found.get(0);
-        Wait.Reply<Authorization> authorization = new Wait.Reply<>();
-        EvlevelOsService.Factory.getInstance(evlevel)
-                .authorizeTracked(new AuthorizeData(context(), "Compagnon", "1.0", "phone"))
-                .enqueue(null, authorization);
-        Wait.until(box::authorizing);
-        box.grant();
-        Wait.until(() -> authorization.done);
-        configuration().addEvlevel(evlevel);
+        PairedBox.pair(box);
         configuration().setWizardSeen(true);
     }
 

@@ -16,9 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 
+import fr.evlevel.android.PairedBox;
 import fr.evlevel.android.Wait;
 import fr.evlevel.android.fbxosapi.entity.Authorization;
 import fr.evlevel.android.fbxosapi.entity.ConnectionConfiguration;
@@ -48,23 +47,6 @@ public class PairingTest {
         box.stop();
     }
 
-    private FbxConfiguration discover() {
-        List<FbxConfiguration> found = new ArrayList<>();
-        new EvlevelDiscoveryManager().startEvlevelDiscovery(context, new EvlevelDiscoveryManager.EvlevelDiscoveryCallback() {
-            @Override
-            public void onEvlevelDiscovered(List<FbxConfiguration> boxes) {
-                found.addAll(boxes);
-            }
-
-            @Override
-            public void onDiscoveryFailed(Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        Wait.until(() -> !found.isEmpty());
-        return found.get(0);
-    }
-
     private Wait.Reply<Authorization> authorize(FbxConfiguration evlevel) {
         EvlevelOsService.Factory.removeConfiguration(evlevel.getEvlevelUid());
         Wait.Reply<Authorization> reply = new Wait.Reply<>();
@@ -77,7 +59,7 @@ public class PairingTest {
 
     @Test
     public void pairsWhenGrantedOnTheBox() {
-        FbxConfiguration evlevel = discover();
+        FbxConfiguration evlevel = PairedBox.discover();
         assertTrue(evlevel.isLocal());
         assertFalse(evlevel.isAuthorized());
 
@@ -100,7 +82,7 @@ public class PairingTest {
 
     @Test
     public void deniedAuthorizationFailsWithItsErrorCode() {
-        FbxConfiguration evlevel = discover();
+        FbxConfiguration evlevel = PairedBox.discover();
         Wait.Reply<Authorization> authorization = authorize(evlevel);
         box.deny();
         Wait.until(() -> authorization.done);
@@ -110,7 +92,7 @@ public class PairingTest {
 
     @Test
     public void aLostSessionIsOpenedAgain() {
-        FbxConfiguration evlevel = discover();
+        FbxConfiguration evlevel = PairedBox.discover();
         Wait.Reply<Authorization> authorization = authorize(evlevel);
         box.grant();
         Wait.until(() -> authorization.done);

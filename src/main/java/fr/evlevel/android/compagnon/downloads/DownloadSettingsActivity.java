@@ -121,14 +121,9 @@ public class DownloadSettingsActivity extends AbstractEvlevelSettingActivity {
             setText(R.string.pref_key_downloads_slow_tx_rate, throttling != null && throttling.slow != null ? kilo(throttling.slow.txRate) : null, listener);
 
             DownloadsConfiguration.BitTorrent bt = mSettings.bt;
-            EditTextPreference ratio = (EditTextPreference) findPreference(getString(R.string.pref_key_downloads_stop_ratio));
-            if (bt != null && bt.stopRatio != null) {
-                // In hundredths, shown as a decimal ratio.
-                String text = String.format(Locale.ENGLISH, "%.2f", bt.stopRatio / 100f);
-                ratio.setText(text);
-                ratio.setSummary(text);
-            }
-            ratio.setOnPreferenceChangeListener(listener);
+            // In hundredths, shown as a decimal ratio.
+            setText(R.string.pref_key_downloads_stop_ratio, bt != null && bt.stopRatio != null
+                    ? String.format(Locale.ENGLISH, "%.2f", bt.stopRatio / 100f) : null, listener);
             setChecked(R.string.pref_key_downloads_dht, bt != null ? bt.enableDht : null);
             setChecked(R.string.pref_key_downloads_pex, bt != null ? bt.enablePex : null);
 

@@ -9,8 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 
 import fr.evlevel.android.compagnon.R;
 import fr.evlevel.android.compagnon.utils.EntityCache;
@@ -35,6 +33,10 @@ public class ChannelProgramActivity extends BaseTvActivity {
 
     public TVBouquetChannel mChannel;
     public ArrayList<TVProgram> mPrograms = new ArrayList<>();
+    /**
+     * The programmes of every block received, by id: a programme across two blocks comes in both.
+     */
+    public final TVProgram.Map mLoaded = new TVProgram.Map();
     public ArrayAdapter<TVProgram> mAdapter;
     public long mFirstBlock;
 
@@ -78,18 +80,14 @@ public class ChannelProgramActivity extends BaseTvActivity {
             public void onSuccess(TVProgram.Map result) {
                 long now = System.currentTimeMillis() / 1000L;
 
-                // A programme across two blocks comes in both; ended ones are left out.
-                for (TVProgram program : result.asSortedList()) {
-                    if (program.date + program.duration > now && !contains(program.id)) {
-                        mPrograms.add(program);
+                // Ended ones are left out.
+                for (TVProgram program : result.values()) {
+                    if (program.date + program.duration > now && !mLoaded.containsKey(program.id)) {
+                        mLoaded.put(program.id, program);
                     }
                 }
-                Collections.sort(mPrograms, new Comparator<TVProgram>() {
-                    @Override
-                    public int compare(TVProgram p1, TVProgram p2) {
-                        return Long.compare(p1.date, p2.date);
-                    }
-                });
+                mPrograms.clear();
+                mPrograms.addAll(mLoaded.asSortedList());
                 mAdapter.notifyDataSetChanged();
                 if (date + BLOCK < mFirstBlock + SPAN) {
                     startProgramsRequest(date + BLOCK);
@@ -101,14 +99,5 @@ public class ChannelProgramActivity extends BaseTvActivity {
                 displayError(e);
             }
         });
-    }
-
-    public final boolean contains(String programId) {
-        for (TVProgram program : mPrograms) {
-            if (program.id.equals(programId)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -80,27 +80,17 @@ public class NewRecordActivity extends AbstractBaseActivity {
                         if (mRequestStarted || isFinishing()) {
                             return;
                         }
+                        // A repeating recording sent with no day gets an error that opens the
+                        // dialog again, so the screen stays.
                         if (mRecordDialog.mDialog != dialog && mRecordDialog.mDialog.isShowing()) {
                             watch(mRecordDialog.mDialog);
-                        } else if (!(mRecordDialog.mRecord instanceof TVRecordGenerator) || hasRepeatDay()) {
+                        } else if (!(mRecordDialog.mRecord instanceof TVRecordGenerator) || mRecordDialog.isRepeated()) {
                             finish();
                         }
                     }
                 });
             }
         });
-    }
-
-    /**
-     * A repeating recording sent with no day gets an error that opens the dialog again.
-     */
-    public final boolean hasRepeatDay() {
-        for (boolean day : mRecordDialog.mCheckedReapeatDays) {
-            if (day) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**

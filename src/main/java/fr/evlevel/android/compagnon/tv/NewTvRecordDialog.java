@@ -574,14 +574,7 @@ public class NewTvRecordDialog {
             }
         };
 
-        boolean isRepeated = false;
-
-        for (int i = 0, max = mCheckedReapeatDays.length; i < max; i++) {
-            if (mCheckedReapeatDays[i]) {
-                isRepeated = true;
-                break;
-            }
-        }
+        boolean isRepeated = isRepeated();
 
         // Only a new record takes the chosen disk; an existing one keeps its media.
         if (mRecord.getId() == null) {
@@ -910,6 +903,18 @@ public class NewTvRecordDialog {
                 }
             }
         });
+    }
+
+    /**
+     * @return true when at least one repeat day is checked
+     */
+    public final boolean isRepeated() {
+        for (boolean day : mCheckedReapeatDays) {
+            if (day) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public interface NewTVRecordListener {

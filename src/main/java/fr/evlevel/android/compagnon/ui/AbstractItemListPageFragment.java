@@ -1,19 +1,10 @@
 package fr.evlevel.android.compagnon.ui;
 
 /**
- * A list shown as a page of a ViewPagerFragment. It registers itself with its pager at its
- * "fragmentPosition" argument when it starts.
+ * A list shown as a page of a ViewPagerFragment.
  */
 public abstract class AbstractItemListPageFragment<T> extends AbstractItemListFragment<T> {
-    private ViewPagerFragment mViewPagerFragment;
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        ViewPagerFragment.registerPage(this, mViewPagerFragment);
-    }
-
     public void setViewPagerFragment(ViewPagerFragment viewPagerFragment) {
-        mViewPagerFragment = viewPagerFragment;
+        // The pager registers its pages itself when they attach.
     }
 }

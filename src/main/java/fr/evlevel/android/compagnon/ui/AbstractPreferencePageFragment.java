@@ -3,20 +3,11 @@ package fr.evlevel.android.compagnon.ui;
 import fr.evlevel.android.compagnon.settings.AbstractSettingFragment;
 
 /**
- * A settings screen shown as a page of a ViewPagerFragment. It registers itself with its pager at
- * its "fragmentPosition" argument when it starts.
+ * A settings screen shown as a page of a ViewPagerFragment.
  */
 public abstract class AbstractPreferencePageFragment<T> extends AbstractSettingFragment<T> {
-    private ViewPagerFragment mViewPagerFragment;
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        ViewPagerFragment.registerPage(this, mViewPagerFragment);
-    }
-
     public void setViewPagerFragment(ViewPagerFragment viewPagerFragment) {
-        mViewPagerFragment = viewPagerFragment;
+        // The pager registers its pages itself when they attach.
     }
 
     /**

@@ -79,7 +79,6 @@ public abstract class ViewPagerFragment extends Fragment {
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                mCurrentPage = position;
                 ViewPagerFragment.this.onPageSelected(position);
             }
         });
@@ -172,20 +171,5 @@ public abstract class ViewPagerFragment extends Fragment {
         }
         // No adapter yet (pages restored in onCreate): item ids are positions by default.
         return (int) itemId;
-    }
-
-    /**
-     * Register a page with its pager: the one it was given, or else its parent fragment. Used by
-     * the page base classes when they start.
-     */
-    static void registerPage(Fragment page, ViewPagerFragment viewPagerFragment) {
-        if (viewPagerFragment == null && page.getParentFragment() instanceof ViewPagerFragment) {
-            viewPagerFragment = (ViewPagerFragment) page.getParentFragment();
-        }
-        Bundle args = page.getArguments();
-        int position = args != null ? args.getInt("fragmentPosition", -1) : -1;
-        if (viewPagerFragment != null && position >= 0) {
-            viewPagerFragment.setFragment(position, page);
-        }
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
-import android.text.format.Formatter;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -39,12 +38,14 @@ public class EntityResourcesUtils {
 
     private static String formatProgressSize(Context context, long done, long total) {
         return context.getString(R.string.entity_progress_size,
-                Formatter.formatFileSize(context, done), Formatter.formatFileSize(context, total));
+                Utils.getFormatedFileSize(done, context), Utils.getFormatedFileSize(total, context));
     }
 
     public static class TVProgram {
+        private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm", Locale.getDefault());
+
         private static String formatTime(long seconds) {
-            return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(seconds * 1000L));
+            return TIME_FORMAT.format(new Date(seconds * 1000L));
         }
 
         public static String getFormattedStartTime(Context context, fr.evlevel.android.fbxosapi.entity.TVProgram program) {
@@ -58,7 +59,7 @@ public class EntityResourcesUtils {
 
     public static class RssFeedItem {
         public static String getFormattedSize(Context context, fr.evlevel.android.fbxosapi.entity.RssFeedItem item) {
-            return Formatter.formatFileSize(context, item.size);
+            return Utils.getFormatedFileSize(item.size, context);
         }
 
         public static String getFormattedPubDate(fr.evlevel.android.fbxosapi.entity.RssFeedItem item) {
@@ -87,7 +88,7 @@ public class EntityResourcesUtils {
         }
 
         public static String getFormattedSize(Context context, fr.evlevel.android.fbxosapi.entity.DownloadTask task) {
-            return Formatter.formatFileSize(context, task.size);
+            return Utils.getFormatedFileSize(task.size, context);
         }
 
         public static String getErrorString(Context context, fr.evlevel.android.fbxosapi.entity.DownloadTask.Error error) {
@@ -128,7 +129,7 @@ public class EntityResourcesUtils {
         public static String getFormattedDownloadedSize(Context context, fr.evlevel.android.fbxosapi.entity.DownloadTask task, boolean withRate) {
             String size = formatProgressSize(context, task.rxBytes, task.size);
             if (withRate) {
-                return context.getString(R.string.entity_size_with_rate, size, Formatter.formatFileSize(context, task.rxRate));
+                return context.getString(R.string.entity_size_with_rate, size, Utils.getFormatedRate(task.rxRate, context));
             }
             return size;
         }
@@ -388,7 +389,7 @@ public class EntityResourcesUtils {
 
     public static class EvlevelFile {
         public static String getFormattedSize(Context context, fr.evlevel.android.fbxosapi.entity.EvlevelFile file) {
-            return Formatter.formatFileSize(context, file.size);
+            return Utils.getFormatedFileSize(file.size, context);
         }
 
         public static int getIconResource(fr.evlevel.android.fbxosapi.entity.EvlevelFile file) {

@@ -1,52 +1,22 @@
 package fr.evlevel.android.compagnon.utils
 
 import android.app.Activity
-import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
-
-import androidx.appcompat.app.AlertDialog
 
 import com.google.i18n.phonenumbers.NumberParseException
 import com.google.i18n.phonenumbers.PhoneNumberUtil
 
 import fr.evlevel.android.compagnon.AbstractBaseActivity
-import fr.evlevel.android.compagnon.R
 
 import java.util.Calendar
 
 /**
- * Show an error dialog on this activity; nothing when there is no activity. An AbstractBaseActivity
- * shows its own. With finishActivity, the activity finishes when the dialog goes away.
+ * Show an error dialog on this activity, an AbstractBaseActivity, which shows its own; nothing
+ * when there is no activity. With finishActivity, the activity finishes when the dialog goes away.
  */
 fun Activity?.displayError(e: Exception?, finishActivity: Boolean = false) {
-    when (this) {
-        null -> return
-        is AbstractBaseActivity -> {
-            val activity: AbstractBaseActivity = this
-            activity.displayError(e, finishActivity)
-        }
-        else -> {
-            if (isFinishing) {
-                return
-            }
-            var message = ErrorUtils.getMessage(applicationContext, e)
-            if (TextUtils.isEmpty(message)) {
-                message = getString(R.string.error_default_popup_message)
-            }
-            val activity = this
-            AlertDialog.Builder(this)
-                .setTitle(R.string.error_default_popup_title)
-                .setMessage(message)
-                .setPositiveButton(android.R.string.ok, null)
-                .setOnDismissListener {
-                    if (finishActivity) {
-                        activity.finish()
-                    }
-                }
-                .show()
-        }
-    }
+    (this as? AbstractBaseActivity)?.displayError(e, finishActivity)
 }
 
 /**

@@ -59,7 +59,7 @@ public class NodeTest {
         HomeArea.Node lamp = Home.node(box, "Lampe salon");
         HomeNodeEndpointsActivity activity = Home.openNode(lamp.id);
         assertEquals("Lampe salon", activity.getTitle().toString());
-        ListView list = tabs(activity).getFragment(0).getView().findViewById(R.id.list);
+        ListView list = Home.tabs(activity).getFragment(0).getView().findViewById(R.id.list);
         View on = Home.row(list, "Allumée");
         assertEquals("Non", ((TextView) on.findViewById(R.id.value)).getText().toString());
 
@@ -75,16 +75,12 @@ public class NodeTest {
         Wait.until(() -> "40%".equals(((TextView) Home.row(list, "Luminosité").findViewById(R.id.value)).getText().toString()));
     }
 
-    private static HomeNodeEndpointsActivity.TabFragment tabs(HomeNodeEndpointsActivity activity) {
-        return Home.tabs(activity);
-    }
-
     @Test
     public void showsTheHistoryAndProperties() {
         HomeArea.Node pir = Home.node(box, "Détecteur salon");
         HomeNodeEndpointsActivity activity = Home.openNode(pir.id);
         Home.page(activity, 1);
-        ListView log = tabs(activity).getFragment(1).getView().findViewById(R.id.list);
+        ListView log = Home.tabs(activity).getFragment(1).getView().findViewById(R.id.list);
         Wait.until(() -> log.getAdapter().getCount() == 2);
         // Newest first: the detection ended after it started
         assertEquals("Non", ((TextView) Home.row(log, "Détection").findViewById(R.id.value)).getText().toString());
@@ -111,8 +107,8 @@ public class NodeTest {
         AlertDialog room = dialog();
         ((AutoCompleteTextView) room.findViewById(R.id.room)).setText("Garage");
         room.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Wait.until(() -> tabs(activity).getView() != null
-                && "Garage".equals(((TextView) tabs(activity).getView().findViewById(R.id.group)).getText().toString()));
+        Wait.until(() -> Home.tabs(activity).getView() != null
+                && "Garage".equals(((TextView) Home.tabs(activity).getView().findViewById(R.id.group)).getText().toString()));
         assertEquals("Garage", dws.group.label);
 
         Home.menu(activity, R.menu.home_endpoints, R.id.menu_delete_item);
@@ -125,12 +121,12 @@ public class NodeTest {
     public void alarmNodesShowOnlyTheirValuesAndOthersReachTheirRules() {
         // The alarm has no room: its row is hidden.
         HomeNodeEndpointsActivity alarm = Home.openNode(Home.node(box, "Alarme").id);
-        assertEquals(1, ((ViewPager) tabs(alarm).getView().findViewById(R.id.pager)).getAdapter().getCount());
-        assertEquals(View.GONE, tabs(alarm).getView().findViewById(R.id.group_info).getVisibility());
+        assertEquals(1, ((ViewPager) Home.tabs(alarm).getView().findViewById(R.id.pager)).getAdapter().getCount());
+        assertEquals(View.GONE, Home.tabs(alarm).getView().findViewById(R.id.group_info).getVisibility());
 
         HomeNodeEndpointsActivity lamp = Home.openNode(Home.node(box, "Lampe salon").id);
         Home.page(lamp, 2);
-        assertTrue(tabs(lamp).getFragment(2) instanceof HomeNodeEndpointsActivity.RulesFragment);
-        assertFalse(tabs(lamp).mFab.isOrWillBeHidden());
+        assertTrue(Home.tabs(lamp).getFragment(2) instanceof HomeNodeEndpointsActivity.RulesFragment);
+        assertFalse(Home.tabs(lamp).mFab.isOrWillBeHidden());
     }
 }

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,8 +40,6 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import fr.evlevel.android.Wait;
-import fr.evlevel.android.compagnon.Configuration;
-import fr.evlevel.android.compagnon.MainEvlevelActivity;
 import fr.evlevel.android.compagnon.R;
 import fr.evlevel.android.compagnon.files.PathPickerDialog;
 import fr.evlevel.android.PairedBox;
@@ -113,15 +110,7 @@ public class DownloadsTest {
 
     @Test
     public void addsFromAUrlOpenedFromTheDashboard() {
-        Configuration.getInstance(RuntimeEnvironment.getApplication()).setWizardSeen(true);
-        MainEvlevelActivity main = Robolectric.buildActivity(MainEvlevelActivity.class).setup().get();
-        GridView tiles = main.findViewById(R.id.dashboard_tiles);
-        for (int i = 0; i < tiles.getAdapter().getCount(); i++) {
-            if (tiles.getAdapter().getItem(i) == TileService.Tile.DOWNLOADS) {
-                tiles.performItemClick(null, i, i);
-            }
-        }
-        activity = Robolectric.buildActivity(DownloadsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        activity = Robolectric.buildActivity(DownloadsActivity.class, PairedBox.openTile(TileService.Tile.DOWNLOADS)).setup().get();
         Wait.until(() -> activity.mFragment.getFragment(0) != null);
         DownloadsFragment all = (DownloadsFragment) activity.mFragment.getFragment(0);
         Wait.until(() -> all.mItems != null);

@@ -130,7 +130,7 @@ public class FileBrowserTest {
         // The copy is a task on the box, followed by the service until it is done.
         services.until(() -> box.files.find(ROOT + "/Copies/a.txt") != null);
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        services.until(() -> shadowOf(notifications).getNotification((int) (1 + 1000)) != null);
+        services.until(() -> shadowOf(notifications).getNotification(1001) != null);
         assertEquals("Copie de 1 élément terminée",
                 shadowOf(shadowOf(notifications).getNotification(1001)).getContentText().toString());
         Wait.until(() -> names((FileListFragment) shown(activity)).contains("a.txt"));

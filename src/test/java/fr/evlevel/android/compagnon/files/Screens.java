@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.PopupMenu;
 
@@ -31,9 +30,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import fr.evlevel.android.PairedBox;
 import fr.evlevel.android.Wait;
-import fr.evlevel.android.compagnon.Configuration;
-import fr.evlevel.android.compagnon.MainEvlevelActivity;
 import fr.evlevel.android.compagnon.R;
 import fr.evlevel.android.compagnon.tile.TileService;
 import fr.evlevel.android.compagnon.ui.AbstractItemListFragment;
@@ -62,15 +60,7 @@ final class Screens {
      * The Files tile of the launcher's dashboard.
      */
     static FileBrowserActivity openFromDashboard() {
-        Configuration.getInstance(RuntimeEnvironment.getApplication()).setWizardSeen(true);
-        MainEvlevelActivity main = Robolectric.buildActivity(MainEvlevelActivity.class).setup().get();
-        GridView tiles = main.findViewById(R.id.dashboard_tiles);
-        for (int i = 0; i < tiles.getAdapter().getCount(); i++) {
-            if (tiles.getAdapter().getItem(i) == TileService.Tile.FILES) {
-                tiles.performItemClick(null, i, i);
-            }
-        }
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = PairedBox.openTile(TileService.Tile.FILES);
         if (!FileBrowserActivity.class.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("The Files tile opened " + intent);
         }

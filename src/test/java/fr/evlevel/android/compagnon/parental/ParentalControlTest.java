@@ -128,14 +128,21 @@ public class ParentalControlTest {
         assertEquals(R.drawable.lan_computer, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
-    @Test
-    public void createsAPauseRuleThenSwitchesItOff() {
-        ParentalArea.Profile profile = box.parental.addProfile("Julie");
+    /**
+     * The first profile's pause rules, from its row menu on the parental screen.
+     */
+    private ProfilePausesActivity openPauses() {
         ListView list = openParentalScreen(1);
         list.getChildAt(0).findViewById(R.id.button_menu).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_parental_planning));
-        ProfilePausesActivity pauses = open(ProfilePausesActivity.class, shadowOf(screen).getNextStartedActivity());
+        return open(ProfilePausesActivity.class, shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void createsAPauseRuleThenSwitchesItOff() {
+        ParentalArea.Profile profile = box.parental.addProfile("Julie");
+        ProfilePausesActivity pauses = openPauses();
         ProfilePausesFragment fragment = (ProfilePausesFragment) pauses.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         Wait.until(() -> fragment.mItems != null);
 
@@ -181,11 +188,7 @@ public class ParentalControlTest {
     @Test
     public void aHolidayPeriodAddsTheHolidaysToTheRuleDays() {
         ParentalArea.Profile profile = box.parental.addProfile("Julie");
-        ListView list = openParentalScreen(1);
-        list.getChildAt(0).findViewById(R.id.button_menu).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_parental_planning));
-        ProfilePausesActivity pauses = open(ProfilePausesActivity.class, shadowOf(screen).getNextStartedActivity());
+        ProfilePausesActivity pauses = openPauses();
 
         shadowOf(pauses).clickMenuItem(R.id.action_custom_periods);
         AlertDialog periods = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -50,9 +50,7 @@ public class LanSettingsTest {
 
         type(name, "Maison");
         assertEquals("Maison", name.getSummary().toString());
-        if (mode.callChangeListener("bridge")) {
-            mode.setValue("bridge");
-        }
+        Screens.choose(mode, "bridge");
         // Bridge mode asks first.
         assertNotNull(Screens.dialog());
         Screens.ok();

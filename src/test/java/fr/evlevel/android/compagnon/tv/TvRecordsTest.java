@@ -117,6 +117,19 @@ public class TvRecordsTest {
         shadowOf(activity).receiveResult(new Intent(activity, NewRecordActivity.class), Activity.RESULT_OK, null);
     }
 
+    /**
+     * A repeating recording made on the box, every day an hour from now.
+     */
+    private void addDailyFeuilleton() {
+        TVRecord daily = new TVRecord();
+        daily.name = "Feuilleton";
+        daily.channelUuid = "uuid-webtv-1";
+        daily.start = Tv.now() + 3600;
+        daily.end = daily.start + 1800;
+        Wait.call(EvlevelOsService.Factory.getInstance().createTvRecordGenerator(
+                new TVRecordGenerator(daily, new boolean[]{true, true, true, true, true, true, true})));
+    }
+
     @Test
     public void aManualRecordingIsAddedToTheProgrammedList() {
         TVRecordsActivity.TvRecordsTabFragment tabs = open();
@@ -190,13 +203,7 @@ public class TvRecordsTest {
         // The list reloaded on the result, before the next change reaches the box
         Wait.until(() -> page(tabs, 0).mItems.stream().anyMatch(r -> "Magazine".equals(r.name)));
 
-        TVRecord daily = new TVRecord();
-        daily.name = "Feuilleton";
-        daily.channelUuid = "uuid-webtv-1";
-        daily.start = Tv.now() + 3600;
-        daily.end = daily.start + 1800;
-        boolean[] everyDay = {true, true, true, true, true, true, true};
-        Wait.call(EvlevelOsService.Factory.getInstance().createTvRecordGenerator(new TVRecordGenerator(daily, everyDay)));
+        addDailyFeuilleton();
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
 
         // An occurrence is edited through its repeating recording
@@ -230,13 +237,7 @@ public class TvRecordsTest {
 
     @Test
     public void deletesSeveralRecordingsThenARepeatingOne() {
-        TVRecord daily = new TVRecord();
-        daily.name = "Feuilleton";
-        daily.channelUuid = "uuid-webtv-1";
-        daily.start = Tv.now() + 3600;
-        daily.end = daily.start + 1800;
-        Wait.call(EvlevelOsService.Factory.getInstance().createTvRecordGenerator(
-                new TVRecordGenerator(daily, new boolean[]{true, true, true, true, true, true, true})));
+        addDailyFeuilleton();
         TVRecordsActivity.TvRecordsTabFragment tabs = open();
         ListView list = list(tabs, 0);
 
