@@ -3,13 +3,11 @@ package fr.evlevel.android.fbxosapi;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
-import java.util.Map;
 
+import fr.evlevel.android.fbxosapi.entity.OpenSessionResponse;
 import fr.evlevel.android.fbxosapi.entity.SystemConfiguration;
+import okio.ByteString;
 
 /**
  * One box: its identity, how to reach it, and the app's credentials on it. The session that the
@@ -17,7 +15,7 @@ import fr.evlevel.android.fbxosapi.entity.SystemConfiguration;
  * box shares it.
  */
 public class FbxConfiguration {
-    private static final HashMap<String, Session> sSessions = new HashMap<>();
+    private static final HashMap<String, OpenSessionResponse.Result> sSessions = new HashMap<>();
 
     private String mUid;
     private String mName;
@@ -29,12 +27,6 @@ public class FbxConfiguration {
     private boolean mSecure;
     private String mAppToken;
     private String mBoxModel;
-
-    static class Session {
-        String token;
-        Map<String, Boolean> permissions;
-        boolean passwordSet;
-    }
 
     FbxConfiguration(String uid, String name, String ip, int httpPort, String apiBaseUrl, String boxModel) {
         mUid = uid;
@@ -156,13 +148,13 @@ public class FbxConfiguration {
         return null;
     }
 
-    Session getSession() {
+    OpenSessionResponse.Result getSession() {
         synchronized (sSessions) {
             return sSessions.get(mUid);
         }
     }
 
-    void setSession(Session session) {
+    void setSession(OpenSessionResponse.Result session) {
         synchronized (sSessions) {
             if (session == null) {
                 sSessions.remove(mUid);
@@ -184,12 +176,12 @@ public class FbxConfiguration {
      * known yet.
      */
     public boolean isPasswordSet() {
-        Session session = getSession();
+        OpenSessionResponse.Result session = getSession();
         return session == null || session.passwordSet;
     }
 
     public boolean getPermission(String name) {
-        Session session = getSession();
+        OpenSessionResponse.Result session = getSession();
         return session != null && session.permissions != null && Boolean.TRUE.equals(session.permissions.get(name));
     }
 
@@ -204,16 +196,6 @@ public class FbxConfiguration {
      * The admin password as it travels: the SHA-256, in hex, of salt1, the password and salt2.
      */
     public String saltPassword(String salt1, String salt2, String password) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] hash = digest.digest((salt1 + (password != null ? password : "") + salt2).getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : hash) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return ByteString.encodeUtf8(salt1 + (password != null ? password : "") + salt2).sha256().hex();
     }
 }

@@ -8,10 +8,6 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.nio.charset.StandardCharsets;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import fr.evlevel.android.fbxosapi.entity.OpenSessionResponse;
 import okhttp3.HttpUrl;
@@ -22,6 +18,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.logging.HttpLoggingInterceptor;
+import okio.ByteString;
 
 /**
  * Builds the HTTP client of one box. Its requests carry the box session, which is opened when
@@ -74,20 +71,20 @@ public class OkHttpClientFactory {
             return response;
         }
 
-        private Request withSession(Request request, FbxConfiguration.Session session) {
+        private Request withSession(Request request, OpenSessionResponse.Result session) {
             if (session == null) {
                 return request;
             }
-            return request.newBuilder().header(SESSION_HEADER, session.token).build();
+            return request.newBuilder().header(SESSION_HEADER, session.sessionToken).build();
         }
 
         /**
          * Logs in with the app token, answering the box's challenge. Null when the box refuses:
          * the request then goes without a session and the box's own error reaches the caller.
          */
-        private FbxConfiguration.Session session(Chain chain, FbxConfiguration configuration, boolean renew) throws IOException {
+        private OpenSessionResponse.Result session(Chain chain, FbxConfiguration configuration, boolean renew) throws IOException {
             synchronized (configuration) {
-                FbxConfiguration.Session session = configuration.getSession();
+                OpenSessionResponse.Result session = configuration.getSession();
                 if ((session != null && !renew) || configuration.getAppToken() == null) {
                     return session;
                 }
@@ -108,12 +105,8 @@ public class OkHttpClientFactory {
                 if (reply == null || !reply.success || reply.result == null) {
                     return null;
                 }
-                session = new FbxConfiguration.Session();
-                session.token = reply.result.sessionToken;
-                session.permissions = reply.result.permissions;
-                session.passwordSet = reply.result.passwordSet;
-                configuration.setSession(session);
-                return session;
+                configuration.setSession(reply.result);
+                return reply.result;
             }
         }
 
@@ -164,17 +157,7 @@ public class OkHttpClientFactory {
         }
 
         static String sign(String key, String challenge) {
-            try {
-                Mac mac = Mac.getInstance("HmacSHA256");
-                mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-                StringBuilder hex = new StringBuilder();
-                for (byte b : mac.doFinal(challenge.getBytes(StandardCharsets.UTF_8))) {
-                    hex.append(String.format("%02x", b));
-                }
-                return hex.toString();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            return ByteString.encodeUtf8(challenge).hmacSha256(ByteString.encodeUtf8(key)).hex();
         }
     }
 }

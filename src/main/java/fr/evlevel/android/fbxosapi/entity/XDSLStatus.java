@@ -14,10 +14,6 @@ public class XDSLStatus {
          */
         public String status;
         public String modulation;
-        /**
-         * Seconds since the line came up.
-         */
-        public long uptime;
     }
 
     public static class Stats {

@@ -2,15 +2,14 @@ package fr.evlevel.android.fbxosapi.requestdata;
 
 import android.content.ContentResolver;
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
-import android.provider.OpenableColumns;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
 import fr.evlevel.android.fbxosapi.entity.DownloadTask;
+import fr.evlevel.android.fbxosapi.utils.DocumentUtils;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
@@ -62,26 +61,9 @@ public class DownloadTaskData {
             }
         };
 
-        return MultipartBody.Part.createFormData("download_file", getFileName(resolver, uri), body);
-    }
-
-    /**
-     * The document's display name, else the last segment of the URI.
-     */
-    private static String getFileName(ContentResolver resolver, Uri uri) {
-        if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
-            Cursor cursor = resolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
-            if (cursor != null) {
-                try {
-                    if (cursor.moveToFirst() && !cursor.isNull(0)) {
-                        return cursor.getString(0);
-                    }
-                } finally {
-                    cursor.close();
-                }
-            }
-        }
-        return uri.getLastPathSegment();
+        // The document's display name, else the last segment of the URI.
+        DocumentUtils.FileInfo info = DocumentUtils.getFileInfo(context, uri);
+        return MultipartBody.Part.createFormData("download_file", info != null && info.name != null ? info.name : uri.getLastPathSegment(), body);
     }
 
     public static class Status {
