@@ -72,6 +72,8 @@ public final class PairedBox {
      */
     public static void pair(Box box) {
         Context context = RuntimeEnvironment.getApplication();
+        // Made first: it starts the API client with the app's context.
+        Configuration configuration = Configuration.getInstance(context);
         FbxConfiguration evlevel = discover();
         Wait.Reply<Authorization> authorization = new Wait.Reply<>();
         EvlevelOsService.Factory.getInstance(evlevel)
@@ -80,7 +82,7 @@ public final class PairedBox {
         Wait.until(box::authorizing);
         box.grant();
         Wait.until(() -> authorization.done);
-        Configuration.getInstance(context).addEvlevel(evlevel);
+        configuration.addEvlevel(evlevel);
     }
 
     /**

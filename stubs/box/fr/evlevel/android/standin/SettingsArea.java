@@ -3,7 +3,6 @@ package fr.evlevel.android.standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -468,17 +467,15 @@ public class SettingsArea {
         host.addProperty("primary_name", hostname);
         host.addProperty("host_type", "smartphone");
         host.addProperty("interface", customKeyId != null ? "wifiguest" : "pub");
-        host.addProperty("active", true);
-        host.addProperty("reachable", true);
-        host.addProperty("last_activity", Box.now());
-        host.addProperty("last_time_reachable", Box.now());
         host.addProperty("vendor_name", "");
         JsonObject l2 = new JsonObject();
         l2.addProperty("id", mac);
         l2.addProperty("type", "mac_address");
         host.add("l2ident", l2);
-        host.add("names", JsonParser.parseString("[{\"name\":\"" + hostname + "\",\"source\":\"dhcp\"}]"));
+        host.add("names", new JsonArray());
         host.add("l3connectivities", new JsonArray());
+        LanArea.addName(host, hostname, "dhcp");
+        LanArea.setActive(host, true, Box.now());
 
         Station station = new Station();
         station.id = apId + "-" + mac;
