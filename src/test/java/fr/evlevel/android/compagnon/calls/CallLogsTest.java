@@ -94,7 +94,7 @@ public class CallLogsTest {
     }
 
     @Test
-    public void incomingShowsOnlyAnsweredCalls() {
+    public void incomingShowsOnlyAnsweredCallsAndTicksItsFilter() {
         CallLogsFragment fragment = open();
         MenuBuilder menu = new MenuBuilder(activity);
         activity.getMenuInflater().inflate(R.menu.call_logs, menu);
@@ -102,6 +102,11 @@ public class CallLogsTest {
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.action_call_log_filter_incoming));
         assertEquals(1, fragment.mItems.size());
         assertEquals(CallLog.Type.accepted, fragment.mItems.get(0).type);
+        // The menu opened again ticks the filter in use alone.
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        for (int id : new int[]{R.id.action_call_log_filter_all, R.id.action_call_log_filter_incoming, R.id.action_call_log_filter_out_going, R.id.action_call_log_filter_missed}) {
+            assertEquals(id == R.id.action_call_log_filter_incoming, menu.findItem(id).isChecked());
+        }
 
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.action_call_log_filter_all));
         assertEquals(3, fragment.mItems.size());
