@@ -321,7 +321,7 @@ public class FileListFragment extends AbstractItemListFragment<EvlevelFile> {
         return true;
     }
 
-    public abstract class BaseFileComparator implements Comparator<EvlevelFile> {
+    public static abstract class BaseFileComparator implements Comparator<EvlevelFile> {
         /**
          * The private constructor limits subclasses to comparators created inside this fragment.
          */
@@ -343,66 +343,72 @@ public class FileListFragment extends AbstractItemListFragment<EvlevelFile> {
         };
     }
 
+    /**
+     * The order of a folder's files for the given sort, as the list and the image viewer show them.
+     */
+    public static Comparator<EvlevelFile> comparator(Sort sort) {
+        Comparator<EvlevelFile> comparator = null;
+        switch (sort) {
+        case date:
+            comparator = new BaseFileComparator() {
+
+                @Override
+                public int compareAttribute(EvlevelFile lhs, EvlevelFile rhs) {
+                    // Larger modification times come first, so the newest entries lead.
+                    return (int) (rhs.modification - lhs.modification);
+                }
+            };
+            break;
+        case size:
+            comparator = new BaseFileComparator() {
+                @Override
+                public int compareAttribute(EvlevelFile lhs, EvlevelFile rhs) {
+                    // Compare without subtracting, large sizes would overflow an int
+                    return rhs.size > lhs.size ? 1 : (rhs.size < lhs.size ? -1 : 0);
+                }
+            };
+            break;
+        case type:
+            comparator = new BaseFileComparator() {
+                @Override
+                public int compareAttribute(EvlevelFile lhs, EvlevelFile rhs) {
+                    if (lhs.type == EvlevelFile.Type.file) {
+                        int lhsExtIndex = lhs.name.lastIndexOf(".");
+                        int rhsExtIndex = rhs.name.lastIndexOf(".");
+                        // An index above 0 ignores a leading dot, so ".profile" has no
+                        // extension. The dot is kept and the comparison is case-sensitive:
+                        // "b.avi" sorts before "a.mp3" because ".avi" < ".mp3".
+                        if (lhsExtIndex > 0 && rhsExtIndex > 0) {
+                            return lhs.name.substring(lhsExtIndex).compareTo(rhs.name.substring(rhsExtIndex));
+                        }
+                        else {
+                            // Used when either name lacks an extension. A null mimetype
+                            // compares as "", so such files come first.
+                            return (lhs.mimetype == null ? "" : lhs.mimetype).compareTo(rhs.mimetype == null ? "" : rhs.mimetype);
+                        }
+                    }
+                    // Directories tie here and are then ordered by name.
+                    return 0;
+                }
+            };
+            break;
+        case alpha:
+            comparator = new BaseFileComparator() {
+                @Override
+                public int compareAttribute(EvlevelFile lhs, EvlevelFile rhs) {
+                    return 0;
+                }
+            };
+            break;
+        default:
+            break;
+        }
+        return comparator;
+    }
+
     public final void sort(Sort sort) {
         if (mItems != null) {
-            
-            Comparator<EvlevelFile> comparator = null;
-            switch (sort) {
-            case date:
-                comparator = new BaseFileComparator() {
-
-                    @Override
-                    public int compareAttribute(EvlevelFile lhs, EvlevelFile rhs) {
-                        // Larger modification times come first, so the newest entries lead.
-                        return (int) (rhs.modification - lhs.modification);
-                    }
-                };
-                break;
-            case size:
-                comparator = new BaseFileComparator() {
-                    @Override
-                    public int compareAttribute(EvlevelFile lhs, EvlevelFile rhs) {
-                        // Compare without subtracting, large sizes would overflow an int
-                        return rhs.size > lhs.size ? 1 : (rhs.size < lhs.size ? -1 : 0);
-                    }
-                };
-                break;
-            case type:
-                comparator = new BaseFileComparator() {
-                    @Override
-                    public int compareAttribute(EvlevelFile lhs, EvlevelFile rhs) {
-                        if (lhs.type == EvlevelFile.Type.file) {
-                            int lhsExtIndex = lhs.name.lastIndexOf(".");
-                            int rhsExtIndex = rhs.name.lastIndexOf(".");
-                            // An index above 0 ignores a leading dot, so ".profile" has no
-                            // extension. The dot is kept and the comparison is case-sensitive:
-                            // "b.avi" sorts before "a.mp3" because ".avi" < ".mp3".
-                            if (lhsExtIndex > 0 && rhsExtIndex > 0) {
-                                return lhs.name.substring(lhsExtIndex).compareTo(rhs.name.substring(rhsExtIndex));
-                            }
-                            else {
-                                // Used when either name lacks an extension. A null mimetype
-                                // compares as "", so such files come first.
-                                return (lhs.mimetype == null ? "" : lhs.mimetype).compareTo(rhs.mimetype == null ? "" : rhs.mimetype);
-                            }
-                        }
-                        // Directories tie here and are then ordered by name.
-                        return 0;
-                    }
-                };
-                break;
-            case alpha:
-                comparator = new BaseFileComparator() {
-                    @Override
-                    public int compareAttribute(EvlevelFile lhs, EvlevelFile rhs) {
-                        return 0;
-                    }
-                };
-                break;
-            default:
-                break;
-            }
-            Collections.sort(mItems, comparator);
+            Collections.sort(mItems, comparator(sort));
             ArrayAdapter<EvlevelFile> adapter = (ArrayAdapter<EvlevelFile>)getListAdapter();
             // Suppresses the automatic redraws from clear() and addAll(). The single notify below
             // redraws once with the final order.

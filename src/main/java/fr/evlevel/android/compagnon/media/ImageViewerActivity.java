@@ -10,7 +10,9 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import fr.evlevel.android.compagnon.AbstractBaseActivity;
+import fr.evlevel.android.compagnon.Configuration;
 import fr.evlevel.android.compagnon.R;
+import fr.evlevel.android.compagnon.files.FileListFragment;
 import fr.evlevel.android.compagnon.utils.Utils;
 import fr.evlevel.android.fbxosapi.ApiException;
 import fr.evlevel.android.fbxosapi.EvlevelOsService;
@@ -18,11 +20,12 @@ import fr.evlevel.android.fbxosapi.FbxCallback;
 import fr.evlevel.android.fbxosapi.entity.EvlevelFile;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * Pages through the images of a box folder. Extras: "folderPath" (Base64 path of the folder) and
- * "index", the image to show first among the folder's images.
+ * "index", the image to show first among the folder's images, in the file browser's sort.
  */
 public class ImageViewerActivity extends AbstractBaseActivity {
 
@@ -55,6 +58,8 @@ public class ImageViewerActivity extends AbstractBaseActivity {
                                 mImages.add(file);
                             }
                         }
+                        // In the order the file browser shows them, so the index is the same.
+                        Collections.sort(mImages, FileListFragment.comparator(Configuration.getInstance(getApplicationContext()).getFileSort()));
                         mPager.setAdapter(new ImagePagerAdapter());
                         // The index is -1 when the opened image was not found in the folder.
                         int position = Math.max(0, Math.min(index, mImages.size() - 1));

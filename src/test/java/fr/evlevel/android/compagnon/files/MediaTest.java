@@ -51,21 +51,33 @@ public class MediaTest {
         box.stop();
     }
 
-    @Test
-    public void showsTheFolderImagesFromTheOneTapped() {
-        box.files.put(ROOT + "/Photos/a.jpg", new byte[]{1});
-        box.files.put(ROOT + "/Photos/b.png", new byte[]{2});
-        box.files.put(ROOT + "/Photos/notes.txt", new byte[]{3});
-        click(open(activity, "Disque dur", "Photos").getListView(), "b.png");
+    private ImageViewerActivity viewer(String title) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImageViewerActivity.class.getName(), intent.getComponent().getClassName());
-
         ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
         ViewPager pager = viewer.findViewById(R.id.pager);
         Wait.until(() -> pager.getAdapter() != null);
-        assertEquals(2, pager.getAdapter().getCount());
-        assertEquals(1, pager.getCurrentItem());
-        assertEquals("b.png", viewer.getTitle().toString());
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(title, viewer.getTitle().toString());
+        return viewer;
+    }
+
+    @Test
+    public void showsTheFolderImagesFromTheOneTappedInTheSortShown() {
+        box.files.put(ROOT + "/Photos/a.jpg", new byte[1]);
+        box.files.put(ROOT + "/Photos/b.png", new byte[3]);
+        box.files.put(ROOT + "/Photos/notes.txt", new byte[4]);
+        box.files.put(ROOT + "/Photos/c.jpg", new byte[2]);
+        FileListFragment photos = open(activity, "Disque dur", "Photos");
+        click(photos.getListView(), "b.png");
+        assertEquals(1, ((ViewPager) viewer("b.png").findViewById(R.id.pager)).getCurrentItem());
+
+        // By size: b.png, c.jpg, a.jpg; the viewer follows that order.
+        photos.mSplitBar.getMenu().performIdentifierAction(R.id.menu_sort_size, 0);
+        click(photos.getListView(), "c.jpg");
+        ImageViewerActivity sorted = viewer("c.jpg");
+        ((ViewPager) sorted.findViewById(R.id.pager)).setCurrentItem(2);
+        assertEquals("a.jpg", sorted.getTitle().toString());
     }
 
     @Test
