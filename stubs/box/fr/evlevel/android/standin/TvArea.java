@@ -2,6 +2,7 @@ package fr.evlevel.android.standin;
 
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Comparator;
@@ -88,7 +89,7 @@ public class TvArea {
         public int marginAfter;
         public String media;
         /**
-         * Where a finished recording's file is.
+         * The Base64 path of a finished recording's file, which the file service holds.
          */
         public String path;
         public transient boolean archived;
@@ -400,7 +401,9 @@ public class TvArea {
                 record.state = "disabled";
             } else if (now >= record.end + record.marginAfter) {
                 record.state = "finished";
-                record.path = "/Enregistrements/" + record.name + " " + record.id + ".ts";
+                String path = "/" + record.media + "/Enregistrements/" + record.name + " " + record.id + ".ts";
+                box.files.put(path, ("recording " + record.id).getBytes(StandardCharsets.UTF_8));
+                record.path = FilesArea.encode(path);
             } else if (now >= record.start - record.marginBefore) {
                 record.state = "running";
             } else {

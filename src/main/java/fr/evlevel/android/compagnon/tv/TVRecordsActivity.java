@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -22,17 +23,20 @@ import fr.evlevel.android.compagnon.AbstractBaseActivity;
 import fr.evlevel.android.compagnon.Analytics;
 import fr.evlevel.android.compagnon.Configuration;
 import fr.evlevel.android.compagnon.R;
+import fr.evlevel.android.compagnon.files.AbstractFileManagingActivity;
 import fr.evlevel.android.compagnon.ui.ViewPagerFragment;
 import fr.evlevel.android.compagnon.utils.EntityCache;
 import fr.evlevel.android.fbxosapi.ApiException;
 import fr.evlevel.android.fbxosapi.FbxCallback;
 import fr.evlevel.android.fbxosapi.EvlevelOsService;
+import fr.evlevel.android.fbxosapi.entity.EvlevelFile;
 import fr.evlevel.android.fbxosapi.entity.TVChannel;
 import fr.evlevel.android.fbxosapi.entity.TVRecord;
 import fr.evlevel.android.fbxosapi.entity.TVRecord.Finished;
 import fr.evlevel.android.fbxosapi.entity.TVRecordGenerator;
 import fr.evlevel.android.fbxosapi.entity.TVStatus;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -42,9 +46,10 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Hosts TvRecordsTabFragment in a single-fragment layout.
+ * Hosts TvRecordsTabFragment in a single-fragment layout, and downloads a finished recording's file
+ * as the file browser downloads a file.
  */
-public class TVRecordsActivity extends AbstractBaseActivity {
+public class TVRecordsActivity extends AbstractFileManagingActivity {
 
 
     @Override
@@ -565,6 +570,9 @@ public class TVRecordsActivity extends AbstractBaseActivity {
                 case R.id.archive_item:
                     archiveRecord(record);
                     return true;
+                case R.id.download:
+                    downloadRecord((Finished) record);
+                    return true;
             }
             return false;
         }
@@ -936,6 +944,18 @@ public class TVRecordsActivity extends AbstractBaseActivity {
                     });
 
             mActivity.showProgress();
+        }
+
+        /**
+         * Downloads the recording's file to the phone, as the file browser downloads a file. The
+         * record's path is Base64 encoded, as the box's file paths are.
+         */
+        public final void downloadRecord(Finished record) {
+            EvlevelFile file = new EvlevelFile();
+            file.path = record.path;
+            file.name = new File(new String(Base64.decode(record.path, Base64.NO_WRAP))).getName();
+            file.mimetype = "video/mp2t";
+            ((AbstractFileManagingActivity) mActivity).downloadFile(file);
         }
 
         /**

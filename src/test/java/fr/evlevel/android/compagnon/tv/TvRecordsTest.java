@@ -6,10 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,10 +34,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import fr.evlevel.android.Wait;
 import fr.evlevel.android.compagnon.Configuration;
+import fr.evlevel.android.compagnon.FileDownloadService;
 import fr.evlevel.android.compagnon.R;
 import fr.evlevel.android.PairedBox;
 import fr.evlevel.android.compagnon.tile.TileService;
@@ -40,6 +50,7 @@ import fr.evlevel.android.fbxosapi.EvlevelOsService;
 import fr.evlevel.android.fbxosapi.entity.TVRecord;
 import fr.evlevel.android.fbxosapi.entity.TVRecordGenerator;
 import fr.evlevel.android.standin.Box;
+import fr.evlevel.android.standin.FilesArea;
 import fr.evlevel.android.standin.TvArea;
 
 /**
@@ -308,6 +319,31 @@ public class TvRecordsTest {
         Tv.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Wait.until(() -> !box.tv.records.contains(finished));
         Wait.until(() -> page(tabs, 1).mItems.size() == 1);
+    }
+
+    @Test
+    public void downloadsAFinishedRecordingToThePhone() throws Exception {
+        // As on a phone, the public Downloads folder is in the external storage.
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
+        TVRecordsActivity.TvRecordsTabFragment tabs = open();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        Wait.until(() -> page(tabs, 1) != null && page(tabs, 1).mItems != null);
+        Tv.row(list(tabs, 1), "Film d'hier").findViewById(R.id.anchor_menu).performClick();
+        Tv.pick(R.id.download);
+
+        // The storage permission is asked first, as the file browser asks it.
+        assertEquals(5, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(5, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent download = shadowOf(activity).getNextStartedService();
+        assertEquals(FileDownloadService.class.getName(), download.getComponent().getClassName());
+        Robolectric.buildService(FileDownloadService.class, download).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Wait.until(() -> shadowOf(notifications).getNotification(finished.path, R.id.notification_download_success) != null);
+        assertArrayEquals(box.files.find(FilesArea.decode(finished.path)).content,
+                Files.readAllBytes(new File(downloads, "Film d'hier " + finished.id + ".ts").toPath()));
     }
 
     @Test
