@@ -148,7 +148,7 @@ public class FbxConfiguration {
         return null;
     }
 
-    OpenSessionResponse.Result getSession() {
+    public OpenSessionResponse.Result getSession() {
         synchronized (sSessions) {
             return sSessions.get(mUid);
         }

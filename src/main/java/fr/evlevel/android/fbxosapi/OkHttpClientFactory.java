@@ -26,7 +26,7 @@ import okio.ByteString;
  * tracked until the user grants or denies it on the box.
  */
 public class OkHttpClientFactory {
-    static final String SESSION_HEADER = "X-Session-Token";
+    public static final String SESSION_HEADER = "X-Session-Token";
     private static final long TRACK_INTERVAL_MS = 1000;
 
     public static OkHttpClient createClient(Context context, String evlevelUid, HttpLoggingInterceptor.Level level) {

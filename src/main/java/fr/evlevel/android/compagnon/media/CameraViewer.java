@@ -8,10 +8,14 @@ import android.widget.MediaController;
 import android.widget.VideoView;
 
 import fr.evlevel.android.compagnon.AbstractBaseActivity;
+import fr.evlevel.android.compagnon.Configuration;
 import fr.evlevel.android.compagnon.R;
+import fr.evlevel.android.fbxosapi.OkHttpClientFactory;
+import fr.evlevel.android.fbxosapi.entity.OpenSessionResponse;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
@@ -95,7 +99,10 @@ public class CameraViewer extends AbstractBaseActivity {
         if (getSupportActionBar() != null && mStarts != null && mIndex < mStarts.size()) {
             getSupportActionBar().setSubtitle(DATE_FORMAT.format(new Date(Long.parseLong(mStarts.get(mIndex)) * 1000)));
         }
-        mVideoView.setVideoURI(Uri.parse(mUrls.get(mIndex)));
+        // The player fetches the address itself, with the session that the API client sends.
+        OpenSessionResponse.Result session = Configuration.getInstance(this).getEvlevel().getSession();
+        mVideoView.setVideoURI(Uri.parse(mUrls.get(mIndex)),
+                session == null ? null : Collections.singletonMap(OkHttpClientFactory.SESSION_HEADER, session.sessionToken));
         mVideoView.start();
         invalidateOptionsMenu();
     }

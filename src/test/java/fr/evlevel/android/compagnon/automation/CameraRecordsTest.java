@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -12,10 +13,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 import fr.evlevel.android.Wait;
 import fr.evlevel.android.compagnon.FileDownloadService;
@@ -24,6 +29,9 @@ import fr.evlevel.android.compagnon.media.CameraViewer;
 import fr.evlevel.android.PairedBox;
 import fr.evlevel.android.standin.Box;
 import fr.evlevel.android.standin.HomeArea;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * A camera's records: listed by day, played, downloaded, shared, deleted one by one or several at
@@ -69,7 +77,7 @@ public class CameraRecordsTest {
     }
 
     @Test
-    public void listsPlaysDownloadsAndDeletesRecords() {
+    public void listsPlaysDownloadsAndDeletesRecords() throws IOException {
         HomeNodeEndpointsActivity activity = Home.openNode(cameraNode.id);
         RecyclerView list = open(activity);
 
@@ -83,6 +91,13 @@ public class CameraRecordsTest {
         assertEquals(2, urls.size());
         assertTrue(urls.get(0).endsWith(records.get(1).streamUrl));
         assertTrue(urls.get(1).endsWith(records.get(2).streamUrl));
+        // The player fetches the record itself, with the headers that the viewer hands it.
+        VideoView video = Robolectric.buildActivity(CameraViewer.class, viewer).setup().get().findViewById(R.id.video);
+        Request.Builder request = new Request.Builder().url(ReflectionHelpers.getField(video, "mUri").toString());
+        ReflectionHelpers.<Map<String, String>>getField(video, "mHeaders").forEach(request::header);
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            assertEquals("video " + records.get(1).id, response.body().string());
+        }
 
         list.getChildAt(1).findViewById(R.id.options).performClick();
         Home.popupItem(1);
