@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.AbsListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import fr.evlevel.android.Wait;
 import fr.evlevel.android.compagnon.R;
@@ -55,7 +58,15 @@ public class RssFeedsTest {
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
         Wait.until(() -> activity.mFragment.getFragment(2) != null);
         RssFeedsFragment fragment = (RssFeedsFragment) activity.mFragment.getFragment(2);
-        Wait.until(() -> fragment.mItems != null);
+        // A link selects the tab before the pager makes its pages, and a reply that comes before
+        // the page is lost: the tab's poll, 3 s later, fills it then.
+        Wait.until(() -> {
+            if (fragment.mItems != null) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return false;
+        });
         return fragment;
     }
 
