@@ -10,12 +10,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.GridView;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +26,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherOutputStream;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import fr.evlevel.android.Wait;
 import fr.evlevel.android.compagnon.settings.MiscSettingActivity;
@@ -137,5 +152,44 @@ public class AppSettingsTest {
         assertEquals("Evlevel Server", configuration().getEvlevelName());
         assertTrue(shadowOf(settings.getActivity()).getResultIntent().getBooleanExtra("needExit", false));
         assertFalse(configuration().isSimpleMode());
+    }
+
+    private static File backup(String name) {
+        return new File(Environment.getExternalStoragePublicDirectory("EvlevelCompagnonBackup/"), name);
+    }
+
+    @Test
+    public void eachExportIsItsOwnAndAnEarlierExportStillComesBack() throws Exception {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        MiscSettingActivity.MiscSettingsFragment settings = open();
+        set(pref(settings, R.string.pref_key_misc_export_preferences), "cle");
+        byte[] first = Files.readAllBytes(backup("default").toPath());
+        set(pref(settings, R.string.pref_key_misc_export_preferences), "cle");
+        assertFalse(Arrays.equals(first, Files.readAllBytes(backup("default").toPath())));
+
+        // The app-wide settings as an earlier export wrote them, with the fixed IV.
+        Map<String, Object> earlier = new HashMap<>(PreferenceManager.getDefaultSharedPreferences(main).getAll());
+        earlier.put(main.getString(R.string.pref_key_app_theme), "dark");
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(MiscSettingActivity.MiscSettingsFragment.sha("cle"), "AES"), new IvParameterSpec(settings.IV));
+        try (ObjectOutputStream output = new ObjectOutputStream(new CipherOutputStream(new FileOutputStream(backup("default")), cipher))) {
+            output.writeObject(earlier);
+        }
+        configuration().setEvlevelName("Autre nom");
+        set(pref(settings, R.string.pref_key_misc_import_preferences), "cle");
+        assertEquals(main.getString(R.string.misc_import_preferences_toast), ShadowToast.getTextOfLatestToast());
+        assertEquals("dark", PreferenceManager.getDefaultSharedPreferences(main).getString(main.getString(R.string.pref_key_app_theme), null));
+        assertEquals("Evlevel Server", configuration().getEvlevelName());
+    }
+
+    @Test
+    public void aBackupThatCannotBeWrittenIsNotReportedAsExported() {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // A folder holds the place of the settings' file.
+        assertTrue(backup("default").mkdirs());
+        MiscSettingActivity.MiscSettingsFragment settings = open();
+        set(pref(settings, R.string.pref_key_misc_export_preferences), "cle");
+        Launcher.close(Launcher.dialog(main.getString(R.string.error_default_popup_message)));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 }

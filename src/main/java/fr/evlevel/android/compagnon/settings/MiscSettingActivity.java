@@ -39,6 +39,8 @@ import fr.evlevel.android.compagnon.photosync.PhotoSyncService;
 import fr.evlevel.android.compagnon.tv.VideoOverlayService;
 import fr.evlevel.android.compagnon.utils.FbxLog;
 
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -47,11 +49,14 @@ import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
+import java.io.ObjectStreamConstants;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -325,7 +330,7 @@ public class MiscSettingActivity extends AbstractBaseActivity {
             int enabledState = getActivity().getPackageManager().getComponentEnabledSetting(name);
             return enabledState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
         }
-        // trivial initialization vector
+        // fixed initialization vector of earlier exports; imports still decrypt with it
         public final byte[] IV = new byte[]{16, '8', 'a', 'p', 'p', 'l', 'e', 's', 'u', 'c', 'k', 's', 'a', 'l', 'o', 't'};
 
         // classes that may appear in a serialized SharedPreferences map
@@ -352,7 +357,7 @@ public class MiscSettingActivity extends AbstractBaseActivity {
                 // save default preferences
                 SharedPreferences defaultSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                 File defaultSaveFile = new File(saveFolder, "default");
-                saveSharedPreferencesToFile(defaultSharedPrefs, defaultSaveFile, key);
+                boolean saved = saveSharedPreferencesToFile(defaultSharedPrefs, defaultSaveFile, key);
 
                 // save preferences for each evlevel
                 Configuration configuration = Configuration.getInstance(getActivity().getApplicationContext());
@@ -360,9 +365,17 @@ public class MiscSettingActivity extends AbstractBaseActivity {
                 for (String evlevelId : evlevelIds) {
                     SharedPreferences evlevelPrefs = configuration.getPreferences(evlevelId);
                     File evlevelSaveFile = new File(saveFolder, evlevelId);
-                    saveSharedPreferencesToFile(evlevelPrefs, evlevelSaveFile, key);
+                    saved &= saveSharedPreferencesToFile(evlevelPrefs, evlevelSaveFile, key);
                 }
-                Toast.makeText(getActivity().getApplicationContext(), R.string.misc_export_preferences_toast, Toast.LENGTH_SHORT).show();
+                if (saved) {
+                    Toast.makeText(getActivity().getApplicationContext(), R.string.misc_export_preferences_toast, Toast.LENGTH_SHORT).show();
+                } else {
+                    (new AlertDialog.Builder(getActivity()))
+                            .setTitle(R.string.error_default_popup_title)
+                            .setMessage(R.string.error_default_popup_message)
+                            .setPositiveButton(android.R.string.ok, null)
+                            .show();
+                }
             }
         }
 
@@ -430,7 +443,8 @@ public class MiscSettingActivity extends AbstractBaseActivity {
 
         /**
          * saves all the parameters stored in a SharedPreferences object to a file.
-         * the whole map of values is serialized and encrypted with AES
+         * the whole map of values is serialized and encrypted with AES,
+         * behind the random IV written at the start of the file
          *
          * @param sharedPreferences the object to save
          * @param saveFile          the destination file where it should be saved
@@ -442,16 +456,21 @@ public class MiscSettingActivity extends AbstractBaseActivity {
             FbxLog.d("SAVE", "save settings to " + saveFile.getPath());
 
             ObjectOutputStream output = null;
+            FileOutputStream fileStream = null;
             try {
                 SecretKeySpec keySpec = new SecretKeySpec(
                         sha(key), "AES");
-                IvParameterSpec ivSpec = new IvParameterSpec(IV);
+                byte[] iv = new byte[IV.length];
+                new SecureRandom().nextBytes(iv);
+                IvParameterSpec ivSpec = new IvParameterSpec(iv);
 
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 
+                fileStream = new FileOutputStream(saveFile);
+                fileStream.write(iv);
                 CipherOutputStream encryptedStream = new CipherOutputStream(
-                        new FileOutputStream(saveFile), cipher);
+                        fileStream, cipher);
                 output = new ObjectOutputStream(encryptedStream);
                 output.writeObject(sharedPreferences.getAll());
                 res = true;
@@ -462,6 +481,13 @@ public class MiscSettingActivity extends AbstractBaseActivity {
                     try {
                         output.flush();
                         output.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        res = false;
+                    }
+                } else if (fileStream != null) {
+                    try {
+                        fileStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -488,6 +514,7 @@ public class MiscSettingActivity extends AbstractBaseActivity {
         public final boolean loadSharedPreferencesFromFile(SharedPreferences sharedPreferences, File saveFile, String key)
                 throws NoSuchPaddingException, InvalidAlgorithmParameterException, NoSuchAlgorithmException, IOException, InvalidKeyException, ClassNotFoundException {
             ObjectInputStream input = null;
+            FileInputStream fileStream = null;
 
             try {
                 SecretKeySpec keySpec = new SecretKeySpec(
@@ -497,9 +524,21 @@ public class MiscSettingActivity extends AbstractBaseActivity {
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
 
+                fileStream = new FileInputStream(saveFile);
                 CipherInputStream cipherInputStream = new CipherInputStream(
-                        new FileInputStream(saveFile), cipher);
-                input = new ObjectInputStream(cipherInputStream) {
+                        fileStream, cipher);
+                // In CBC the IV only touches the first block: a file that starts with its own IV
+                // decrypts to one block of noise and then the values, while an earlier export
+                // starts right with the serialization header.
+                DataInputStream plainStream = new DataInputStream(new BufferedInputStream(cipherInputStream));
+                byte[] firstBlock = new byte[IV.length];
+                plainStream.mark(IV.length);
+                plainStream.readFully(firstBlock);
+                ByteBuffer header = ByteBuffer.wrap(firstBlock);
+                if (header.getShort() == ObjectStreamConstants.STREAM_MAGIC && header.getShort() == ObjectStreamConstants.STREAM_VERSION) {
+                    plainStream.reset();
+                }
+                input = new ObjectInputStream(plainStream) {
                     @Override
                     protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                         if (!PREFERENCES_BACKUP_CLASSES.contains(desc.getName())) {
@@ -553,6 +592,12 @@ public class MiscSettingActivity extends AbstractBaseActivity {
                 if (input != null) {
                     try {
                         input.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                } else if (fileStream != null) {
+                    try {
+                        fileStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
