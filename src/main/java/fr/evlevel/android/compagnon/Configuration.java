@@ -636,7 +636,7 @@ public class Configuration {
      */
     public void needApiAdditionalRights(final Context context, final String permission, final AskPasswordListener askPasswordListener, final boolean setPassword) {
         final AppCompatEditText input = new AppCompatEditText(context);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         input.setTransformationMethod(PasswordTransformationMethod.getInstance());
         String resolvedPermission;
         if (permission == null) resolvedPermission = "?";

@@ -110,6 +110,10 @@ public class EvlevelDiscoveryActivity extends AbstractBaseActivity {
                 // Make sure to dismiss dialog to not leak listener
                 mHelpPopup.dismiss();
             }
+            // A discovery still running would report to a fragment that is gone.
+            if (mEvlevelDiscoveryManager != null) {
+                mEvlevelDiscoveryManager.stopEvlevelDiscovery();
+            }
             mActivity = null;
         }
 
@@ -457,7 +461,10 @@ public class EvlevelDiscoveryActivity extends AbstractBaseActivity {
 
                 @Override
                 public void onFailure(ApiException error) {
-                    rollbackEvlevel(evlevel);
+                    // A box paired before, being reconnected, stays paired; only a new pairing is undone.
+                    if (!Configuration.getInstance(getContext()).getRegisteredFreeboxes().contains(evlevel.getEvlevelUid())) {
+                        rollbackEvlevel(evlevel);
+                    }
                     if (mHelpPopup != null) {
                         mHelpPopup.dismiss();
                     }
@@ -551,7 +558,7 @@ public class EvlevelDiscoveryActivity extends AbstractBaseActivity {
             View dialogView = View.inflate(getActivity(), R.layout.password_dialog, null);
             final EditText passwordField = (EditText) dialogView.findViewById(android.R.id.edit);
             passwordField.setSingleLine();
-            passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             passwordField.setTransformationMethod(new PasswordTransformationMethod());
 
             CheckBox checkbox = ((CheckBox) dialogView.findViewById(R.id.show_password));
@@ -572,7 +579,9 @@ public class EvlevelDiscoveryActivity extends AbstractBaseActivity {
                                     public void onSuccess( Void data) {
                                         // The old session cannot be used after a password change.
                                         evlevel.invalidateSession(); // Password update needs to reset session.
-                                        EvlevelListFragment.this.returnToMainActivity();
+                                        if (mActivity != null) { // Activity may be null because of rotation during the request
+                                            EvlevelListFragment.this.returnToMainActivity();
+                                        }
                                     }
 
                                     @Override

@@ -21,10 +21,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.CountDownLatch;
 
 import fr.evlevel.android.Wait;
 import fr.evlevel.android.compagnon.wizard.StartupWizardActivity;
 import fr.evlevel.android.standin.Box;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * A new user starts the app and pairs the box of their network.
@@ -80,5 +86,29 @@ public class BoxListTest {
         assertTrue(paired().isEmpty());
         assertFalse(configuration().checkCurrentEvlevel());
         assertEquals("Touchez pour associer ce boîtier", text(row(list, box.uid), R.id.evlevelUrl));
+    }
+
+    @Test
+    public void theScreenTurningWhileThePasswordIsSetLeavesTheBoxPaired() {
+        configuration().setWizardSeen(true);
+        ActivityController<MainEvlevelActivity> main = Robolectric.buildActivity(MainEvlevelActivity.class).setup();
+        // The box answers the new password once the screen has turned.
+        CountDownLatch turned = new CountDownLatch(1);
+        box.server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (request.getPath().endsWith("/password/")) {
+                    turned.await();
+                }
+                return box.dispatch(request);
+            }
+        });
+        Launcher.pair(box, list(main.get()), "Salon", "motdepasse");
+        main.recreate();
+        turned.countDown();
+        // The reply drops the session that the password made stale.
+        Wait.until(() -> configuration().getEvlevel().getSession() == null);
+        assertNotNull(box.adminPassword);
+        assertEquals(box.uid, configuration().getEvlevelUid());
     }
 }

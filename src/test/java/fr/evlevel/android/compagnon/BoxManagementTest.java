@@ -26,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import fr.evlevel.android.Wait;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 import fr.evlevel.android.fbxosapi.FbxConfiguration;
 import fr.evlevel.android.standin.Box;
 
@@ -119,5 +122,22 @@ public class BoxManagementTest {
         assertEquals("Touchez pour associer ce boîtier", text(row(after, box.uid), R.id.evlevelUrl));
         assertEquals("Bureau", text(row(after, other.uid), R.id.evlevelName));
         assertFalse(configuration().getRegisteredFreeboxes().contains(box.uid));
+    }
+
+    @Test
+    public void aBoxThatFailsToReconnectStaysPaired() {
+        Wait.until(() -> "Bureau".equals(dashboardName()));
+        EvlevelDiscoveryActivity.EvlevelListFragment list = boxes();
+        // The box answers all but its system details, for a while.
+        box.server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return request.getPath().endsWith("/system/") ? new MockResponse().setResponseCode(503) : box.dispatch(request);
+            }
+        });
+        Launcher.tap(list, box.uid);
+        Launcher.close(dialog(main.getString(R.string.error_default_popup_title)));
+        assertTrue(configuration().getRegisteredFreeboxes().contains(box.uid));
+        assertTrue(stored(box).isAuthorized());
     }
 }
