@@ -77,10 +77,9 @@ public class LanSettingActivity extends AbstractEvlevelSettingActivity{
                                         )
                                         .commit();
 
-                                LanSettingsFragment frag =
-                                        (LanSettingsFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-                                if (frag != null)
-                                    frag.configurePreferences();
+                                // Only the mode goes back; the other fields keep their edits.
+                                listPreference.setValue(LanConfiguration.Mode.router.name());
+                                listPreference.setSummary(listPreference.getEntry());
                             }
 
                         })

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 
@@ -63,5 +65,22 @@ public class LanSettingsTest {
         fragment = Screens.fragment(activity);
         assertEquals("Bridge", pref(fragment, R.string.pref_key_lan_mode).getSummary().toString());
         assertEquals("Maison", pref(fragment, R.string.pref_key_lan_name).getSummary().toString());
+    }
+
+    @Test
+    public void answeringNoToBridgeKeepsTheOtherEdits() {
+        LanSettingActivity activity = Robolectric.buildActivity(LanSettingActivity.class, Screens.fromDashboard(R.string.settings_lan_title)).setup().get();
+        LanSettingActivity.LanSettingsFragment fragment = Screens.fragment(activity);
+        ListPreference mode = pref(fragment, R.string.pref_key_lan_mode);
+        type(pref(fragment, R.string.pref_key_lan_name), "Maison");
+        Screens.choose(mode, "bridge");
+        Screens.answer(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Routeur", mode.getSummary().toString());
+        assertEquals("Maison", pref(fragment, R.string.pref_key_lan_name).getSummary().toString());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        Wait.until(activity::isFinishing);
+        assertEquals("Maison", box.settings.lan.get("name").getAsString());
+        assertEquals("router", box.settings.lan.get("mode").getAsString());
     }
 }
