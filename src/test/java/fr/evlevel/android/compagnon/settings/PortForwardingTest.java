@@ -4,6 +4,7 @@ import static fr.evlevel.android.compagnon.settings.Screens.pref;
 import static fr.evlevel.android.compagnon.settings.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -115,5 +117,27 @@ public class PortForwardingTest {
 
         dmz.performClick();
         Wait.until(() -> !box.settings.dmz.get("enabled").getAsBoolean() && !dmz.isChecked());
+        // Back on for the address shown.
+        Wait.until(() -> !fragment.mDMZConfiguration.enabled);
+        assertTrue(dmz.isEnabled());
+        dmz.performClick();
+        Wait.until(() -> box.settings.dmz.get("enabled").getAsBoolean() && dmz.isChecked());
+    }
+
+    @Test
+    public void typingOrTurningBeforeTheDmzLoads() {
+        Intent intent = Screens.fromDashboard(R.string.settings_port_forwarding_title);
+        ActivityController<PortForwardingActivity> controller;
+        PortForwardingFragment fragment;
+        // The box answers once this block lets it go.
+        synchronized (box) {
+            controller = Robolectric.buildActivity(PortForwardingActivity.class, intent).setup();
+            fragment = Screens.fragment(controller.get());
+            ((EditText) fragment.mHeaderView.findViewById(R.id.ip_field)).setText("192.168.1.30");
+            assertEquals(View.VISIBLE, fragment.mHeaderView.findViewById(R.id.validate).getVisibility());
+            controller.recreate();
+        }
+        Wait.until(() -> fragment.mDMZConfiguration != null);
+        Wait.until(() -> Screens.<PortForwardingFragment>fragment(controller.get()).mItems != null);
     }
 }

@@ -110,11 +110,12 @@ public class PortForwardingFragment extends AbstractItemSectionListPageFragment<
 
             @Override
             public void afterTextChanged(Editable s) {
-                // The button is hidden while the text matches the loaded DMZ address, or while it
-                // is non-empty and not four dot-separated parts. An empty field shows the button.
+                // The button is hidden while the text matches the loaded DMZ address (none before
+                // the first answer), or while it is non-empty and not four dot-separated parts. An
+                // empty field shows the button.
                 // "192.168.1" splits into 3 parts and so does "1.2.3.", because split drops
                 // trailing empty strings. Both hide the button.
-                if (s.toString().equals(mDMZConfiguration.ip) || !TextUtils.isEmpty(s) && s.toString().split("\\.").length != 4) {
+                if (mDMZConfiguration != null && s.toString().equals(mDMZConfiguration.ip) || !TextUtils.isEmpty(s) && s.toString().split("\\.").length != 4) {
                     validateButton.setVisibility(View.GONE);
                 } else {
                     validateButton.setVisibility(View.VISIBLE);
@@ -411,7 +412,11 @@ public class PortForwardingFragment extends AbstractItemSectionListPageFragment<
 
     public void setDMZConfiguration(DMZConfiguration dmzConfiguration) {
         mDMZConfiguration = dmzConfiguration;
-        // This needs the header built in configureView. It is cleared again in onDestroyView.
+        // This needs the header built in configureView. It is cleared again in onDestroyView, and
+        // an answer that comes after that has no header to show.
+        if (mHeaderView == null) {
+            return;
+        }
         final TextView ipField = mHeaderView.findViewById(R.id.ip_field);
         ipField.setText(dmzConfiguration.ip);
         mHeaderView.findViewById(R.id.validate).setVisibility(View.GONE);
@@ -420,8 +425,8 @@ public class PortForwardingFragment extends AbstractItemSectionListPageFragment<
         // state does not send that same state back as a user change.
         dmzEnabled.setOnCheckedChangeListener(null);
         dmzEnabled.setChecked(dmzConfiguration.enabled);
-        // The switch is only enabled while the DMZ is on.
-        dmzEnabled.setEnabled(dmzConfiguration.enabled);
+        // The switch is enabled while the DMZ is on, or off with an address to turn it on for.
+        dmzEnabled.setEnabled(dmzConfiguration.enabled || !TextUtils.isEmpty(dmzConfiguration.ip));
         dmzEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
