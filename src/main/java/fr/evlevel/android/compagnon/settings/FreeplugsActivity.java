@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 
 import fr.evlevel.android.compagnon.AbstractBaseActivity;
 import fr.evlevel.android.compagnon.Analytics;
@@ -156,9 +157,11 @@ public class FreeplugsActivity extends AbstractBaseActivity {
 
                                 setItems(result);
 
-                                // Refresh every 2 seconds
+                                // Refresh every 2 seconds while started; onStart polls again
                                 mRefreshHandler.removeCallbacks(REFRESH);
-                                mRefreshHandler.postDelayed(REFRESH, 2000);
+                                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                                    mRefreshHandler.postDelayed(REFRESH, 2000);
+                                }
                             }
                         }
 

@@ -1,8 +1,10 @@
 package fr.evlevel.android.compagnon.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -14,13 +16,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import fr.evlevel.android.Wait;
 import fr.evlevel.android.compagnon.R;
+import fr.evlevel.android.fbxosapi.entity.FreeplugNetwork;
 import fr.evlevel.android.PairedBox;
 import fr.evlevel.android.standin.Box;
 
@@ -63,5 +69,22 @@ public class FreeplugsTest {
         Wait.until(() -> box.settings.freeplugResets.size() == 3);
         assertEquals(Arrays.asList("F4:CA:E5:40:12:B7", "F4:CA:E5:40:12:A0", "F4:CA:E5:40:12:B7"), box.settings.freeplugResets);
         Wait.until(() -> "Les boîtiers CPL redémarrent".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void anAnswerAfterStopPollsNoMore() {
+        ActivityController<FreeplugsActivity> controller = Robolectric.buildActivity(FreeplugsActivity.class, Screens.fromDashboard(R.string.settings_freeplugs_title)).setup();
+        FreeplugsActivity.FreeplugsFragment fragment = Screens.fragment(controller.get());
+        Wait.until(() -> fragment.mRefreshHandler.hasCallbacks(fragment.REFRESH));
+        List<FreeplugNetwork.Freeplug> shown = fragment.mItems;
+        // The refresh asks the box, which answers once the screen has stopped.
+        synchronized (box) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            controller.pause().stop();
+        }
+        Wait.until(() -> fragment.mItems != shown);
+        assertFalse(fragment.mRefreshHandler.hasCallbacks(fragment.REFRESH));
+        controller.restart();
+        Wait.until(() -> fragment.mRefreshHandler.hasCallbacks(fragment.REFRESH));
     }
 }

@@ -2,6 +2,8 @@ package fr.evlevel.android.compagnon.settings;
 
 import static fr.evlevel.android.compagnon.settings.Screens.pref;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -26,6 +29,7 @@ import fr.evlevel.android.compagnon.settings.wifi.CustomKeyDetailsActivity;
 import fr.evlevel.android.compagnon.settings.wifi.WifiStationDetailsActivity;
 import fr.evlevel.android.fbxosapi.EvlevelOsService;
 import fr.evlevel.android.fbxosapi.entity.WifiCustomKey;
+import fr.evlevel.android.fbxosapi.entity.WifiStation;
 import fr.evlevel.android.fbxosapi.requestdata.WifiCustomKeyData;
 import fr.evlevel.android.standin.Box;
 import fr.evlevel.android.standin.SettingsArea;
@@ -63,14 +67,26 @@ public class WifiStationTest {
         users.performItemClick(users.getChildAt(0), 0, 0);
         Wait.until(() -> shadowOf(details).peekNextStartedActivity() != null);
 
-        WifiStationDetailsActivity activity = Robolectric.buildActivity(WifiStationDetailsActivity.class,
-                shadowOf(details).getNextStartedActivity()).setup().get();
-        WifiStationDetailsActivity.WifiStationDetailsFragmemt fragment = Screens.fragment(activity);
+        ActivityController<WifiStationDetailsActivity> controller = Robolectric.buildActivity(WifiStationDetailsActivity.class,
+                shadowOf(details).getNextStartedActivity()).setup();
+        WifiStationDetailsActivity.WifiStationDetailsFragmemt fragment = Screens.fragment(controller.get());
         assertEquals("Authentifié", pref(fragment, R.string.pref_key_wifi_host_auth).getSummary().toString());
         assertEquals("-55 dBm", pref(fragment, R.string.pref_key_wifi_host_signal).getSummary().toString());
 
         station.signal = -70;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Wait.until(() -> "-70 dBm".equals(pref(fragment, R.string.pref_key_wifi_host_signal).getSummary().toString()));
+
+        // The next refresh asks the box, which answers once the screen has stopped: no more polls
+        // until it starts again.
+        WifiStation shown = fragment.wifiStation;
+        synchronized (box) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            controller.pause().stop();
+        }
+        Wait.until(() -> fragment.wifiStation != shown);
+        assertFalse(fragment.getHandler().hasCallbacks(fragment.getRefresh()));
+        controller.restart();
+        assertTrue(fragment.getHandler().hasCallbacks(fragment.getRefresh()));
     }
 }

@@ -2,6 +2,7 @@ package fr.evlevel.android.compagnon.settings.wifi
 
 import android.os.Bundle
 import android.os.Handler
+import androidx.lifecycle.Lifecycle
 import androidx.preference.Preference
 import fr.evlevel.android.compagnon.AbstractBaseActivity
 import fr.evlevel.android.compagnon.R
@@ -60,8 +61,8 @@ class WifiStationDetailsActivity : AbstractBaseActivity() {
         }
 
         /**
-         * This is a polling loop: each successful fetch calls updatePreferences, which posts the
-         * next refresh one second later. A failure posts nothing, so polling stops.
+         * This is a polling loop: each successful fetch while started calls updatePreferences,
+         * which posts the next refresh one second later. A failure posts nothing, so polling stops.
          */
         fun refreshWifiStation() {
             // getInt yields 0 when "apId" is absent; the return is taken only when there are no
@@ -73,7 +74,10 @@ class WifiStationDetailsActivity : AbstractBaseActivity() {
                     val host = wifiStation.host
                     // This keeps lanHost in step with the freshly fetched station.
                     lanHost = host
-                    updatePreferences()
+                    // After onStop the answer is only kept: onStart shows it and polls again.
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                        updatePreferences()
+                    }
                 }
 
                 override fun onFailure(exception: ApiException) {
