@@ -28,10 +28,10 @@ import fr.evlevel.android.fbxosapi.requestdata.LteConfigurationData;
  */
 public class ConnectionSettingActivity extends AbstractEvlevelSettingActivity {
     /**
-     * The remote access port as loaded from the Evlevel. At save time it is compared with the
-     * edited value.
+     * The remote access port as loaded from the Evlevel, null when it sent none. At save time it is
+     * compared with the edited value.
      */
-    public int mRemoteAccessPort;
+    public Integer mRemoteAccessPort;
 
     @Override
     public void onResume() {
@@ -102,7 +102,7 @@ public class ConnectionSettingActivity extends AbstractEvlevelSettingActivity {
             showProgress();
             ConnectionConfiguration config = fragment.getSettingsEditObject();
             // The port stays unset when the field could not be parsed
-            final boolean changePort = config.remoteAccessPort != null && mRemoteAccessPort != config.remoteAccessPort;
+            final boolean changePort = config.remoteAccessPort != null && !config.remoteAccessPort.equals(mRemoteAccessPort);
             EvlevelOsService service = EvlevelOsService.Factory.getInstance();
             service.setConnectionConfiguration(config).enqueue(this, new FbxCallback<ConnectionConfiguration.Result>() {
                 @Override
@@ -310,10 +310,13 @@ public class ConnectionSettingActivity extends AbstractEvlevelSettingActivity {
             }
             configuration.wol = wol.isChecked();
             configuration.remoteAccess = remoteAccess.isChecked();
-            // Both ports are parsed in one try block. If the remote port fails to parse, the HTTPS
-            // port is left unset too. If only the HTTPS port fails, the remote port is kept.
+            // Each port is parsed on its own; one that fails to parse is left unset.
             try {
                 configuration.remoteAccessPort = Integer.parseInt(remotePort.getText());
+            } catch(NumberFormatException e) {
+                e.printStackTrace();
+            }
+            try {
                 configuration.httpsPort = Integer.parseInt(remotePortTLS.getText());
             } catch(NumberFormatException e) {
                 e.printStackTrace();

@@ -76,6 +76,16 @@ public class ConnectionSettingsTest {
     }
 
     @Test
+    public void opensAndSavesWhenTheBoxHasNoRemotePort() {
+        box.connection.remove("remote_access_port");
+        ConnectionSettingActivity.ConnectionConfigurationFragment fragment = open();
+        type(pref(fragment, R.string.pref_remote_port), "31000");
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        Wait.until(activity::isFinishing);
+        assertEquals(31000, box.connection.get("remote_access_port").getAsInt());
+    }
+
+    @Test
     public void aPortOutOfRangeIsWarnedOfAndRefused() {
         ConnectionSettingActivity.ConnectionConfigurationFragment fragment = open();
         EditTextPreference port = pref(fragment, R.string.pref_remote_port);
