@@ -81,9 +81,9 @@ public abstract class AbstractEvlevelSettingActivity extends AppCompatActivity i
     public void onStop() {
         super.onStop();
 
-        // The progress dialog is only dismissed when the activity is going away for good. Any
-        // other stop leaves it as is.
-        if(isFinishing()) {
+        // The progress dialog is dismissed when the activity is going away, for good or to be
+        // recreated. Any other stop leaves it as is.
+        if(isFinishing() || isChangingConfigurations()) {
             dismissProgress();
         }
     }

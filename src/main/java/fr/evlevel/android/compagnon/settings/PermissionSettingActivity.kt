@@ -229,9 +229,9 @@ class PermissionSettingActivity : AbstractEvlevelSettingActivity() {
     fun askPassword() {
         val editText = AppCompatEditText(this@PermissionSettingActivity)
 
-        // The edit text is given a password input variation, and the transformation method hides
-        // the characters as they are typed.
-        editText.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+        // The edit text is given a text input of the password variation, and the transformation
+        // method hides the characters as they are typed.
+        editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         editText.transformationMethod = PasswordTransformationMethod.getInstance()
 
         AlertDialog.Builder(this@PermissionSettingActivity)

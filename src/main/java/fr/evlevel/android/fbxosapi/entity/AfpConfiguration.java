@@ -39,9 +39,9 @@ public class AfpConfiguration implements Parcelable {
     }
 
     public AfpConfiguration(Parcel parcel) {
-        // Booleans travel as ints: 1 reads back true, and any other value reads back false.
-        enabled = parcel.readInt() == 1;
-        guestAllow = parcel.readInt() == 1;
+        // Booleans travel as values, so a flag left unset reads back null.
+        enabled = (Boolean) parcel.readValue(Boolean.class.getClassLoader());
+        guestAllow = (Boolean) parcel.readValue(Boolean.class.getClassLoader());
         // The enum is written as a Serializable, so it reads back as the same constant by name.
         serverType = (ServerType) parcel.readSerializable();
         loginName = parcel.readString();
@@ -50,8 +50,8 @@ public class AfpConfiguration implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeInt(enabled ? 1 : 0);
-        parcel.writeInt(guestAllow ? 1 : 0);
+        parcel.writeValue(enabled);
+        parcel.writeValue(guestAllow);
         parcel.writeSerializable(serverType);
         parcel.writeString(loginName);
         parcel.writeString(loginPassword);

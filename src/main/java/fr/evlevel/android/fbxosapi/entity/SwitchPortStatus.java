@@ -24,6 +24,7 @@ public class SwitchPortStatus implements Parcelable {
 
     public SwitchPortStatus(Parcel in) {
         id = in.readInt();
+        name = in.readString();
         link = (Link) in.readSerializable();
         duplex = (Duplex) in.readSerializable();
         speed = in.readInt();
@@ -37,6 +38,7 @@ public class SwitchPortStatus implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);
+        dest.writeString(name);
         dest.writeSerializable(link);
         dest.writeSerializable(duplex);
         dest.writeInt(speed);
