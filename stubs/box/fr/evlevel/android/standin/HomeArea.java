@@ -770,6 +770,10 @@ public class HomeArea {
             fields.add(field("progress", "100"));
             fields.add(field("bar_button_left", "Annuler"));
             fields.add(field("bar_button_right", "Suivant"));
+            if ("camera".equals(session.kind)) {
+                // A camera can be found by the code on its back too.
+                fields.add(field("qrcode", null));
+            }
         }
         JsonObject step = new JsonObject();
         step.add("fields", fields);

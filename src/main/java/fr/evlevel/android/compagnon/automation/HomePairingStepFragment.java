@@ -149,7 +149,6 @@ public abstract class HomePairingStepFragment extends AbstractItemListFragment<H
 
     public final void populateFields(View rootView) {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        ListView list = (ListView) getListView();
 
         // hide bar buttons
         View bar = rootView.findViewById(R.id.bar);
@@ -373,9 +372,10 @@ public abstract class HomePairingStepFragment extends AbstractItemListFragment<H
             }
 
         }
-        // getCount() stays 0 only when no adapter has been set, that is when there is no select
-        // field. ListView shows header and footer views only once an adapter is set.
-        if (list.getCount() == 0) {
+        // Without a select field the list gets one dummy item: ListView shows header and footer
+        // views only once an adapter is set, and a step shown by refresh() must not keep the
+        // previous step's items.
+        if (!hasSelect) {
             // there's no item in the list, init it with a dummy element
             HomePairingStep.Field.SelectItem item = new HomePairingStep.Field.SelectItem();
             item.label = "";
@@ -410,12 +410,21 @@ public abstract class HomePairingStepFragment extends AbstractItemListFragment<H
         // mPictureView is reused when already found, so calling this again adds no second picture
         // header.
         setImage();
+        // The scanner leaves with the header, so it lets the camera go first. A qrcode field of
+        // the new step sets mBarcodeView again, and its scanner starts at once while resumed.
+        if (mBarcodeView != null) {
+            mBarcodeView.pause();
+            mBarcodeView = null;
+        }
         // Header, footer and answers are cleared before repopulating, so mResults is rebuilt in
         // step with the new fields.
         mHeader.removeAllViews();
         mFooter.removeAllViews();
         mResults.clear();
         populateFields(getView());
+        if (mBarcodeView != null && isResumed()) {
+            mBarcodeView.resume();
+        }
     }
 
     public abstract void sendResults(List<Object> answers);

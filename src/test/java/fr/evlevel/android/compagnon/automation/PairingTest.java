@@ -1,13 +1,20 @@
 package fr.evlevel.android.compagnon.automation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.hardware.Camera;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,11 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
 import fr.evlevel.android.Wait;
 import fr.evlevel.android.compagnon.Configuration;
 import fr.evlevel.android.compagnon.R;
 import fr.evlevel.android.PairedBox;
+import fr.evlevel.android.fbxosapi.entity.HomePairingStep;
 import fr.evlevel.android.standin.Box;
 import fr.evlevel.android.standin.CallsArea;
 import fr.evlevel.android.standin.HomeArea;
@@ -54,14 +63,41 @@ public class PairingTest {
     }
 
     /**
-     * Chooses the kind of device, then confirms its button was pressed.
+     * Chooses the kind of device; the box's next step shows.
      */
-    private void pairDevice(int kind) {
+    private HomePairingActivity.StepFragment choose(int kind) {
         HomePairingActivity.StepFragment choice = step(HomePairingActivity.StepFragment.class);
         ListView list = (ListView) choice.getListView();
         list.performItemClick(null, list.getHeaderViewsCount() + kind, kind);
         Wait.until(() -> step(HomePairingActivity.StepFragment.class) != choice);
-        step(HomePairingActivity.StepFragment.class).getView().findViewById(R.id.right_button).performClick();
+        return step(HomePairingActivity.StepFragment.class);
+    }
+
+    /**
+     * Chooses the kind of device, then confirms its button was pressed.
+     */
+    private void pairDevice(int kind) {
+        choose(kind).getView().findViewById(R.id.right_button).performClick();
+    }
+
+    /**
+     * A step refreshed to another shows that step alone: the old choices and scanner go.
+     */
+    @Test
+    public void aRefreshedStepShowsOnlyTheNewStep() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        HomePairingStep kinds = step(HomePairingActivity.StepFragment.class).mStep;
+        HomePairingActivity.StepFragment camera = choose(3);
+        HomePairingStep scan = camera.mStep;
+        DecoratedBarcodeView scanner = camera.mBarcodeView;
+        assertNotNull(scanner.getBarcodeView().getCameraInstance());
+
+        camera.refresh(kinds);
+        assertNull(scanner.getBarcodeView().getCameraInstance());
+        camera.refresh(scan);
+        assertEquals(1, camera.mItems.size());
+        assertNotNull(camera.mBarcodeView.getBarcodeView().getCameraInstance());
     }
 
     @Test
