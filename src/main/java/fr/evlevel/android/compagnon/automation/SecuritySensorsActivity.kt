@@ -14,8 +14,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
+import androidx.core.content.res.use
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
 import fr.evlevel.android.compagnon.AbstractBaseActivity
@@ -178,7 +180,10 @@ class SecuritySensorsActivity : AbstractTransitionActivity() {
 						val refreshRate =
 							sensors.flatMap { it.data }.filter { it.refresh > 0 }.minByOrNull { it.refresh }?.refresh
 								?: 2000L
-						handler.postDelayed(refresh, refreshRate)
+						// A reply that comes after onStop posts nothing; onStart polls again.
+						if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+							handler.postDelayed(refresh, refreshRate)
+						}
 					}
 
 					override fun onFailure(error: ApiException) {
@@ -189,9 +194,9 @@ class SecuritySensorsActivity : AbstractTransitionActivity() {
 		}
 
 		fun configureStatus() {
-			// Each sensor must have at least one data entry, or first() throws. With no sensors,
-			// all() is true and the status reads OK.
-			val statusOk = sensors.all { it.data.first().boolValue }
+			// A sensor without data, whose state is unknown, does not count as alerting, as in
+			// getStatusText. With no sensors, all() is true and the status reads OK.
+			val statusOk = sensors.all { it.data.firstOrNull()?.boolValue != false }
 			if (statusOk) {
 				view?.findViewById<TextView>(R.id.alarm_status_main)?.text =
 					getString(R.string.home_alarm_status_ok)
@@ -250,7 +255,7 @@ class SecuritySensorsActivity : AbstractTransitionActivity() {
 					stateView.text = getState(mainData, itemView)
 					val textColorPrimary = itemView.context.theme.obtainStyledAttributes(
 						intArrayOf(android.R.attr.textColorSecondary)
-					).getColor(0, Color.BLACK)
+					).use { it.getColor(0, Color.BLACK) }
 					val valueColor =
 						if (mainData.boolValue) textColorPrimary else ResourcesCompat.getColor(
 							itemView.resources,
@@ -287,8 +292,13 @@ class SecuritySensorsActivity : AbstractTransitionActivity() {
 
 						}
 				} else {
-					itemView.findViewById<TextView>(R.id.sensor_state).text =
-						itemView.context.getText(R.string.home_unknown_state)
+					// A previous binding's warnings and alert colour are cleared here too.
+					itemView.findViewById<LinearLayout>(R.id.warnings).removeAllViews()
+					val stateView = itemView.findViewById<TextView>(R.id.sensor_state)
+					stateView.text = itemView.context.getText(R.string.home_unknown_state)
+					stateView.setTextColor(itemView.context.theme.obtainStyledAttributes(
+						intArrayOf(android.R.attr.textColorSecondary)
+					).use { it.getColor(0, Color.BLACK) })
 				}
 				val rightButton = itemView.findViewById<ImageButton>(R.id.right_arrow)
 				rightButton.visibility = View.VISIBLE

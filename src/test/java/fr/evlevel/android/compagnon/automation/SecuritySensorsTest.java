@@ -61,4 +61,16 @@ public class SecuritySensorsTest {
         assertEquals(HomeNodeEndpointsActivity.class.getName(), node.getComponent().getClassName());
         assertEquals(pir.id, node.getLongExtra("homeNodeId", 0));
     }
+
+    @Test
+    public void aSensorWithoutDataShowsAnUnknownState() {
+        Home.node(box, "Détecteur salon").showEndpoints.clear();
+        SecuritySensorsActivity activity = Robolectric.buildActivity(SecuritySensorsActivity.class).setup().get();
+        TextView status = activity.findViewById(R.id.alarm_status_main);
+        RecyclerView list = activity.findViewById(R.id.list);
+        Wait.until(() -> list.getAdapter().getItemCount() == 4);
+        assertEquals("Tous les capteurs sont au repos", status.getText().toString());
+        TextView state = Home.row(list, "Détecteur salon").findViewById(R.id.sensor_state);
+        assertEquals("État inconnu", state.getText().toString());
+    }
 }
