@@ -265,6 +265,11 @@ public class LanHostListFragment extends AbstractItemListPageFragment<LanHost> {
                     return -1;
                 }
 
+                // Hosts that both lack a primary name keep their order.
+                if (TextUtils.isEmpty(host1.primaryName)) {
+                    return 0;
+                }
+
                 return host1.primaryName.toLowerCase().compareTo(host2.primaryName.toLowerCase());
             }
         });
@@ -315,7 +320,7 @@ public class LanHostListFragment extends AbstractItemListPageFragment<LanHost> {
         switch (actionId) {
             case R.id.action_lanhosts_wakeonlan: {
                 wakeHost(host);
-                break;
+                return true;
             }
             case R.id.action_lanhosts_rename: {
                 renameHost(host);

@@ -27,6 +27,8 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +50,7 @@ import fr.evlevel.android.compagnon.R;
 import fr.evlevel.android.PairedBox;
 import fr.evlevel.android.fbxosapi.entity.LanHost;
 import fr.evlevel.android.standin.Box;
+import fr.evlevel.android.standin.LanArea;
 
 /**
  * The LAN hosts browser, a host's details and the host picker, against the box's hosts.
@@ -93,6 +96,17 @@ public class LanHostsTest {
         AbsListView guests = page(activity, 1).getListView();
         Wait.until(() -> guests.getChildCount() == 2);
         assertEquals(Arrays.asList("Tablette-invite", "Telephone-Marc"), names(guests));
+    }
+
+    @Test
+    public void listsTwoHostsWithoutAName() {
+        JsonObject nameless = LanArea.host("pub", "02:6B:11:40:7C:01", "", "other", "", true, "192.168.1.58", System.currentTimeMillis() / 1000);
+        nameless.remove("primary_name");
+        box.lan.hosts.get("pub").add(nameless);
+        LanHostsActivity activity = Robolectric.buildActivity(LanHostsActivity.class).setup().get();
+        AbsListView pub = page(activity, 0).getListView();
+        Wait.until(() -> pub.getChildCount() == 5);
+        assertEquals(Arrays.asList("NAS-Salon", "portable-julie", "Appareil sans nom", "Appareil sans nom", "Imprimante-bureau"), names(pub));
     }
 
     @Test
