@@ -203,7 +203,6 @@ public class ConfigureParentalFilterFragment extends AbstractItemListFragment<La
     public void setCdayRanges(List<String> ranges) {
         if (data == null) {
             createData();
-            return;
         }
         data.setCdayranges(ranges);
     }

@@ -244,6 +244,7 @@ public abstract class ParentalFilterAndHostAdapter extends ArrayAdapter<Parcelab
             }    		
     		
     	} else if (result.getOverride()){
+    		holder.description.setVisibility(View.VISIBLE);
     		if (result.getCurrentMode() == ParentalControlConfiguration.Mode.allowed) {
     			holder.description.setText(getContext().getString(R.string.network_control_rule_allowed));
     			holder.description.setTextColor(getContext().getResources().getColor(R.color.fg_filter_allowed));

@@ -128,6 +128,27 @@ public class ParentalControlTest {
         assertEquals(R.drawable.lan_computer, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
+    @Test
+    public void aScrolledRowShowsItsProfilesTemporaryMode() {
+        for (int i = 0; i < 20; i++) {
+            // The later half is blocked until switched back.
+            ParentalArea.Profile profile = box.parental.addProfile("Profil " + i);
+            profile.override = i >= 10;
+            profile.overrideMode = i >= 10 ? "denied" : null;
+        }
+        screen = open(ParentalControlActivity.class, PairedBox.openTile(TileService.Tile.PARENTAL));
+        ListView list = ((ParentalControlActivity.ProfileListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getListView();
+        Wait.until(() -> list.getChildCount() > 0);
+        for (int i = 0; i < 20; i++) {
+            list.scrollListBy(list.getChildAt(0).getHeight());
+        }
+        assertEquals(19, list.getLastVisiblePosition());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(text(list.getChildAt(i), R.id.title), View.VISIBLE, list.getChildAt(i).findViewById(R.id.description).getVisibility());
+            assertEquals("Accès bloqué", text(list.getChildAt(i), R.id.description));
+        }
+    }
+
     /**
      * The first profile's pause rules, from its row menu on the parental screen.
      */
