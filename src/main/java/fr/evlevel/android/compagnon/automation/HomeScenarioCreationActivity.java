@@ -658,6 +658,8 @@ public class HomeScenarioCreationActivity extends AbstractBaseActivity {
                 // reach onListItemClick and toggle the value there.
                 holder.checkBox.setVisibility(item.widget == HomeRuleConfigurationField.Widget.checkbox
                         ? View.VISIBLE : View.GONE);
+                // Cleared first, since a recycled row may still show another field's answer.
+                holder.value.setText(null);
                 switch (item.widget) {
                     case select:
                         for (HomeRuleConfigurationField.SelectItem selectItem : item.items) {
