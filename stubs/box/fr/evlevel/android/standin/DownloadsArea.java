@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,11 +43,29 @@ public class DownloadsArea {
      */
     public int stepPct = 2500;
     public long defaultSize = 700L * 1024 * 1024;
+    public final Reads listReads = new Reads();
+    public final Reads taskReads = new Reads();
 
     private long mNextTaskId = 1;
     private long mNextFeedId = 1;
     private long mNextItemId = 1;
     private int mNextFileId = 1;
+
+    /**
+     * Reads of the list of tasks, or of one task: how many came, and while held is set, the
+     * replies wait until it is completed.
+     */
+    public static class Reads {
+        public volatile int count;
+        public volatile CompletableFuture<Void> held;
+
+        void come() {
+            count++;
+            if (held != null) {
+                held.join();
+            }
+        }
+    }
 
     public static class Task {
         public long id;
@@ -242,6 +261,7 @@ public class DownloadsArea {
         });
 
         box.route("GET", "downloads/", request -> {
+            listReads.come();
             for (Task task : tasks) {
                 run(task);
             }
@@ -308,6 +328,7 @@ public class DownloadsArea {
         });
 
         box.route("GET", "downloads/{id}", request -> {
+            taskReads.come();
             Task task = task(request.id("id"));
             run(task);
             return task;

@@ -22,6 +22,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.lifecycle.Lifecycle;
 
 import fr.evlevel.android.compagnon.AbstractBaseActivity;
 import fr.evlevel.android.compagnon.R;
@@ -845,7 +846,9 @@ public class DownloadDetailsActivity extends AbstractBaseActivity {
         /**
          * Drives the 2 s polling loop, using message code 0 only. Every request method removes
          * code 0 before it sends a new one, so at most one refresh is pending after each call. The
-         * fragment is held weakly so a queued message does not keep a destroyed fragment alive.
+         * fragment is held weakly so a queued message does not keep a destroyed fragment alive. A
+         * message sent by a reply that comes after onStop finds the fragment stopped and ends the
+         * loop; onStart starts it again.
          */
         public static class RefreshHandler extends Handler {
             public final WeakReference<TabFragment> mRef;
@@ -857,7 +860,7 @@ public class DownloadDetailsActivity extends AbstractBaseActivity {
             @Override
             public void handleMessage(Message msg) {
                 TabFragment fragment = mRef.get();
-                if(fragment != null) {
+                if(fragment != null && fragment.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                     // Refreshes whichever tab is visible when the message fires, not the tab that
                     // scheduled it. A page number outside 0 to 5 matches no case, and the loop
                     // stops.

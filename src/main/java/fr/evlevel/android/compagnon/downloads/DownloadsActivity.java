@@ -44,6 +44,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.ViewPager;
 
 import com.github.clans.fab.FloatingActionButton;
@@ -536,7 +537,8 @@ public class DownloadsActivity extends AbstractBaseActivity
          * Drives polling with message what 0. Each delivery fetches RSS feeds when page 2 is
          * showing and downloads otherwise, and every successful fetch posts the next message 3000
          * ms later. Holding the fragment weakly lets a pending delayed message outlive the
-         * fragment without keeping it in memory.
+         * fragment without keeping it in memory. A message posted by a fetch that ends after
+         * onStop finds the fragment stopped and ends the polling; onStart starts it again.
          */
         public static class RefreshHandler extends Handler
         {
@@ -552,7 +554,7 @@ public class DownloadsActivity extends AbstractBaseActivity
             {
                 DownloadsTabFragment fragment = mFragmentRef.get();
                 // The view is gone after onDestroyView, and the pager lookup needs it.
-                if (fragment != null && fragment.getView() != null)
+                if (fragment != null && fragment.getView() != null && fragment.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
                 {
                     ViewPager viewPager = (ViewPager)fragment.getView().findViewById(R.id.pager);
                     if (viewPager.getCurrentItem() == 2)

@@ -19,12 +19,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import fr.evlevel.android.Wait;
 import fr.evlevel.android.compagnon.R;
 import fr.evlevel.android.compagnon.files.FileBrowserActivity;
 import fr.evlevel.android.PairedBox;
 import fr.evlevel.android.compagnon.ui.AbstractItemListFragment;
+import fr.evlevel.android.fbxosapi.EvlevelOsService;
 import fr.evlevel.android.fbxosapi.entity.DownloadTask;
 import fr.evlevel.android.standin.Box;
 import fr.evlevel.android.standin.DownloadsArea;
@@ -36,6 +42,7 @@ import fr.evlevel.android.standin.DownloadsArea;
 public class DownloadDetailsTest {
     private Box box;
     private DownloadsArea.Task task;
+    private ActivityController<DownloadDetailsActivity> controller;
     private DownloadDetailsActivity activity;
     private DownloadDetailsActivity.TabFragment tabs;
 
@@ -49,7 +56,8 @@ public class DownloadDetailsTest {
         AbsListView list = ((DownloadsFragment) downloads.mFragment.getFragment(0)).getListView();
         Screen.tap(list, Screen.row(list, "Concert"));
         Intent details = shadowOf(downloads).getNextStartedActivity();
-        activity = Robolectric.buildActivity(DownloadDetailsActivity.class, details).setup().get();
+        controller = Robolectric.buildActivity(DownloadDetailsActivity.class, details).setup();
+        activity = controller.get();
         tabs = (DownloadDetailsActivity.TabFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
@@ -119,5 +127,25 @@ public class DownloadDetailsTest {
         Wait.until(() -> activity.isFinishing());
         assertTrue(box.downloads.tasks.isEmpty());
         assertFalse(task.filesErased);
+    }
+
+    @Test
+    public void pollsNoMoreOnceLeftDuringAFetchAndAgainOnceBack() {
+        DownloadsArea.Reads reads = box.downloads.taskReads;
+        int count = reads.count;
+        reads.held = new CompletableFuture<>();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Wait.until(() -> reads.count == count + 1);
+        // Left while the poll's reply is on its way
+        controller.pause().stop();
+        reads.held.complete(null);
+        Wait.call(EvlevelOsService.Factory.getInstance().getDownloadFeeds());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Wait.call(EvlevelOsService.Factory.getInstance().getDownloadFeeds());
+        assertEquals(count + 1, reads.count);
+
+        controller.start();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Wait.until(() -> reads.count == count + 2);
     }
 }

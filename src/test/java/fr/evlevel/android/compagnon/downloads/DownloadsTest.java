@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import fr.evlevel.android.Wait;
@@ -44,6 +45,7 @@ import fr.evlevel.android.compagnon.R;
 import fr.evlevel.android.compagnon.files.PathPickerDialog;
 import fr.evlevel.android.PairedBox;
 import fr.evlevel.android.compagnon.tile.TileService;
+import fr.evlevel.android.fbxosapi.EvlevelOsService;
 import fr.evlevel.android.fbxosapi.entity.DownloadTask;
 import fr.evlevel.android.standin.Box;
 import fr.evlevel.android.standin.DownloadsArea;
@@ -106,6 +108,27 @@ public class DownloadsTest {
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(DownloadDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("film.mkv", ((DownloadTask) details.getParcelableExtra("downloadTask")).name);
+    }
+
+    @Test
+    public void pollsNoMoreOnceLeftDuringAFetchAndAgainOnceBack() {
+        ActivityController<DownloadsActivity> controller = Robolectric.buildActivity(DownloadsActivity.class).setup();
+        Wait.until(() -> controller.get().mFragment.mLastResults != null);
+        DownloadsArea.Reads reads = box.downloads.listReads;
+        int count = reads.count;
+        reads.held = new CompletableFuture<>();
+        poll();
+        Wait.until(() -> reads.count == count + 1);
+        // Left while the poll's reply is on its way
+        controller.pause().stop();
+        reads.held.complete(null);
+        Wait.call(EvlevelOsService.Factory.getInstance().getDownloadFeeds());
+        poll();
+        Wait.call(EvlevelOsService.Factory.getInstance().getDownloadFeeds());
+        assertEquals(count + 1, reads.count);
+
+        controller.start();
+        Wait.until(() -> reads.count == count + 2);
     }
 
     @Test
