@@ -363,7 +363,7 @@ public class DownloadDetailsActivity extends AbstractBaseActivity {
                     return true;
                 case R.id.action_empty_blacklist:
                     emptyBlacklist();
-                    break;
+                    return true;
             }
             return false;
         }
@@ -709,7 +709,7 @@ public class DownloadDetailsActivity extends AbstractBaseActivity {
 
         public final void changeDownloadState(DownloadTask.Status newStatus) {
             // Polling stops while the new state is sent. The success path restarts it when the
-            // info page exists.
+            // info page exists, and the failure path in any case.
             mRefreshHandler.removeMessages(0);
             DownloadTaskData.Status data = new DownloadTaskData.Status(newStatus);
             EvlevelOsService.Factory.getInstance()
@@ -732,6 +732,7 @@ public class DownloadDetailsActivity extends AbstractBaseActivity {
                         public void onFailure(ApiException error) {
                             if(mActivity != null) {
                                 mActivity.displayError(error);
+                                mRefreshHandler.sendEmptyMessageDelayed(0, 2000);
                             }
                         }
                     });
@@ -803,9 +804,9 @@ public class DownloadDetailsActivity extends AbstractBaseActivity {
                             }
 
                             // The dialog shows the ratio as a decimal but the API takes
-                            // hundredths, so the value is scaled by 100 and the cast truncates
-                            // toward zero: "1.5" becomes 150 and "1.257" becomes 125.
-                            int newRatio = (int) (Double.parseDouble(input.getText().toString()) * 100);
+                            // hundredths, so the value is scaled by 100 and rounded: "1.5"
+                            // becomes 150, "1.15" 115 and "1.257" 126.
+                            int newRatio = (int) Math.round(Double.parseDouble(input.getText().toString()) * 100);
 
                             // No poll runs while the new ratio is being sent. Both callbacks below
                             // schedule the next one 2 s later.

@@ -1376,11 +1376,11 @@ public class DownloadsActivity extends AbstractBaseActivity
                     Activity activity = getActivity();
                     if (activity != null && !TextUtils.isEmpty(input.getText()))
                     {
-                        // The value goes back to hundredths with truncation: "2.5" sends 250, and
-                        // "2.567" sends 256.
-                        int ratio = (int) (Double.parseDouble(input.getText().toString()) * 100);
-                        // Polling is paused while the ratio is sent. Success restarts it through
-                        // refreshNow.
+                        // The value goes back to hundredths, rounded: "2.5" sends 250, "1.15" sends
+                        // 115 and "2.567" sends 257.
+                        int ratio = (int) Math.round(Double.parseDouble(input.getText().toString()) * 100);
+                        // Polling is paused while the ratio is sent. Both outcomes restart it
+                        // through refreshNow.
                         mRefreshHandler.removeMessages(0);
                         EvlevelOsService.Factory.getInstance().editDownloadRatio(download.id, new DownloadTaskData.Ratio(ratio)).enqueue(activity, new FbxCallback<DownloadTask>()
                         {
@@ -1400,6 +1400,7 @@ public class DownloadsActivity extends AbstractBaseActivity
                                 if (activity instanceof AbstractBaseActivity)
                                 {
                                     ((AbstractBaseActivity) activity).displayError(exception, true);
+                                    refreshNow();
                                 }
                             }
                         });
