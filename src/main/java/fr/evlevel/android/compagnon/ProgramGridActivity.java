@@ -99,11 +99,9 @@ public class ProgramGridActivity extends BaseTvActivity implements ProgramGridVi
         public TVBouquetChannel channel;
 
         public ProgramRequest(long date, TVBouquetChannel channel) {
-            // Odd timestamps move back one hour (3600 s) and even ones stay as they are. For
-            // example, 7201 becomes 3601 and 7200 stays 7200. Any time on a whole minute is even,
-            // as the highlight dates built in ProgramHighlightsFragment.setDate are, so those keep
-            // their value and still compare equal to getCurrentDate() in nextRequest.
-            this.date = date - (date % 2) * 3600;
+            // The date is kept as requested: the reply is filed under it, and highlight dates
+            // still compare equal to getCurrentDate() in nextRequest.
+            this.date = date;
             this.channel = channel;
         }
     }
@@ -329,10 +327,10 @@ public class ProgramGridActivity extends BaseTvActivity implements ProgramGridVi
                 notificationIntent.putExtra("program", (Parcelable) program);
                 notificationIntent.putExtra("channel", (Parcelable) channel);
                 notificationIntent.setAction("fr.evlevel.android.compagnon.notification.ACTION_NOTIFY_PROGRAM");
-                // Alarms are keyed by the program start time in seconds with the same action and
-                // receiver. Scheduling another program that starts in the same second cancels the
-                // earlier pending alarm and replaces it.
-                PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), (int) (program.getStartDate().getTime() / 1000L), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                // Alarms are keyed by the program's id with the same action and receiver, as the
+                // stored reminders are. Setting the same program again cancels the earlier pending
+                // alarm and replaces it.
+                PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), program.id.hashCode(), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 // notify 5 minutes before the program starts
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, program.getStartDate().getTime() - 300000L, pi);
@@ -1022,7 +1020,7 @@ public class ProgramGridActivity extends BaseTvActivity implements ProgramGridVi
              * blocks two hours apart (7200000 ms). Fetching stops once a block starts a full day
              * or more after mDate, so with mDate at 21:00 the blocks start at 21:00, 23:00, … up
              * to 21:00 the next day: 13 fetches at most. The details dialog opens only after the
-             * search ends. A failed fetch leaves it closed.
+             * search ends. A failed fetch leaves it closed and shows the error.
              */
             public final void checkNextPrograms(final TVProgram program, final List<TVProgram> output, final TVBouquetChannel channel, final Date date, final boolean startSearch) {
                 EvlevelOsService.Factory.getInstance().getTvProgramsByChannel(channel.uuid, date.getTime() / 1000L)
@@ -1055,7 +1053,9 @@ public class ProgramGridActivity extends BaseTvActivity implements ProgramGridVi
 
                             @Override
                             public void onFailure(ApiException exception) {
-
+                                if (getActivity() instanceof AbstractBaseActivity) {
+                                    ((AbstractBaseActivity) getActivity()).displayError(exception);
+                                }
                             }
                         });
 

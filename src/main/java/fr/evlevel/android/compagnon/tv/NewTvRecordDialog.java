@@ -258,6 +258,8 @@ public class NewTvRecordDialog {
         };
 
         CheckBox isFrenchTimeCheckBox = (CheckBox) mOptionsView.findViewById(R.id.pvr_dialog_french_time);
+        // A rebuilt dialog keeps the Paris option chosen in the previous one.
+        isFrenchTimeCheckBox.setChecked(isFrenchTime);
         CompoundButton.OnCheckedChangeListener hourFormatCheckBoxChecked = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -413,8 +415,8 @@ public class NewTvRecordDialog {
         }
 
         // Repeating records are defined by weekdays rather than a calendar day, so the day button
-        // is disabled for them.
-        startDay.setEnabled(!(mRecord instanceof TVRecordGenerator));
+        // is disabled for them. Once disabled, as for a finished recording, it stays so.
+        startDay.setEnabled(startDay.isEnabled() && !(mRecord instanceof TVRecordGenerator));
 
         // Listeners are attached only on the first call, from showOptionsDialog. Later calls pass
         // null and only refresh the text.

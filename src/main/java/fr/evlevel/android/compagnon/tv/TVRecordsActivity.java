@@ -355,6 +355,8 @@ public class TVRecordsActivity extends AbstractFileManagingActivity {
 
                         @Override
                         public void onFailure(ApiException ex) {
+                            if (mActivity == null) return;
+                            mActivity.displayError(ex, true);
                         }
                     });
         }
