@@ -198,11 +198,16 @@ public class MusicPlayerService extends Service {
         // mMediaPlayer.
         mTicker.removeMessages(0);
 
-        if (mMediaPlayer != null && mPrepared) {
-            mMediaPlayer.stop();
+        // A player still preparing is released without stop(), which it does not accept, so its
+        // preparation never ends in playback.
+        if (mMediaPlayer != null) {
+            if (mPrepared) {
+                mMediaPlayer.stop();
+            }
             mMediaPlayer.release();
 
             mPrepared = false;
+            mPreparing = false;
         }
 
         GoogleCastManager.getInstance(getApplicationContext()).stopCast();
@@ -219,6 +224,8 @@ public class MusicPlayerService extends Service {
         // receive it only if a player instance exists.
         notifyStateChanged(PlayerState.stopped);
         clearListeners();
+        // The released player is dropped, so a playlist loaded later creates a new one.
+        mMediaPlayer = null;
     }
 
     public final void previous() {
@@ -247,7 +254,8 @@ public class MusicPlayerService extends Service {
         } else {
             // The cast toggle is used only when the remote state matches, so a pause never turns
             // into a resume.
-            if (googleCastManager.getCastMediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING) {
+            MediaStatus mediaStatus = googleCastManager.getCastMediaStatus();
+            if (mediaStatus != null && mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING) {
                 googleCastManager.toggleCast();
             }
         }
@@ -271,7 +279,8 @@ public class MusicPlayerService extends Service {
         } else {
             // As in pause(), the toggle runs only from the paused state, so it cannot stop
             // playback by mistake.
-            if (googleCastManager.getCastMediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED) {
+            MediaStatus mediaStatus = googleCastManager.getCastMediaStatus();
+            if (mediaStatus != null && mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED) {
                 googleCastManager.toggleCast();
             }
         }
@@ -416,6 +425,8 @@ public class MusicPlayerService extends Service {
                 showNotification();
             } catch (IOException e) {
                 e.printStackTrace();
+                // As when the share link fails, the track is skipped.
+                next();
             }
         } else {
             showNotification();
@@ -667,11 +678,14 @@ public class MusicPlayerService extends Service {
             FbxLog.d("PLAYER", "Audiofocus change : " + focusChange);
 
             switch (focusChange) {
+                case AudioManager.AUDIOFOCUS_GAIN:
                 case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
                 case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
-                    // resume playback
-                    if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
+                    // resume playback, once the track is prepared
+                    if (mMediaPlayer != null && mPrepared && !mMediaPlayer.isPlaying()) {
                         mMediaPlayer.start();
+                    }
+                    if (mMediaPlayer != null) {
                         // This restores full volume after the 0.5 ducking applied on
                         // LOSS_TRANSIENT_CAN_DUCK.
                         mMediaPlayer.setVolume(1.0f, 1.0f);

@@ -3,10 +3,15 @@ package fr.evlevel.android.compagnon.files;
 import static fr.evlevel.android.compagnon.files.Screens.click;
 import static fr.evlevel.android.compagnon.files.Screens.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -20,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 import fr.evlevel.android.Wait;
 import fr.evlevel.android.compagnon.R;
@@ -106,5 +113,56 @@ public class MediaTest {
         // Only the playing track keeps its link.
         Wait.until(() -> box.files.shareLinks.size() == 1);
         assertEquals("b.mp3", box.files.shareLinks.values().iterator().next().name);
+    }
+
+    /**
+     * A button of the player's notification.
+     */
+    private void send(String action) {
+        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), MusicPlayerService.class).setAction(action));
+        services.run();
+    }
+
+    @Test
+    public void playsOnAtFullVolumeWhenTheAudioFocusComesBack() {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        box.files.put(ROOT + "/Musique/a.mp3", new byte[]{1});
+        click(open(activity, "Disque dur", "Musique").getListView(), "a.mp3");
+        services.until(() -> services.get(MusicPlayerService.class).isPlaying());
+        MusicPlayerService service = services.get(MusicPlayerService.class);
+        // Paused and played again, the track holds the audio focus.
+        send(MusicPlayerService.ACTION_PLAY_PAUSE);
+        send(MusicPlayerService.ACTION_PLAY_PAUSE);
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        ShadowMediaPlayer player = shadowOf(service.mMediaPlayer);
+
+        // A notification sound, then a call.
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.5f, player.getLeftVolume(), 0f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, player.getLeftVolume(), 0f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(service.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void stoppedWhileLoadingItPlaysNothingAndThenPlaysTheFolderAgain() {
+        // Each track takes a second to load.
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(180000, 1000));
+        box.files.put(ROOT + "/Musique/a.mp3", new byte[]{1});
+        FileListFragment music = open(activity, "Disque dur", "Musique");
+        click(music.getListView(), "a.mp3");
+        services.until(() -> services.get(MusicPlayerService.class).mPreparing);
+        MusicPlayerService service = services.get(MusicPlayerService.class);
+        send(MusicPlayerService.ACTION_STOP_SERVICE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(service.isPlaying());
+
+        // The same service, which a bound screen keeps, plays the folder again.
+        click(music.getListView(), "a.mp3");
+        services.until(service::isPlaying);
     }
 }
