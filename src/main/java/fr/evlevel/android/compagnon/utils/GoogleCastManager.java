@@ -24,7 +24,7 @@ import java.util.List;
 public class GoogleCastManager {
 
     /**
-     * LOCAL is the default; REMOTE is set only once a cast session has started.
+     * LOCAL is the default; REMOTE is set only once a cast session has started or resumed.
      */
     public enum PlaybackLocation {
         LOCAL,
@@ -167,7 +167,12 @@ public class GoogleCastManager {
     public RemoteMediaClient.Listener mRemoteMediaListener = new RemoteMediaClient.Listener() {
         @Override
         public void onStatusUpdated() {
-            RemoteMediaClient remoteMediaClient = mCastSessionManager.getCurrentCastSession().getRemoteMediaClient();
+            // No session is left once it has ended or the manager was torn down.
+            CastSession session = mCastSessionManager != null ? mCastSessionManager.getCurrentCastSession() : null;
+            if (session == null) {
+                return;
+            }
+            RemoteMediaClient remoteMediaClient = session.getRemoteMediaClient();
             MediaStatus status = remoteMediaClient.getMediaStatus();
 
             FbxLog.d("CAST", "onStatusUpdated");
@@ -218,6 +223,10 @@ public class GoogleCastManager {
                 @Override
                 public void onSessionResumed(CastSession session, boolean wasSuspended) {
                     FbxLog.d("CAST", "onSessionResumed");
+
+                    // A resumed session plays on the receiver as a started one does.
+                    session.getRemoteMediaClient().addListener(mRemoteMediaListener);
+                    mLocation = PlaybackLocation.REMOTE;
                 }
 
                 @Override
