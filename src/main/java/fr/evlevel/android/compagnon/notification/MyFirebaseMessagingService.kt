@@ -185,9 +185,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         intent.putExtra("selectedEvlevelId", evlevelUid)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // The request code is per box, so all missed-call notifications of one box share one
-        // PendingIntent.
+        // PendingIntent, which stays usable after a tap.
         val pendingIntent = PendingIntent.getActivity(
-            applicationContext, evlevelUid.hashCode(), intent, PendingIntent.FLAG_ONE_SHOT
+            applicationContext, evlevelUid.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         val text: String
@@ -237,7 +237,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         intent.putExtra("selectedEvlevelId", evlevelUid)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val pendingIntent = PendingIntent.getActivity(
-            applicationContext, evlevelUid.hashCode(), intent, PendingIntent.FLAG_ONE_SHOT
+            applicationContext, evlevelUid.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         val text: String = applicationContext.getString(R.string.download_notification_text, task.name)
@@ -284,7 +284,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         )
 
         val finalText = text ?: getString(R.string.alarm_siren_notification_text)
-        val finalTitle = "${configuration.evlevelName} : $title"
+        val finalTitle = if (title != null) "${configuration.evlevelName} : $title" else configuration.evlevelName
 
         val notificationBuilder =
             NotificationCompat.Builder(applicationContext, NOTIFICATION_PRIORITY_CHANNEL_ID)

@@ -113,6 +113,21 @@ public class PushNotificationsTest {
     }
 
     @Test
+    public void eachMissedCallOfTheBoxStillOpensTheCallLogAfterAnotherIsTapped() throws Exception {
+        box.calls.ring("0612345678", "0612345678");
+        deliver(lastPush().data);
+        box.calls.ring("0698765432", "0698765432");
+        deliver(lastPush().data);
+
+        posted("Appel manqué de 06 12 34 56 78").contentIntent.send();
+        posted("Appel manqué de 06 98 76 54 32").contentIntent.send();
+        for (int i = 0; i < 2; i++) {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(CallLogsActivity.class.getName(), started.getComponent().getClassName());
+        }
+    }
+
+    @Test
     public void aMessageForAnotherBoxIsDropped() {
         box.calls.ring("0612345678", "0612345678");
         Map<String, String> data = new HashMap<>(lastPush().data);
