@@ -182,7 +182,8 @@ public class UploadService extends Service {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // The socket is closed: the files still queued wait for the next upload.
+                    // The socket is closed, and the files still queued wait for the next upload;
+                    // or a file could not be read, and the socket goes on with the next ones.
                     showErrorNotification(error.getLocalizedMessage());
                     mPendingUploads = 0;
                     stop();

@@ -55,7 +55,8 @@ public class FileUploadWebSocket {
     public final Context mContext;
     /**
      * Send runs are posted to the main looper, while listener callbacks arrive on the socket's
-     * threads. The synchronized methods share this instance's lock.
+     * threads. The synchronized methods share this instance's lock, which the callbacks and the
+     * conflict answers take as well.
      */
     public Handler mHandler = new Handler(Looper.getMainLooper());
     public final OkHttpClient mOkHttpClient;
@@ -101,91 +102,99 @@ public class FileUploadWebSocket {
 
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
-                if (EvlevelOsService.Factory.sLogs)
-                    EvlevelOsService.Factory.sLogger.d(TAG, "opened");
-                mSocketState = SocketState.ready;
-                nextUpload();
+                synchronized (FileUploadWebSocket.this) {
+                    if (EvlevelOsService.Factory.sLogs)
+                        EvlevelOsService.Factory.sLogger.d(TAG, "opened");
+                    mSocketState = SocketState.ready;
+                    nextUpload();
+                }
             }
 
             @Override
             public void onMessage(final WebSocket webSocket, final String text) {
-                if (EvlevelOsService.Factory.sLogs)
-                    EvlevelOsService.Factory.sLogger.d(TAG, "<=== string message received: " + text);
-                final RequestResponse response = mGson.fromJson(text, RequestResponse.class);
-                if (response.success) {
-                    switch (response.action) {
-                        case upload_start:
-                            mSocketState = SocketState.uploading;
-                            // The expected size comes from the server's upload_start reply.
-                            mCurrentUploadState = new UploadState(mCurrentUpload.getFileInfo(mContext).name, mCurrentUpload.destination, response.fileSize);
-                            notifyUploadState(UploadState.State.uploading);
-                            sendData();
-                            break;
-                        case upload_data:
-                            if (mCurrentUploadState != null && mSocketState == SocketState.uploading && response.result != null) {
-                                mCurrentUploadState.notifyProgress(response.result.totalLen, mCurrentUpload.getFileInfo(mContext).size);
-                                // Each acknowledged chunk reposts the sender. This restarts the
-                                // send loop when it stopped because the outgoing queue held 1MB or
-                                // more.
-                                mHandler.post(mSendRunnable);
-                            }
-                            break;
-                        case upload_finalize:
-                            // Finalize replies are only acted on while finalizing. When complete
-                            // is false, the queue still advances without a complete notification.
-                            if (mSocketState == SocketState.finalizing) {
-                                if (response.result.complete) {
-                                    if (EvlevelOsService.Factory.sLogs)
-                                        EvlevelOsService.Factory.sLogger.d(TAG, "Upload complete");
-                                    notifyUploadState(UploadState.State.complete);
+                synchronized (FileUploadWebSocket.this) {
+                    if (EvlevelOsService.Factory.sLogs)
+                        EvlevelOsService.Factory.sLogger.d(TAG, "<=== string message received: " + text);
+                    final RequestResponse response = mGson.fromJson(text, RequestResponse.class);
+                    if (response.success) {
+                        switch (response.action) {
+                            case upload_start:
+                                mSocketState = SocketState.uploading;
+                                // The expected size comes from the server's upload_start reply.
+                                mCurrentUploadState = new UploadState(mCurrentUpload.getFileInfo(mContext).name, mCurrentUpload.destination, response.fileSize);
+                                notifyUploadState(UploadState.State.uploading);
+                                sendData();
+                                break;
+                            case upload_data:
+                                if (mCurrentUploadState != null && mSocketState == SocketState.uploading && response.result != null) {
+                                    mCurrentUploadState.notifyProgress(response.result.totalLen, mCurrentUpload.getFileInfo(mContext).size);
+                                    // Each acknowledged chunk reposts the sender. This restarts the
+                                    // send loop when it stopped because the outgoing queue held 1MB or
+                                    // more.
+                                    mHandler.post(mSendRunnable);
                                 }
+                                break;
+                            case upload_finalize:
+                                // Finalize replies are only acted on while finalizing. When complete
+                                // is false, the queue still advances without a complete notification.
+                                if (mSocketState == SocketState.finalizing) {
+                                    if (response.result.complete) {
+                                        if (EvlevelOsService.Factory.sLogs)
+                                            EvlevelOsService.Factory.sLogger.d(TAG, "Upload complete");
+                                        notifyUploadState(UploadState.State.complete);
+                                    }
+                                    mSocketState = SocketState.ready;
+                                    nextUpload();
+                                }
+                                break;
+                            case upload_cancel:
                                 mSocketState = SocketState.ready;
                                 nextUpload();
-                            }
-                            break;
-                        case upload_cancel:
-                            mSocketState = SocketState.ready;
-                            nextUpload();
-                            break;
-                    }
-                }
-                else {
-                    // On a name conflict the state stays uploading, so nextUpload cannot start
-                    // another file. It stays that way until the callback calls resumeUpload or
-                    // skipUpload on the UploadState passed with the conflict notification.
-                    if (response.action == Action.upload_start && response.errorCode == ErrorCode.destination_conflict) {
-                        mCurrentUploadState = new UploadState(mCurrentUpload.getFileInfo(mContext).name, mCurrentUpload.destination, response.fileSize) {
-                            @Override
-                            public void resumeUpload(UploadState.Force mode) {
-                                mSocketState = SocketState.ready;
-                                if (mode == UploadState.Force.resume) {
-                                    // The server reports the size it already holds, and sendData
-                                    // skips that many bytes before sending.
-                                    mCurrentUpload.resumeOffset = response.fileSize;
-                                    createUpload(mCurrentUpload.destination, mCurrentUpload.getFileInfo(mContext).name, mCurrentUpload.getFileInfo(mContext).size, UploadState.Force.resume);
-                                }
-                                else {
-                                    createUpload(mCurrentUpload.destination, mCurrentUpload.getFileInfo(mContext).name, mCurrentUpload.getFileInfo(mContext).size, UploadState.Force.overwrite);
-                                }
-                            }
-
-                            @Override
-                            public void skipUpload() {
-                                mSocketState = SocketState.ready;
-                                notifyUploadState(UploadState.State.complete);
-                                nextUpload();
-                            }
-                        };
-                        notifyUploadState(UploadState.State.conflict);
+                                break;
+                        }
                     }
                     else {
-                        // Other errors are parsed with the shared Gson. The state returns to ready
-                        // and the next queued file starts.
-                        OpenSessionResponse errorResponse = EvlevelOsService.Factory.gson.fromJson(text, new TypeToken<OpenSessionResponse>() {
-                        }.getType());
-                        mCurrentCallback.onError(errorResponse);
-                        mSocketState = SocketState.ready;
-                        nextUpload();
+                        // On a name conflict the state stays uploading, so nextUpload cannot start
+                        // another file. It stays that way until the callback calls resumeUpload or
+                        // skipUpload on the UploadState passed with the conflict notification.
+                        if (response.action == Action.upload_start && response.errorCode == ErrorCode.destination_conflict) {
+                            mCurrentUploadState = new UploadState(mCurrentUpload.getFileInfo(mContext).name, mCurrentUpload.destination, response.fileSize) {
+                                @Override
+                                public void resumeUpload(UploadState.Force mode) {
+                                    synchronized (FileUploadWebSocket.this) {
+                                        mSocketState = SocketState.ready;
+                                        if (mode == UploadState.Force.resume) {
+                                            // The server reports the size it already holds, and sendData
+                                            // skips that many bytes before sending.
+                                            mCurrentUpload.resumeOffset = response.fileSize;
+                                            createUpload(mCurrentUpload.destination, mCurrentUpload.getFileInfo(mContext).name, mCurrentUpload.getFileInfo(mContext).size, UploadState.Force.resume);
+                                        }
+                                        else {
+                                            createUpload(mCurrentUpload.destination, mCurrentUpload.getFileInfo(mContext).name, mCurrentUpload.getFileInfo(mContext).size, UploadState.Force.overwrite);
+                                        }
+                                    }
+                                }
+
+                                @Override
+                                public void skipUpload() {
+                                    synchronized (FileUploadWebSocket.this) {
+                                        mSocketState = SocketState.ready;
+                                        notifyUploadState(UploadState.State.complete);
+                                        nextUpload();
+                                    }
+                                }
+                            };
+                            notifyUploadState(UploadState.State.conflict);
+                        }
+                        else {
+                            // Other errors are parsed with the shared Gson. The state returns to ready
+                            // and the next queued file starts.
+                            OpenSessionResponse errorResponse = EvlevelOsService.Factory.gson.fromJson(text, new TypeToken<OpenSessionResponse>() {
+                            }.getType());
+                            mCurrentCallback.onError(errorResponse);
+                            mSocketState = SocketState.ready;
+                            nextUpload();
+                        }
                     }
                 }
             }
@@ -196,27 +205,33 @@ public class FileUploadWebSocket {
 
             @Override
             public void onClosing(WebSocket webSocket, int code, String reason) {
-                if (EvlevelOsService.Factory.sLogs)
-                    EvlevelOsService.Factory.sLogger.d(TAG, "closing: (" + code + ") " + reason);
-                mSocketState = SocketState.closed;
+                synchronized (FileUploadWebSocket.this) {
+                    if (EvlevelOsService.Factory.sLogs)
+                        EvlevelOsService.Factory.sLogger.d(TAG, "closing: (" + code + ") " + reason);
+                    mSocketState = SocketState.closed;
+                }
             }
 
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
-                if (EvlevelOsService.Factory.sLogs)
-                    EvlevelOsService.Factory.sLogger.d(TAG, "closed: (" + code + ") " + reason);
-                mSocketState = SocketState.closed;
+                synchronized (FileUploadWebSocket.this) {
+                    if (EvlevelOsService.Factory.sLogs)
+                        EvlevelOsService.Factory.sLogger.d(TAG, "closed: (" + code + ") " + reason);
+                    mSocketState = SocketState.closed;
+                }
             }
 
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-                if (EvlevelOsService.Factory.sLogs)
-                    EvlevelOsService.Factory.sLogger.e(TAG, "failure", t);
+                synchronized (FileUploadWebSocket.this) {
+                    if (EvlevelOsService.Factory.sLogs)
+                        EvlevelOsService.Factory.sLogger.e(TAG, "failure", t);
 
-                if (mCurrentCallback != null)
-                    mCurrentCallback.onFailure(new Exception(t));
-                // The callback is told first, then the reader is closed and the socket cancelled.
-                abort();
+                    if (mCurrentCallback != null)
+                        mCurrentCallback.onFailure(new Exception(t));
+                    // The callback is told first, then the reader is closed and the socket cancelled.
+                    abort();
+                }
             }
         };
     }
@@ -302,6 +317,19 @@ public class FileUploadWebSocket {
         // This is reset so a state left over from the previous file is never reported for this
         // one.
         mCurrentUploadState = null;
+        // A cancelled or failed file can leave its send loop and stream behind. Both go, so this
+        // file is read from its own start.
+        mHandler.removeCallbacks(mSendRunnable);
+        if (mFileReader != null) {
+            try {
+                mFileReader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            finally {
+                mFileReader = null;
+            }
+        }
 
         if (EvlevelOsService.Factory.sLogs)
             EvlevelOsService.Factory.sLogger.d(TAG, "Next upload : " + mCurrentUpload.file);
@@ -366,6 +394,11 @@ public class FileUploadWebSocket {
 
     public synchronized void cancelUpload() {
         mHandler.removeCallbacks(mSendRunnable);
+        // Without an open socket there is no upload to cancel, and the state stays closed so the
+        // next uploadFile opens the socket again.
+        if (mSocketState == SocketState.closed) {
+            return;
+        }
         // Cancelling stops sendData and makes upload_data replies ignored. The cancel reply then
         // returns to ready and starts the next queued file.
         mSocketState = SocketState.cancelling;
@@ -398,17 +431,23 @@ public class FileUploadWebSocket {
                     if (mCurrentUpload.resumeOffset > 0) {
                         mFileReader.skip(mCurrentUpload.resumeOffset);
                     }
-                } catch (IOException e) {
+                } catch (IOException | SecurityException e) {
                     e.printStackTrace();
+                    // The file cannot be read: the callback is told, and the cancel reply starts
+                    // the next queued file.
+                    mCurrentCallback.onFailure(e);
+                    cancelUpload();
+                    return;
                 }
             }
 
             try {
-                int bytesAvailable = mFileReader.available();
-                // A zero from available() is taken as the end of the file. The reader is closed
-                // and nulled so the next upload opens its own stream, and then the upload is
-                // finalized.
-                if (bytesAvailable == 0) {
+                byte[] buffer = new byte[UPLOAD_SEND_CHUNK_SIZE];
+                int bytesRead = mFileReader.read(buffer);
+                // The end of the stream ends the file. available() is not used, since a stream
+                // may report 0 bytes before its end. The reader is closed and nulled so the next
+                // upload opens its own stream, and then the upload is finalized.
+                if (bytesRead == -1) {
                     if (EvlevelOsService.Factory.sLogs)
                         EvlevelOsService.Factory.sLogger.d(TAG, "Sent " + mSentBytes + " bytes");
                     mHandler.removeCallbacks(mSendRunnable);
@@ -417,10 +456,9 @@ public class FileUploadWebSocket {
                     finalizeUpload();
                 }
                 else {
-                    // With 1,200,000 bytes available, this sends chunks of 512000, 512000 and
-                    // 176000 bytes on successive runs.
-                    int chunkSize = Math.min(bytesAvailable, UPLOAD_SEND_CHUNK_SIZE);
-                    ByteString chunk = ByteString.read(mFileReader, chunkSize);
+                    // A file of 1,200,000 bytes is read in chunks of 512000, 512000 and 176000
+                    // bytes on successive runs.
+                    ByteString chunk = ByteString.of(buffer, 0, bytesRead);
                     mSentBytes += chunk.size();
                     mWebSocket.send(chunk);
                     if (EvlevelOsService.Factory.sLogs) {
@@ -438,6 +476,10 @@ public class FileUploadWebSocket {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // A read error ends this file as a failure, and the cancel reply starts the next
+                // queued file.
+                mCurrentCallback.onFailure(e);
+                cancelUpload();
             }
         }
     }
