@@ -381,8 +381,14 @@ public class FileListFragment extends AbstractItemListFragment<EvlevelFile> {
                         if (lhsExtIndex > 0 && rhsExtIndex > 0) {
                             return lhs.name.substring(lhsExtIndex).compareTo(rhs.name.substring(rhsExtIndex));
                         }
+                        else if (lhsExtIndex > 0 || rhsExtIndex > 0) {
+                            // A file without an extension comes before one with an extension.
+                            // Comparing mimetypes here would make the order depend on which
+                            // pairs the sort happens to compare.
+                            return lhsExtIndex > 0 ? 1 : -1;
+                        }
                         else {
-                            // Used when either name lacks an extension. A null mimetype
+                            // Used when both names lack an extension. A null mimetype
                             // compares as "", so such files come first.
                             return (lhs.mimetype == null ? "" : lhs.mimetype).compareTo(rhs.mimetype == null ? "" : rhs.mimetype);
                         }

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.fragment.app.DialogFragment;
 
+import fr.evlevel.android.compagnon.AbstractBaseActivity;
 import fr.evlevel.android.compagnon.R;
 import fr.evlevel.android.compagnon.utils.Utils;
 import fr.evlevel.android.fbxosapi.ApiException;
@@ -148,12 +149,18 @@ public class PathPickerDialog extends DialogFragment {
                         EvlevelOsService.Factory.getInstance().createDirectory(data).enqueue(getActivity(), new FbxCallback<String>() {
                             @Override
                             public void onSuccess(String data) {
-                                startFileListRequest(mCurrentFile.path);
+                                // The picker may have been dismissed before the reply came, and then
+                                // has no list to refresh.
+                                if (getView() != null) {
+                                    startFileListRequest(mCurrentFile.path);
+                                }
                             }
 
                             @Override
                             public void onFailure(ApiException exception) {
-
+                                if (getActivity() instanceof AbstractBaseActivity) {
+                                    ((AbstractBaseActivity) getActivity()).displayError(exception);
+                                }
                             }
                         });
                     }
@@ -212,7 +219,19 @@ public class PathPickerDialog extends DialogFragment {
 
             @Override
             public void onFailure(ApiException exception) {
-
+                final View rootView = getView();
+                if (rootView == null) {
+                    return;
+                }
+                // The folder asked for stays the current one and is shown empty, so the title, the
+                // back button and the selection all match it.
+                setTitle(mCurrentFile != null ? mCurrentFile.name : getString(R.string.path_picker_default_title));
+                ListView listView = rootView.findViewById(R.id.item_list);
+                listView.setAdapter(new FileAdapter(getActivity(), new ArrayList<EvlevelFile>()));
+                rootView.findViewById(R.id.progress).setVisibility(View.INVISIBLE);
+                if (getActivity() instanceof AbstractBaseActivity) {
+                    ((AbstractBaseActivity) getActivity()).displayError(exception);
+                }
             }
         });
     }

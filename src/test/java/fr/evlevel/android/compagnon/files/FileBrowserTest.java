@@ -16,9 +16,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -41,6 +43,7 @@ import java.util.zip.ZipOutputStream;
 import fr.evlevel.android.Wait;
 import fr.evlevel.android.compagnon.R;
 import fr.evlevel.android.PairedBox;
+import fr.evlevel.android.fbxosapi.EvlevelOsService;
 import fr.evlevel.android.fbxosapi.entity.EvlevelFile;
 import fr.evlevel.android.standin.Box;
 
@@ -109,6 +112,18 @@ public class FileBrowserTest {
         assertEquals("Disque dur", ((TextView) crumbs.getChildAt(0).findViewById(R.id.title)).getText().toString());
         crumbs.getChildAt(0).performClick();
         assertEquals(Arrays.asList("Films", "Musique"), names(listed(activity, "Disque dur")));
+    }
+
+    @Test
+    public void sortsByTypeFilesWithAndWithoutExtension() {
+        box.files.put(ROOT + "/Musique/a.xyz", new byte[1]);
+        box.files.put(ROOT + "/Musique/notes", new byte[1]);
+        box.files.put(ROOT + "/Musique/video.mkv", new byte[1]);
+        activity = Screens.openBrowser();
+        FileListFragment music = open(activity, "Disque dur", "Musique");
+        menu(music, R.id.menu_sort_type);
+        // Files without an extension first, then by extension.
+        assertEquals(Arrays.asList("notes", "video.mkv", "a.xyz"), names(music));
     }
 
     @Test
@@ -202,5 +217,33 @@ public class FileBrowserTest {
         picker.getView().findViewById(R.id.select_path_btn).performClick();
         assertEquals("Nouveau", picked[0].name);
         assertTrue(box.files.find(ROOT + "/Nouveau").dir);
+    }
+
+    @Test
+    public void pickerShowsAFolderThatFailsToListAndOutlivesItsDismissal() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        PathPickerDialog picker = new PathPickerDialog();
+        picker.show(host.getSupportFragmentManager(), "picker");
+        Wait.until(() -> picker.getView() != null && picker.getView().findViewById(R.id.list_container).isShown());
+        AbsListView list = picker.getView().findViewById(R.id.item_list);
+        click(list, "Disque dur");
+        Wait.until(() -> list.getCount() == 2);
+
+        // Gone from the box meanwhile: the folder is shown empty, its spinner stopped.
+        box.files.find(ROOT).children.remove("Musique");
+        click(list, "Musique");
+        Wait.until(() -> !picker.getView().findViewById(R.id.progress).isShown());
+        assertEquals(0, list.getCount());
+        assertEquals("Musique", ((TextView) picker.getView().findViewById(R.id.path)).getText().toString());
+
+        // A folder made there, the picker closed before the box answers.
+        box.files.mkdirs(ROOT + "/Musique");
+        picker.getView().findViewById(R.id.new_folder_btn).performClick();
+        Screens.find(Screens.dialog().getWindow().getDecorView(), EditText.class).setText("Nouveau");
+        Screens.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        picker.dismiss();
+        host.getSupportFragmentManager().executePendingTransactions();
+        Wait.until(() -> box.files.find(ROOT + "/Musique/Nouveau") != null);
+        Wait.call(EvlevelOsService.Factory.getInstance().listFiles(""));
     }
 }
