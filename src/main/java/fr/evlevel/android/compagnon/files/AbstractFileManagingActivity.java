@@ -73,9 +73,19 @@ public abstract class AbstractFileManagingActivity extends AbstractBaseActivity 
     @Override
     public void onStop() {
         super.onStop();
-        // A stopped but not finishing activity, such as one in the background or being recreated,
-        // keeps its server running so a receiver can still stream the local file.
+        // A stopped but not finishing activity, such as one in the background, keeps its server
+        // running so a receiver can still stream the local file.
         if (mFileServer != null && isFinishing()) {
+            mFileServer.stop();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // An activity recreated on rotation is a new instance that cannot reach this server, so
+        // it is stopped here and frees its port.
+        if (mFileServer != null) {
             mFileServer.stop();
         }
     }
@@ -290,7 +300,7 @@ public abstract class AbstractFileManagingActivity extends AbstractBaseActivity 
         // Cancelling the password dialog abandons the request without sending anything.
         if (airMediaReceiver.passwordProtected) {
             final AppCompatEditText input = new AppCompatEditText(this);
-            input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             input.setTransformationMethod(PasswordTransformationMethod.getInstance());
             // Need to enter AirMedia receiver password
             AlertDialog.Builder builder = new AlertDialog.Builder(AbstractFileManagingActivity.this);
@@ -390,6 +400,7 @@ public abstract class AbstractFileManagingActivity extends AbstractBaseActivity 
         if (mTempFileSharingToken != null) {
             EvlevelOsService.Factory.getInstance().deleteShareLink(mTempFileSharingToken)
                     .enqueue(this, null);
+            mTempFileSharingToken = null;
         }
     }
 

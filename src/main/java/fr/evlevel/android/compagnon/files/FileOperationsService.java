@@ -251,6 +251,7 @@ public class FileOperationsService extends Service {
                 .setContentTitle(getString(R.string.filesystem_task_notification_title))
                 .setContentText(contentText)
                 .setSmallIcon(R.drawable.ic_stat_folder)
+                .setDeleteIntent(stopPendingIntent)
                 .build();
 
         // The notification is re-posted every 2 s, so this keeps updates from alerting again.

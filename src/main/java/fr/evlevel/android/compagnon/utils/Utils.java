@@ -268,9 +268,9 @@ public class Utils {
             @Override
             public Void doInBackground(Void... params) {
                 long length = responseBody.contentLength();
-                try {
-                    OutputStream os = context.getContentResolver().openOutputStream(destinationFile.getUri());
-                    InputStream is = responseBody.byteStream();
+                // The streams are closed as well when reading or writing fails.
+                try (OutputStream os = context.getContentResolver().openOutputStream(destinationFile.getUri());
+                     InputStream is = responseBody.byteStream()) {
                     byte[] buffer = new byte[2048];
                     long done = 0;
                     int read;
