@@ -77,13 +77,13 @@ public class Configuration {
     /**
      * The first call builds the singleton and loads the current Evlevel; later calls only swap
      * mContext, so dialogs, toasts and string lookups afterwards use the most recent caller's
-     * context.
+     * context. A caller without one, such as a detached fragment, keeps the previous context.
      */
     public static Configuration getInstance(Context context) {
         if (mInstance == null) {
             mInstance = new Configuration(context);
             mInstance.init();
-        } else {
+        } else if (context != null) {
             mInstance.mContext = context;
         }
         return mInstance;

@@ -1,5 +1,6 @@
 package fr.evlevel.android.compagnon;
 
+import static android.os.Looper.getMainLooper;
 import static fr.evlevel.android.compagnon.Launcher.configuration;
 import static fr.evlevel.android.compagnon.Launcher.dialog;
 import static fr.evlevel.android.compagnon.Launcher.list;
@@ -10,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.GridView;
@@ -110,5 +112,38 @@ public class BoxListTest {
         Wait.until(() -> configuration().getEvlevel().getSession() == null);
         assertNotNull(box.adminPassword);
         assertEquals(box.uid, configuration().getEvlevelUid());
+    }
+
+    @Test
+    public void theScreenTurningBeforeAFailedPairingStepLeavesNoBoxPaired() throws Exception {
+        configuration().setWizardSeen(true);
+        ActivityController<MainEvlevelActivity> main = Robolectric.buildActivity(MainEvlevelActivity.class).setup();
+        // The box fails its system details once the screen has turned.
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch turned = new CountDownLatch(1);
+        box.server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (!request.getPath().endsWith("/system/")) {
+                    return box.dispatch(request);
+                }
+                asked.countDown();
+                turned.await();
+                return new MockResponse().setResponseCode(503);
+            }
+        });
+        Launcher.tap(list(main.get()), box.uid);
+        Wait.until(box::authorizing);
+        box.grant();
+        Wait.until(() -> asked.getCount() == 0);
+        main.recreate();
+        shadowOf(getMainLooper()).idle();
+        turned.countDown();
+        // The failure comes to the list that the turn left behind.
+        for (long end = System.currentTimeMillis() + 20000; shadowOf(getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        shadowOf(getMainLooper()).idle();
+        assertTrue(paired().isEmpty());
     }
 }
