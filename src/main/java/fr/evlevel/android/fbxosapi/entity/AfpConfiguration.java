@@ -49,7 +49,7 @@ public class AfpConfiguration implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeValue(enabled);
         parcel.writeValue(guestAllow);
         parcel.writeSerializable(serverType);

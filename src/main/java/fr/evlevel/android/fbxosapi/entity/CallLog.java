@@ -67,7 +67,7 @@ public class CallLog implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(number);
         parcel.writeString(name);
         parcel.writeSerializable(type);

@@ -36,7 +36,7 @@ data class CatchupProgram(
 
         override fun describeContents(): Int = 0
 
-        override fun writeToParcel(out: Parcel, i: Int) {
+        override fun writeToParcel(out: Parcel, flags: Int) {
             out.writeLong(id)
             out.writeLong(mediaId)
             // The enum is stored by name, not ordinal. Reordering constants keeps old parcels
@@ -63,7 +63,7 @@ data class CatchupProgram(
 
         override fun describeContents(): Int = 0
 
-        override fun writeToParcel(out: Parcel, i: Int) {
+        override fun writeToParcel(out: Parcel, flags: Int) {
             out.writeString(name)
             out.writeString(castType.name)
         }
@@ -83,7 +83,7 @@ data class CatchupProgram(
 
         override fun describeContents(): Int = 0
 
-        override fun writeToParcel(out: Parcel, i: Int) {
+        override fun writeToParcel(out: Parcel, flags: Int) {
             out.writeLong(dateStart)
             out.writeLong(dateEnd)
         }
@@ -103,7 +103,7 @@ data class CatchupProgram(
 
         override fun describeContents(): Int = 0
 
-        override fun writeToParcel(out: Parcel, i: Int) {
+        override fun writeToParcel(out: Parcel, flags: Int) {
             out.writeLong(id)
             // writeString accepts null and readString returns it, so name needs no presence flag.
             out.writeString(name)
@@ -130,7 +130,7 @@ data class CatchupProgram(
      * The layout is positional with no field tags. Every value here must be read back in
      * createFromParcel in this same order and with the same width (Int or Long).
      */
-    override fun writeToParcel(out: Parcel, i: Int) {
+    override fun writeToParcel(out: Parcel, flags: Int) {
         out.writeLong(id)
         out.writeString(title)
         out.writeString(synopsis)
@@ -161,7 +161,7 @@ data class CatchupProgram(
         } else {
             out.writeInt(1)
             out.writeInt(cast.size)
-            cast.forEach { it.writeToParcel(out, i) }
+            cast.forEach { it.writeToParcel(out, flags) }
         }
 
         if (availableRanges == null) {
@@ -169,7 +169,7 @@ data class CatchupProgram(
         } else {
             out.writeInt(1)
             out.writeInt(availableRanges.size)
-            availableRanges.forEach { it.writeToParcel(out, i) }
+            availableRanges.forEach { it.writeToParcel(out, flags) }
         }
 
         if (groups == null) {
@@ -177,12 +177,12 @@ data class CatchupProgram(
         } else {
             out.writeInt(1)
             out.writeInt(groups.size)
-            groups.forEach { it.writeToParcel(out, i) }
+            groups.forEach { it.writeToParcel(out, flags) }
         }
 
         // files is non-null, so it gets no flag, only the count before its elements.
         out.writeInt(files.size)
-        files.forEach { it.writeToParcel(out, i) }
+        files.forEach { it.writeToParcel(out, flags) }
     }
 
     companion object CREATOR : Parcelable.Creator<CatchupProgram> {

@@ -58,7 +58,7 @@ public class ConnectionLog implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeSerializable(state);
         parcel.writeSerializable(type);
         parcel.writeLong(bwDown);

@@ -68,7 +68,7 @@ public class DiskPartition implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(id);
         parcel.writeLong(diskId);
         parcel.writeSerializable(state);

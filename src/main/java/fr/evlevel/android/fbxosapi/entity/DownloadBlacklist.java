@@ -50,7 +50,7 @@ public class DownloadBlacklist implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(host);
         parcel.writeInt(expire);
         parcel.writeInt(global ? 1 : 0);

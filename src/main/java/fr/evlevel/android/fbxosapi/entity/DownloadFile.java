@@ -67,7 +67,7 @@ public class DownloadFile implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(path);
         parcel.writeString(id);
         parcel.writeLong(taskId);

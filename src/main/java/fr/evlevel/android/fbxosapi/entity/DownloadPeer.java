@@ -72,7 +72,7 @@ public class DownloadPeer implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // The order here must stay identical to the constructor's reads.
         parcel.writeSerializable(protocol);
         parcel.writeSerializable(origin);

@@ -103,7 +103,7 @@ public class DownloadTask implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // This replaces a null error on this object itself, not only in the parcel. After writing,
         // error is never null here, and copies read back Error.none.
         if (error == null) {

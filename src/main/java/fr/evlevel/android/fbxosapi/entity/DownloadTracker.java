@@ -61,7 +61,7 @@ public class DownloadTracker implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(nleechers);
         parcel.writeInt(nseeders);
         parcel.writeInt(reannounceIn);
