@@ -33,18 +33,18 @@ public class PortForwardingConfig {
             ipProto = (Protocol) in.readSerializable();
             // -1 marks an unset port. Only values above -1 are restored, so any negative value
             // written reads back as null.
-            int i = in.readInt();
-            if (i > -1) {
-                wanPortStart = i;
+            int port = in.readInt();
+            if (port > -1) {
+                wanPortStart = port;
             }
-            i = in.readInt();
-            if (i > -1) {
-                wanPortEnd = i;
+            port = in.readInt();
+            if (port > -1) {
+                wanPortEnd = port;
             }
             lanIp = in.readString();
-            i = in.readInt();
-            if (i > -1) {
-                lanPort = i;
+            port = in.readInt();
+            if (port > -1) {
+                lanPort = port;
             }
             srcIp = in.readString();
             comment = in.readString();

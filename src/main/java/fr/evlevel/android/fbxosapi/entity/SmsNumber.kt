@@ -25,13 +25,13 @@ data class SmsNumber(
    * Must read fields in exactly the order writeToParcel writes them, or every later field is
    * misread.
    */
-  private constructor(p: Parcel) : this(
-    p.readLong(),
-    p.readString()!!,
-    p.readString(),
-    p.readInt() != 0,
-    p.readInt() != 0,
-    ValidationState.valueOf(p.readString()!!)
+  private constructor(parcel: Parcel) : this(
+    parcel.readLong(),
+    parcel.readString()!!,
+    parcel.readString(),
+    parcel.readInt() != 0,
+    parcel.readInt() != 0,
+    ValidationState.valueOf(parcel.readString()!!)
   )
 
   override fun describeContents(): Int {
