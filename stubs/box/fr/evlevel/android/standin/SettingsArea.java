@@ -172,17 +172,17 @@ public class SettingsArea {
     }
 
     private void connectionDefaults() {
-        JsonObject c = box.connection;
-        c.addProperty("remote_access_port", 30080);
-        c.addProperty("https_port", 30443);
-        c.addProperty("remote_access_min_port", 16384);
-        c.addProperty("remote_access_max_port", 32767);
-        c.addProperty("ping", true);
+        JsonObject connection = box.connection;
+        connection.addProperty("remote_access_port", 30080);
+        connection.addProperty("https_port", 30443);
+        connection.addProperty("remote_access_min_port", 16384);
+        connection.addProperty("remote_access_max_port", 32767);
+        connection.addProperty("ping", true);
         for (String flag : new String[]{"wol", "adblock", "remote_access"}) {
-            c.addProperty(flag, false);
+            connection.addProperty(flag, false);
         }
-        c.addProperty("is_secure_pass", true);
-        c.addProperty("api_domain", box.uid + ".evlevel.example");
+        connection.addProperty("is_secure_pass", true);
+        connection.addProperty("api_domain", box.uid + ".evlevel.example");
     }
 
     private void lteDefaults() {
@@ -227,24 +227,24 @@ public class SettingsArea {
     private void routes() {
         box.route("PUT", "connection/config/", request -> {
             JsonObject data = request.json();
-            JsonObject c = box.connection;
+            JsonObject connection = box.connection;
             for (String port : new String[]{"remote_access_port", "https_port"}) {
                 if (data.has(port)) {
                     int value = data.get(port).getAsInt();
-                    if (value < c.get("remote_access_min_port").getAsInt() || value > c.get("remote_access_max_port").getAsInt()) {
+                    if (value < connection.get("remote_access_min_port").getAsInt() || value > connection.get("remote_access_max_port").getAsInt()) {
                         throw new Box.BoxError(400, "invalid_request", "Le port " + value + " est hors de la plage autorisée");
                     }
                 }
             }
-            if (data.has("remote_access") && data.get("remote_access").getAsBoolean() && !c.get("is_secure_pass").getAsBoolean()) {
+            if (data.has("remote_access") && data.get("remote_access").getAsBoolean() && !connection.get("is_secure_pass").getAsBoolean()) {
                 throw new Box.BoxError(400, "invalid_request", "L'accès à distance demande un mot de passe sûr");
             }
             for (String key : new String[]{"ping", "wol", "adblock", "remote_access", "remote_access_port", "https_port"}) {
                 if (data.has(key)) {
-                    c.add(key, data.get(key));
+                    connection.add(key, data.get(key));
                 }
             }
-            return c;
+            return connection;
         });
 
         box.route("GET", "connection/lte/config/", request -> lte);

@@ -560,36 +560,36 @@ public class TvArea {
         for (int d = 0; d < 10; d++, calendar.add(Calendar.DAY_OF_MONTH, 1)) {
             long midnight = calendar.getTimeInMillis() / 1000L;
             long evening = midnight + 21 * 3600;
-            int c = 0;
+            int channelIndex = 0;
             for (String uuid : channels.keySet()) {
-                long t = midnight;
-                int i = c;
-                while (t < evening) {
-                    String[] p = day[i++ % day.length];
-                    int duration = (int) Math.min(Integer.parseInt(p[2]) * 60, evening - t);
-                    Program program = program(uuid, p[0], t, duration);
-                    program.categoryName = p[1];
-                    program.desc = p[0] + " de la " + channels.get(uuid).name;
-                    t += duration;
+                long time = midnight;
+                int i = channelIndex;
+                while (time < evening) {
+                    String[] slot = day[i++ % day.length];
+                    int duration = (int) Math.min(Integer.parseInt(slot[2]) * 60, evening - time);
+                    Program program = program(uuid, slot[0], time, duration);
+                    program.categoryName = slot[1];
+                    program.desc = slot[0] + " de la " + channels.get(uuid).name;
+                    time += duration;
                 }
-                if (c == 0) {
+                if (channelIndex == 0) {
                     for (int e = 1; e <= 3; e++) {
-                        Program episode = program(uuid, "Série du soir", t, 45 * 60);
+                        Program episode = program(uuid, "Série du soir", time, 45 * 60);
                         episode.subtitle = "Épisode " + e;
                         episode.seasonNumber = 1;
                         episode.episodeNumber = e;
                         episode.categoryName = "Série";
                         episode.desc = "L'épisode " + e + " de la série.";
-                        t += 45 * 60;
+                        time += 45 * 60;
                     }
                 } else {
-                    Program evening1 = program(uuid, c == 1 ? "Film du soir" : "Débat", t, c == 1 ? 120 * 60 : 90 * 60);
-                    evening1.categoryName = c == 1 ? "Film" : "Débat";
-                    evening1.desc = "Ce soir sur la " + channels.get(uuid).name + ".";
-                    t += evening1.duration;
+                    Program eveningProgram = program(uuid, channelIndex == 1 ? "Film du soir" : "Débat", time, channelIndex == 1 ? 120 * 60 : 90 * 60);
+                    eveningProgram.categoryName = channelIndex == 1 ? "Film" : "Débat";
+                    eveningProgram.desc = "Ce soir sur la " + channels.get(uuid).name + ".";
+                    time += eveningProgram.duration;
                 }
-                program(uuid, "Fin des programmes", t, (int) (midnight + 86400 - t)).categoryName = "Information";
-                c++;
+                program(uuid, "Fin des programmes", time, (int) (midnight + 86400 - time)).categoryName = "Information";
+                channelIndex++;
             }
         }
     }
