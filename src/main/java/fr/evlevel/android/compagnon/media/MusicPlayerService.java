@@ -46,10 +46,10 @@ public class MusicPlayerService extends Service {
     public boolean mLoop;
     public boolean mShuffle;
     public FbxCall<ShareLink> mShareLinkTask;
-    public String mTempVideoFileSharingToken;
+    public String mTempShareLinkToken;
     public int mBufferProgress;
 
-    public ArrayList<MusicPlayerService.OnMediaStateChangeListener> mMediaStateChangeListener = new ArrayList<>();
+    public ArrayList<MusicPlayerService.OnMediaStateChangeListener> mMediaStateChangeListeners = new ArrayList<>();
     public ArrayList<EvlevelFile> mFiles = new ArrayList<>();
     public int mCurrentIndex;
 
@@ -60,10 +60,10 @@ public class MusicPlayerService extends Service {
         // Notification channels exist only from API 26. Creating an existing channel id again has
         // no effect.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager notificationChannel = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             CharSequence name = getString(R.string.notification_channel_music_player);
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT);
-            notificationChannel.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 
@@ -334,7 +334,7 @@ public class MusicPlayerService extends Service {
         mShareLinkTask.enqueue(new FbxCallback<ShareLink>() {
             @Override
             public void onSuccess(ShareLink result) {
-                mTempVideoFileSharingToken = result.token;
+                mTempShareLinkToken = result.token;
                 final String fileUrl = result.fullurl;
 
                 play(fileUrl, file);
@@ -437,9 +437,9 @@ public class MusicPlayerService extends Service {
     }
 
     public final void deleteTempShareLink() {
-        if (mTempVideoFileSharingToken != null) {
-            EvlevelOsService.Factory.getInstance().deleteShareLink(mTempVideoFileSharingToken).enqueue((FbxCallback) null);
-            mTempVideoFileSharingToken = null;
+        if (mTempShareLinkToken != null) {
+            EvlevelOsService.Factory.getInstance().deleteShareLink(mTempShareLinkToken).enqueue((FbxCallback) null);
+            mTempShareLinkToken = null;
         }
     }
 
@@ -456,7 +456,7 @@ public class MusicPlayerService extends Service {
             // All four service PendingIntents share request code 451, but they stay distinct
             // because their actions differ. FLAG_CANCEL_CURRENT replaces any earlier one with the
             // same action each time the notification is rebuilt.
-            PendingIntent pending = PendingIntent.getService(getApplicationContext(), 451, intentClose, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingClose = PendingIntent.getService(getApplicationContext(), 451, intentClose, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Intent intentPlayPause = new Intent(getApplicationContext(), getClass());
             intentPlayPause.setAction(ACTION_PLAY_PAUSE);
@@ -489,7 +489,7 @@ public class MusicPlayerService extends Service {
             largeContentView.setTextViewText(R.id.title, selectedMusic.name);
             notification.bigContentView = largeContentView;
 
-            largeContentView.setOnClickPendingIntent(R.id.close, pending);
+            largeContentView.setOnClickPendingIntent(R.id.close, pendingClose);
             largeContentView.setImageViewResource(R.id.play_pause, playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
             largeContentView.setOnClickPendingIntent(R.id.play_pause, pendingPlayPause);
             largeContentView.setOnClickPendingIntent(R.id.previous, pendingPrevious);
@@ -506,7 +506,7 @@ public class MusicPlayerService extends Service {
      * if local playback is running, and the list if one is loaded.
      */
     public void addListener(MusicPlayerService.OnMediaStateChangeListener listener) {
-        mMediaStateChangeListener.add(listener);
+        mMediaStateChangeListeners.add(listener);
         listener.onPlayerSettingsChange(mLoop, mShuffle);
         if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
             listener.onMediaChanged(mMediaPlayer, mFiles.get(mCurrentIndex), mCurrentIndex);
@@ -517,11 +517,11 @@ public class MusicPlayerService extends Service {
     }
 
     public void removeListener(MusicPlayerService.OnMediaStateChangeListener listener) {
-        mMediaStateChangeListener.remove(listener);
+        mMediaStateChangeListeners.remove(listener);
     }
 
     public void clearListeners() {
-        mMediaStateChangeListener.clear();
+        mMediaStateChangeListeners.clear();
     }
 
     /**
@@ -529,7 +529,7 @@ public class MusicPlayerService extends Service {
      */
     public final void notifyStateChanged(PlayerState state) {
         if (mMediaPlayer != null) {
-            for (OnMediaStateChangeListener listener : mMediaStateChangeListener) {
+            for (OnMediaStateChangeListener listener : mMediaStateChangeListeners) {
                 listener.onMediaStateChanged(mMediaPlayer, state);
             }
         }
@@ -540,7 +540,7 @@ public class MusicPlayerService extends Service {
      */
     public final void notifyMediaChanged(int index) {
         if (mMediaPlayer != null) {
-            for (OnMediaStateChangeListener listener : mMediaStateChangeListener) {
+            for (OnMediaStateChangeListener listener : mMediaStateChangeListeners) {
                 listener.onMediaChanged(mMediaPlayer, mFiles.get(index), index);
             }
         }
@@ -550,7 +550,7 @@ public class MusicPlayerService extends Service {
         GoogleCastManager googleCastManager = GoogleCastManager.getInstance(getApplicationContext());
         if (googleCastManager.getPlaybackLocation() == GoogleCastManager.PlaybackLocation.LOCAL) {
             if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-                for (OnMediaStateChangeListener listener : mMediaStateChangeListener) {
+                for (OnMediaStateChangeListener listener : mMediaStateChangeListeners) {
                     if (mMediaPlayer.getDuration() > 0) {
                         // Progress is sent as a whole percentage, so position 60000 of 240000 ms
                         // gives 25. The duration > 0 check avoids dividing by zero before the
@@ -564,7 +564,7 @@ public class MusicPlayerService extends Service {
             if (mediaStatus != null && mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING) {
                 long duration = mediaStatus.getMediaInfo().getStreamDuration();
                 long position = mediaStatus.getStreamPosition();
-                for (OnMediaStateChangeListener listener : mMediaStateChangeListener) {
+                for (OnMediaStateChangeListener listener : mMediaStateChangeListeners) {
                     // The cast progress uses the same percentage formula. The buffer value is
                     // always 0 because no buffering figure is read from the cast status.
                     listener.onProgressChanged((int) (position * 100 / duration), 0);
@@ -576,13 +576,13 @@ public class MusicPlayerService extends Service {
     }
 
     public final void notifyOptionsChanged() {
-        for (OnMediaStateChangeListener listener : mMediaStateChangeListener) {
+        for (OnMediaStateChangeListener listener : mMediaStateChangeListeners) {
             listener.onPlayerSettingsChange(mLoop, mShuffle);
         }
     }
 
     public final void notifyMediaListChange() {
-        for (OnMediaStateChangeListener listener : mMediaStateChangeListener) {
+        for (OnMediaStateChangeListener listener : mMediaStateChangeListeners) {
             listener.onMediaListLoaded(mFiles);
         }
     }
