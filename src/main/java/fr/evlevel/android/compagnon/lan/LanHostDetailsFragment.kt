@@ -75,7 +75,7 @@ open class LanHostDetailsFragment : PreferenceFragmentCompat() {
         }
         findPreference<Preference>(getString(R.string.pref_key_lan_host_vendor))?.summary = lanHost.vendorName
         findPreference<Preference>(getString(R.string.pref_key_lan_host_type))?.summary =
-                getString(EntityResourcesUtils.LanHost.getTypeNameRousource(lanHost))
+                getString(EntityResourcesUtils.LanHost.getTypeNameResource(lanHost))
         findPreference<Preference>(getString(R.string.pref_key_lan_host_reachable))?.also {
             it.summary = if (lanHost.active) {
                 getString(R.string.lan_host_active)

@@ -180,7 +180,7 @@ public class EntityResourcesUtils {
         /**
          * @return the string resource naming the host's type
          */
-        public static int getTypeNameRousource(fr.evlevel.android.fbxosapi.entity.LanHost host) {
+        public static int getTypeNameResource(fr.evlevel.android.fbxosapi.entity.LanHost host) {
             if (host.hostType == null) {
                 return R.string.lan_host_type_other;
             }
