@@ -186,12 +186,12 @@ public class Utils {
     }
 
 
-    public static void loadImage(Context context, String url, MetaImageParams metaImageParams, Object o, int v, int w) {
-        EvlevelOsFileService.Factory.getInstance(context, Configuration.getInstance(context).getEvlevel()).loadMetaImage(url, metaImageParams, o, v, w);
+    public static void loadImage(Context context, String url, MetaImageParams metaImageParams, Object target, int width, int height) {
+        EvlevelOsFileService.Factory.getInstance(context, Configuration.getInstance(context).getEvlevel()).loadMetaImage(url, metaImageParams, target, width, height);
     }
 
-    public static void loadImage(Context context, String path, MetaImageParams metaImageParams, Object o) {
-        loadImage(context, path, metaImageParams, o, 0, 0);
+    public static void loadImage(Context context, String path, MetaImageParams metaImageParams, Object target) {
+        loadImage(context, path, metaImageParams, target, 0, 0);
     }
 
     public interface DownloadProgressListener {
