@@ -335,9 +335,8 @@ public class MusicPlayerService extends Service {
             @Override
             public void onSuccess(ShareLink result) {
                 mTempShareLinkToken = result.token;
-                final String fileUrl = result.fullurl;
 
-                play(fileUrl, file);
+                play(result.fullurl, file);
             }
 
             @Override
@@ -438,7 +437,7 @@ public class MusicPlayerService extends Service {
 
     public final void deleteTempShareLink() {
         if (mTempShareLinkToken != null) {
-            EvlevelOsService.Factory.getInstance().deleteShareLink(mTempShareLinkToken).enqueue((FbxCallback) null);
+            EvlevelOsService.Factory.getInstance().deleteShareLink(mTempShareLinkToken).enqueue(null);
             mTempShareLinkToken = null;
         }
     }
