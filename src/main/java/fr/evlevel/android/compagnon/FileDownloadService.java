@@ -343,10 +343,10 @@ public class FileDownloadService extends Service {
         if (intent != null && intent.getAction() != null) {
             switch (intent.getAction()) {
                 case "evlevelFile":
-                    EvlevelFileDownload upload = new EvlevelFileDownload();
-                    upload.setFile(intent.getParcelableExtra("evlevelFile"));
-                    upload.evlevelUid = intent.getStringExtra("evlevelUid");
-                    mDownloads.add(upload);
+                    EvlevelFileDownload evlevelFileDownload = new EvlevelFileDownload();
+                    evlevelFileDownload.setFile(intent.getParcelableExtra("evlevelFile"));
+                    evlevelFileDownload.evlevelUid = intent.getStringExtra("evlevelUid");
+                    mDownloads.add(evlevelFileDownload);
                     if (!isRunning) {
                         nextdownload();
                     }
@@ -447,7 +447,7 @@ public class FileDownloadService extends Service {
     }
 
     public final void displayCompletionNotification(Download download) {
-        Intent i = new Intent(Intent.ACTION_VIEW);
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
         Uri uri = download.getDestination().getUri();
         // Plain file URIs cannot be handed to other apps on Android 7 and later, so they are
         // wrapped by the FileProvider. The authority string must match the provider declared for
@@ -457,15 +457,15 @@ public class FileDownloadService extends Service {
                     "fr.evlevel.android.compagnon.provider",
                     new File(uri.getPath()));
         }
-        i.setDataAndType(uri, download.getType());
-        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        viewIntent.setDataAndType(uri, download.getType());
+        viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         PendingIntent viewPendingIntent = null;
         // The tap action is added only when some installed app can open this MIME type. Otherwise
         // the notification has no content intent.
-        if (getPackageManager().queryIntentActivities(i, 0).size() > 0) {
+        if (getPackageManager().queryIntentActivities(viewIntent, 0).size() > 0) {
             // The per-download request code keeps each completion notification's PendingIntent
             // distinct. FLAG_ONE_SHOT makes it usable only once.
-            viewPendingIntent = PendingIntent.getActivity(getApplicationContext(), download.hashCode(), i, PendingIntent.FLAG_ONE_SHOT);
+            viewPendingIntent = PendingIntent.getActivity(getApplicationContext(), download.hashCode(), viewIntent, PendingIntent.FLAG_ONE_SHOT);
         }
 
         String text = getString(R.string.download_file_notification_success, download.getName());
