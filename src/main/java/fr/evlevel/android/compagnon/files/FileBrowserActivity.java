@@ -314,8 +314,8 @@ public class FileBrowserActivity extends AbstractFileManagingActivity implements
         switch (requestCode) {
             case 1255:
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    Intent mainIntent = new Intent(getApplicationContext(), UploadService.class);
-                    mainIntent.putExtra("evlevelUid", Configuration.getInstance(getApplicationContext()).getEvlevelUid());
+                    Intent uploadIntent = new Intent(getApplicationContext(), UploadService.class);
+                    uploadIntent.putExtra("evlevelUid", Configuration.getInstance(getApplicationContext()).getEvlevelUid());
                     ArrayList<Uri> fileUris = new ArrayList<>();
                     // Multiple selections arrive in ClipData and a single one in getData(), so
                     // ClipData is checked first. URIs for which DocumentUtils.getFileInfo returns
@@ -341,11 +341,11 @@ public class FileBrowserActivity extends AbstractFileManagingActivity implements
                                 .setPositiveButton(android.R.string.ok, null)
                                 .show();
                     } else {
-                        mainIntent.putParcelableArrayListExtra("fileUris", fileUris);
+                        uploadIntent.putParcelableArrayListExtra("fileUris", fileUris);
                         // The upload goes to the directory shown when the chooser returns. The
                         // UPLOAD_COMPLETE broadcast is later matched against this value.
-                        mainIntent.putExtra("encodedDestinationPath", mCurrentPath);
-                        startService(mainIntent);
+                        uploadIntent.putExtra("encodedDestinationPath", mCurrentPath);
+                        startService(uploadIntent);
                         Toast.makeText(getApplicationContext(), R.string.upload_confirmation_toast, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -361,14 +361,14 @@ public class FileBrowserActivity extends AbstractFileManagingActivity implements
      * @return true if the back stack was popped, false if it was empty
      */
     public final boolean popToRoot() {
-        boolean refreshed = false;
+        boolean popped = false;
         FragmentManager fm = getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
             int firstEntryId = fm.getBackStackEntryAt(0).getId();
             fm.popBackStack(firstEntryId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            refreshed = true;
+            popped = true;
         }
-        return refreshed;
+        return popped;
     }
 
     @Override
@@ -379,10 +379,10 @@ public class FileBrowserActivity extends AbstractFileManagingActivity implements
     }
 
     @Override
-    public void openFileFallback(EvlevelFile file, Exception exc, boolean askForFallback) {
-        // With askForFallback set, only the error is shown. Otherwise the user is offered a
+    public void openFileFallback(EvlevelFile file, Exception exc, boolean forceChooser) {
+        // With forceChooser set, only the error is shown. Otherwise the user is offered a
         // download of the file.
-        if (askForFallback) {
+        if (forceChooser) {
             displayError(exc);
         } else {
             askDownloadFile(file);
@@ -1018,10 +1018,10 @@ public class FileBrowserActivity extends AbstractFileManagingActivity implements
                 imageFiles.add(f);
             }
         }
-        Intent mainIntent = new Intent(getApplicationContext(), ImageViewerActivity.class);
-        mainIntent.putExtra("index", imageFiles.indexOf(file));
-        mainIntent.putExtra("folderPath", mCurrentPath);
-        startActivity(mainIntent);
+        Intent viewerIntent = new Intent(getApplicationContext(), ImageViewerActivity.class);
+        viewerIntent.putExtra("index", imageFiles.indexOf(file));
+        viewerIntent.putExtra("folderPath", mCurrentPath);
+        startActivity(viewerIntent);
     }
 
     public final void openVideo(EvlevelFile file, ArrayList<EvlevelFile> files) {
@@ -1040,14 +1040,14 @@ public class FileBrowserActivity extends AbstractFileManagingActivity implements
             }
         }
         int playlistIndex = audioFiles.indexOf(file);
-        Intent mainIntent = new Intent(getApplicationContext(), MusicPlayerActivity.class);
-        mainIntent.putExtra("folderPath", mCurrentPath);
-        startActivity(mainIntent);
-        mainIntent = new Intent(getApplicationContext(), MusicPlayerService.class);
-        mainIntent.putExtra("files", audioFiles);
-        mainIntent.putExtra("index", playlistIndex);
-        mainIntent.setAction("fr.evlevel.android.compagnon.media.MusicPlayerService.ACTION_LOAD_PLAYLIST");
-        startService(mainIntent);
+        Intent intent = new Intent(getApplicationContext(), MusicPlayerActivity.class);
+        intent.putExtra("folderPath", mCurrentPath);
+        startActivity(intent);
+        intent = new Intent(getApplicationContext(), MusicPlayerService.class);
+        intent.putExtra("files", audioFiles);
+        intent.putExtra("index", playlistIndex);
+        intent.setAction("fr.evlevel.android.compagnon.media.MusicPlayerService.ACTION_LOAD_PLAYLIST");
+        startService(intent);
     }
 
     /**

@@ -273,12 +273,12 @@ public class FileListFragment extends AbstractItemListFragment<EvlevelFile> {
         MenuItem paste = menu.findItem(R.id.menu_item_file_list_overflow_paste);
         // Paste needs both files in the clipboard and a pending operation type.
         paste.setVisible(activity.mClipboard.files.size() > 0 && activity.mClipboard.operationType != null);
-        MenuItem filSystem = menu.findItem(R.id.menu_item_file_list_overflow_create_directory);
+        MenuItem createDirectoryItem = menu.findItem(R.id.menu_item_file_list_overflow_create_directory);
         FbxLog.d("TEST", "configure option menu " + !TextUtils.isEmpty(mPath));
         // An empty path hides folder creation and sorting.
-        filSystem.setVisible(!TextUtils.isEmpty(mPath));
-        MenuItem filSystem2 = menu.findItem(R.id.menu_sort);
-        filSystem2.setVisible(!TextUtils.isEmpty(mPath));
+        createDirectoryItem.setVisible(!TextUtils.isEmpty(mPath));
+        MenuItem sortItem = menu.findItem(R.id.menu_sort);
+        sortItem.setVisible(!TextUtils.isEmpty(mPath));
         
         // Storage selection is only available from KitKat
         if (Build.VERSION.SDK_INT < 19) {
@@ -583,9 +583,9 @@ public class FileListFragment extends AbstractItemListFragment<EvlevelFile> {
     }
 
     @Override
-    public void onListItemClick(AbsListView l, View v, int position, long id) {
+    public void onListItemClick(AbsListView parent, View v, int position, long id) {
         if (mFileListListener != null) {
-            EvlevelFile clickedFile = (EvlevelFile) l.getItemAtPosition(position);
+            EvlevelFile clickedFile = (EvlevelFile) parent.getItemAtPosition(position);
             // The listener receives the whole list in its current sorted order.
             mFileListListener.onFileSelected(clickedFile, mItems);
         }

@@ -53,8 +53,8 @@ public class FilesystemTaskListFragment extends AbstractItemListFragment<FileTas
     }
 
     @Override
-    public void onListItemClick(AbsListView l, View v, int position, long id) {
-        final FileTask task = (FileTask) l.getItemAtPosition(position);
+    public void onListItemClick(AbsListView parent, View v, int position, long id) {
+        final FileTask task = (FileTask) parent.getItemAtPosition(position);
         PopupMenu popupMenu = new PopupMenu(getActivity(), v);
         MenuInflater inflater = popupMenu.getMenuInflater();
         Menu menu = popupMenu.getMenu();

@@ -52,8 +52,8 @@ public class ShareLinkListFragment extends AbstractItemListFragment<ShareLink> {
     }
 
     @Override
-    public void onListItemClick(AbsListView l, View v, int position, long id) {
-        final ShareLink shareLink = (ShareLink) l.getItemAtPosition(position);
+    public void onListItemClick(AbsListView parent, View v, int position, long id) {
+        final ShareLink shareLink = (ShareLink) parent.getItemAtPosition(position);
         PopupMenu popup = new PopupMenu(getActivity(), v);
         popup.getMenuInflater().inflate(R.menu.context_share_link, popup.getMenu());
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
