@@ -92,7 +92,7 @@ public abstract class AbstractFileManagingActivity extends AbstractBaseActivity 
 
     public boolean checkStoragePermission(int requestCode) {
         // Check if we have read permission
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // ask permission
             requestPermissions(new String[]{
                             Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -126,7 +126,7 @@ public abstract class AbstractFileManagingActivity extends AbstractBaseActivity 
     /**
      * Starts the download service for the given file.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void downloadFile(EvlevelFile file) {
         // Check if we have read permission
         if (!checkStoragePermission(5)) {

@@ -281,7 +281,7 @@ public class FileListFragment extends AbstractItemListFragment<EvlevelFile> {
         sortItem.setVisible(!TextUtils.isEmpty(mPath));
         
         // Storage selection is only available from KitKat
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // Storage selection is hidden below API level 19.
             menu.findItem(R.id.menu_select_storage).setVisible(false);
         }
