@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.SparseArray;
@@ -140,8 +139,8 @@ public class ProgramGridActivity extends BaseTvActivity implements ProgramGridVi
         spinner.setSelection(Configuration.getInstance(getApplicationContext()).getSelectedEPGView());
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                switchFragment(i);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                switchFragment(position);
             }
 
             @Override
@@ -185,7 +184,7 @@ public class ProgramGridActivity extends BaseTvActivity implements ProgramGridVi
             else {
                 ProgramHighlightsPagerFragment f = new ProgramHighlightsPagerFragment();
 
-                fragment = (Fragment) f;
+                fragment = f;
                 mCurrentFragment = f;
             }
 
@@ -324,8 +323,8 @@ public class ProgramGridActivity extends BaseTvActivity implements ProgramGridVi
                         .show();
                 AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
                 Intent notificationIntent = new Intent(getApplicationContext(), NotificationReceiver.class);
-                notificationIntent.putExtra("program", (Parcelable) program);
-                notificationIntent.putExtra("channel", (Parcelable) channel);
+                notificationIntent.putExtra("program", program);
+                notificationIntent.putExtra("channel", channel);
                 notificationIntent.setAction("fr.evlevel.android.compagnon.notification.ACTION_NOTIFY_PROGRAM");
                 // Alarms are keyed by the program's id with the same action and receiver, as the
                 // stored reminders are. Setting the same program again cancels the earlier pending
@@ -567,10 +566,10 @@ public class ProgramGridActivity extends BaseTvActivity implements ProgramGridVi
             }
 
             @Override
-            public Fragment getItem(int i) {
-                ProgramHighlightsFragment fragment = ProgramHighlightsFragment.newInstance(i);
+            public Fragment getItem(int position) {
+                ProgramHighlightsFragment fragment = ProgramHighlightsFragment.newInstance(position);
 
-                setFragment(i, fragment);
+                setFragment(position, fragment);
                 return fragment;
             }
 
@@ -867,12 +866,12 @@ public class ProgramGridActivity extends BaseTvActivity implements ProgramGridVi
             Collections.sort(channels, TVBouquetChannel.COMPARATOR);
             mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
-                public void onScrollStateChanged(AbsListView absListView, int i) {
+                public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
                 }
 
                 @Override
-                public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+                public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 }
             });
 
