@@ -83,8 +83,7 @@ public class DownloadDetailsActivity extends AbstractBaseActivity {
             // downloadDir is the one the screen opened with.
             DownloadTask task = getIntent().getParcelableExtra("downloadTask");
             Intent intent = new Intent(getApplicationContext(), FileBrowserActivity.class);
-            String filePath = task.downloadDir;
-            intent.putExtra("rootPath", filePath);
+            intent.putExtra("rootPath", task.downloadDir);
             startActivity(intent);
             return true;
         }
@@ -790,7 +789,7 @@ public class DownloadDetailsActivity extends AbstractBaseActivity {
             input.setInputType(InputType.TYPE_CLASS_NUMBER
                     | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
-            AlertDialog alertDialog = new AlertDialog.Builder(mActivity)
+            new AlertDialog.Builder(mActivity)
                     .setTitle(R.string.downloads_details_ratio_popup_title)
                     .setView(Utils.makeDialogCustomView(input))
                     .setNegativeButton(android.R.string.cancel, null)

@@ -108,7 +108,7 @@ public class DownloadSettingsActivity extends AbstractEvlevelSettingActivity {
             setText(R.string.pref_key_downloads_max_tasks, mSettings.maxDownloadingTasks, listener);
 
             DownloadsConfiguration.Throttling throttling = mSettings.throttling;
-            ListPreference mode = (ListPreference) findPreference(getString(R.string.pref_key_downloads_throttling_mode));
+            ListPreference mode = findPreference(getString(R.string.pref_key_downloads_throttling_mode));
             if (throttling != null && throttling.mode != null) {
                 mode.setValue(throttling.mode.name());
                 mode.setSummary(mode.getEntry());
@@ -131,7 +131,7 @@ public class DownloadSettingsActivity extends AbstractEvlevelSettingActivity {
         }
 
         public final void setText(int keyRes, Object value, Preference.OnPreferenceChangeListener listener) {
-            EditTextPreference preference = (EditTextPreference) findPreference(getString(keyRes));
+            EditTextPreference preference = findPreference(getString(keyRes));
             if (value != null) {
                 preference.setText(value.toString());
                 preference.setSummary(value.toString());
@@ -140,7 +140,7 @@ public class DownloadSettingsActivity extends AbstractEvlevelSettingActivity {
         }
 
         public final void setChecked(int keyRes, Boolean value) {
-            CheckBoxPreference preference = (CheckBoxPreference) findPreference(getString(keyRes));
+            CheckBoxPreference preference = findPreference(getString(keyRes));
             if (value != null) {
                 preference.setChecked(value);
             }

@@ -404,18 +404,18 @@ public class DownloadsActivity extends AbstractBaseActivity
 
     /**
      * Returns true when writing to external storage is already allowed. Otherwise it asks for the
-     * permission with when as the request code and returns false, and the caller continues from
+     * permission with requestCode as the request code and returns false, and the caller continues from
      * onRequestPermissionsResult.
      */
-    public final boolean checkStoragePermission(final int when)
+    public final boolean checkStoragePermission(final int requestCode)
     {
         // Runtime permissions exist only from API 23. Below that the manifest grant is enough, and
         // this returns true at once.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, when);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                 return false;
             }
         }
@@ -454,7 +454,7 @@ public class DownloadsActivity extends AbstractBaseActivity
         Uri uri = intent.getData();
         if (uri != null)
         {
-            ViewPager viewPager = (ViewPager)findViewById(R.id.pager);
+            ViewPager viewPager = findViewById(R.id.pager);
             // The pager belongs to the fragment's layout. Before that view is inflated, nothing is
             // found here, the RSS link is not shown, and the intent is not cleared.
             if (viewPager != null)
@@ -480,9 +480,9 @@ public class DownloadsActivity extends AbstractBaseActivity
             idx--;
         }
         EvlevelAdapter adapter = new EvlevelAdapter(this,freeboxes);
-        AlertDialog.Builder alb = new AlertDialog.Builder(this);
-        alb.setTitle(R.string.downloads_evlevel_picker_title);
-        alb.setSingleChoiceItems(adapter, idx, new DialogInterface.OnClickListener()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.downloads_evlevel_picker_title);
+        builder.setSingleChoiceItems(adapter, idx, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -495,8 +495,8 @@ public class DownloadsActivity extends AbstractBaseActivity
                 checkIntent();
             }
         });
-        alb.setNegativeButton(android.R.string.cancel, null);
-        alb.show();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.show();
     }
 
     public final void clearIntent()
@@ -556,7 +556,7 @@ public class DownloadsActivity extends AbstractBaseActivity
                 // The view is gone after onDestroyView, and the pager lookup needs it.
                 if (fragment != null && fragment.getView() != null && fragment.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
                 {
-                    ViewPager viewPager = (ViewPager)fragment.getView().findViewById(R.id.pager);
+                    ViewPager viewPager = fragment.getView().findViewById(R.id.pager);
                     if (viewPager.getCurrentItem() == 2)
                     {
                         fragment.startGetRssFeedsRequest();
@@ -735,7 +735,7 @@ public class DownloadsActivity extends AbstractBaseActivity
             {
                 return;
             }
-            ViewPager viewPager = (ViewPager)getView().findViewById(R.id.pager);
+            ViewPager viewPager = getView().findViewById(R.id.pager);
             // The RSS tab shows no download menu. The bulk items appear only when the last
             // download fetch found matching tasks.
             if (viewPager.getCurrentItem() != 2)
@@ -1011,10 +1011,10 @@ public class DownloadsActivity extends AbstractBaseActivity
          * Requesting through the fragment routes the result to this fragment's
          * onRequestPermissionsResult.
          */
-        @TargetApi(19)
+        @TargetApi(Build.VERSION_CODES.KITKAT)
         public final boolean checkStoragePermission()
         {
-            if(Build.VERSION.SDK_INT < 23 || getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
             {
                 Analytics.INSTANCE.setStorageAccess(true);
                 return true;
@@ -1026,7 +1026,7 @@ public class DownloadsActivity extends AbstractBaseActivity
             }
         }
 
-        @TargetApi(19)
+        @TargetApi(Build.VERSION_CODES.KITKAT)
         public final void startFileChooser()
         {
             // ACTION_OPEN_DOCUMENT exists from API 19, which is why askNewDownload offers this
@@ -1160,7 +1160,7 @@ public class DownloadsActivity extends AbstractBaseActivity
             })
             .setNegativeButton(android.R.string.cancel, null);
 
-            if(Build.VERSION.SDK_INT >= 19)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 builder.setNeutralButton(R.string.downloads_get_file_button, new DialogInterface.OnClickListener()
                 {
@@ -1724,10 +1724,10 @@ public class DownloadsActivity extends AbstractBaseActivity
             }
 
             @Override
-            public Fragment getItem(int i)
+            public Fragment getItem(int position)
             {
                 AbstractItemListPageFragment fragment;
-                switch (i)
+                switch (position)
                 {
                     case 0:
                     // Any position other than 1 and 2 builds the all tab. Its first content comes
@@ -1740,16 +1740,16 @@ public class DownloadsActivity extends AbstractBaseActivity
                         {
                             initialList = arguments.getParcelableArrayList("initial_items");
                         }
-                        fragment = DownloadsFragment.newInstance(i, initialList != null ? initialList : mLastResults);
+                        fragment = DownloadsFragment.newInstance(position, initialList != null ? initialList : mLastResults);
                         break;
 
                     case 1:
-                        fragment = DownloadsFragment.newInstance(i, null);
+                        fragment = DownloadsFragment.newInstance(position, null);
                         break;
 
                     case 2:
                     {
-                        fragment = RssFeedsFragment.newInstance(i);
+                        fragment = RssFeedsFragment.newInstance(position);
                         fragment.setViewPagerFragment(DownloadsTabFragment.this);
                         ((RssFeedsFragment) fragment).setRssFeedListListener(DownloadsTabFragment.this);
                         // The RSS page returns here because the DownloadsFragment cast below would
@@ -1773,17 +1773,17 @@ public class DownloadsActivity extends AbstractBaseActivity
             @Override
             public CharSequence getPageTitle(int position)
             {
-                Locale l = Locale.getDefault();
+                Locale locale = Locale.getDefault();
                 switch (position)
                 {
                     case 0:
-                        return getString(R.string.downloads_title_section_all).toUpperCase(l);
+                        return getString(R.string.downloads_title_section_all).toUpperCase(locale);
 
                     case 1:
-                        return getString(R.string.downloads_title_section_ongoing).toUpperCase(l);
+                        return getString(R.string.downloads_title_section_ongoing).toUpperCase(locale);
 
                     case 2:
-                        return getString(R.string.downloads_title_section_rss).toUpperCase(l);
+                        return getString(R.string.downloads_title_section_rss).toUpperCase(locale);
                 }
                 // Positions outside 0 to 2 have no title.
                 return null;

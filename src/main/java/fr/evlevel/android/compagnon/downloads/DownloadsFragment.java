@@ -195,10 +195,10 @@ public class DownloadsFragment extends AbstractItemListPageFragment<DownloadTask
              * click reads the task bound last from the R.id.item tag.
              */
             public DownloadViewHolder(final View cell) {
-                size = (TextView) cell.findViewById(R.id.size);
-                remainingTime = (TextView) cell.findViewById(R.id.remaining_time);
-                progress = (ProgressBar) cell.findViewById(R.id.progress);
-                icon = (ImageView) cell.findViewById(R.id.icon);
+                size = cell.findViewById(R.id.size);
+                remainingTime = cell.findViewById(R.id.remaining_time);
+                progress = cell.findViewById(R.id.progress);
+                icon = cell.findViewById(R.id.icon);
 
                 final View action = cell.findViewById(R.id.action);
                 action.setOnClickListener(new View.OnClickListener() {

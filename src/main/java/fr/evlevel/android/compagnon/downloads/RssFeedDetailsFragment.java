@@ -133,8 +133,8 @@ public class RssFeedDetailsFragment extends AbstractItemListFragment<RssFeedItem
 			public final TextView info;
 
 			public FeedItemViewHolder(View cell) {
-				info = (TextView) cell.findViewById(R.id.info);
-				description = (TextView) cell.findViewById(R.id.description);
+				info = cell.findViewById(R.id.info);
+				description = cell.findViewById(R.id.description);
 				newIndicator = cell.findViewById(R.id.new_indicator);
 				downloadIndicator = cell.findViewById(R.id.download_indicator);
 				cell.setTag(this);

@@ -245,9 +245,9 @@ public class RssFeedsFragment extends AbstractItemListPageFragment<RssFeed> {
 			public final TextView readCount;
 
 			public FeedViewHolder(final View cell) {
-				description = (TextView) cell.findViewById(R.id.description);
-				readCount = (TextView) cell.findViewById(R.id.read_count);
-				icon = (ImageView) cell.findViewById(R.id.icon);
+				description = cell.findViewById(R.id.description);
+				readCount = cell.findViewById(R.id.read_count);
+				icon = cell.findViewById(R.id.icon);
 
 				final View action = cell.findViewById(R.id.action);
 				// Non-focusable so taps on the row still reach onListItemClick.
