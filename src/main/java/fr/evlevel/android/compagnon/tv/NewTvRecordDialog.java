@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -67,7 +68,7 @@ public class NewTvRecordDialog {
      * The listener is optional; every callback checks it for null.
      */
     public NewTVRecordListener mNewTVRecordListener;
-    public boolean[] mCheckedReapeatDays;
+    public boolean[] mCheckedRepeatDays;
     public AlertDialog mDialog;
 
     public NewTvRecordDialog(Context context, String uuid, TVProgram program, TVRecord record) {
@@ -117,8 +118,8 @@ public class NewTvRecordDialog {
                     case R.id.pvr_dialog_repeat_days -> new AlertDialog.Builder(mContext)
                             .setTitle(R.string.pvr_edit_dialog_repeat_button)
                             .setMultiChoiceItems(mContext.getResources().getStringArray(R.array.pvr_edit_dialog_repeat_days),
-                                    mCheckedReapeatDays, (dialog, which, isChecked) -> {
-                                        mCheckedReapeatDays[which] = isChecked;
+                                    mCheckedRepeatDays, (dialog, which, isChecked) -> {
+                                        mCheckedRepeatDays[which] = isChecked;
                                     })
                             .setPositiveButton(android.R.string.ok, null)
                             .show();
@@ -150,17 +151,17 @@ public class NewTvRecordDialog {
                                 calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                                 mStartTimeMillis = calendar.getTimeInMillis();
 
-                                Calendar calendar2 = new GregorianCalendar();
+                                Calendar endCalendar = new GregorianCalendar();
 
                                 if (isFrenchTime) {
-                                    calendar2.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
+                                    endCalendar.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
                                 }
 
-                                calendar2.setTimeInMillis(mEndTimeMillis);
-                                calendar2.set(Calendar.YEAR, year);
-                                calendar2.set(Calendar.MONTH, month);
-                                calendar2.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                                mEndTimeMillis = calendar2.getTimeInMillis();
+                                endCalendar.setTimeInMillis(mEndTimeMillis);
+                                endCalendar.set(Calendar.YEAR, year);
+                                endCalendar.set(Calendar.MONTH, month);
+                                endCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                                mEndTimeMillis = endCalendar.getTimeInMillis();
 
                                 refreshDateButtons(null);
                             }
@@ -257,10 +258,10 @@ public class NewTvRecordDialog {
             }
         };
 
-        CheckBox isFrenchTimeCheckBox = (CheckBox) mOptionsView.findViewById(R.id.pvr_dialog_french_time);
+        CheckBox isFrenchTimeCheckBox = mOptionsView.findViewById(R.id.pvr_dialog_french_time);
         // A rebuilt dialog keeps the Paris option chosen in the previous one.
         isFrenchTimeCheckBox.setChecked(isFrenchTime);
-        CompoundButton.OnCheckedChangeListener hourFormatCheckBoxChecked = new CompoundButton.OnCheckedChangeListener() {
+        CompoundButton.OnCheckedChangeListener frenchTimeCheckedListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // isFrenchTime mirrors the checkbox. refreshDateButtons reads the checkbox itself
@@ -277,19 +278,19 @@ public class NewTvRecordDialog {
         if (TimeZone.getDefault().hasSameRules(TimeZone.getTimeZone("Europe/Paris"))) {
             isFrenchTimeCheckBox.setVisibility(View.GONE);
         } else {
-            isFrenchTimeCheckBox.setOnCheckedChangeListener(hourFormatCheckBoxChecked);
+            isFrenchTimeCheckBox.setOnCheckedChangeListener(frenchTimeCheckedListener);
         }
 
         refreshDateButtons(dateClickListener);
 
-        TextView title = (TextView) mOptionsView.findViewById(R.id.pvr_edit_popup_title_field);
+        TextView title = mOptionsView.findViewById(R.id.pvr_edit_popup_title_field);
         title.setText(mRecord.getName());
 
-        TextView subTitle = (TextView) mOptionsView.findViewById(R.id.pvr_edit_popup_subtitle_field);
+        TextView subTitle = mOptionsView.findViewById(R.id.pvr_edit_popup_subtitle_field);
         subTitle.setText(mRecord.getSubname());
 
-        Spinner quality = (Spinner) mOptionsView.findViewById(R.id.pvr_dialog_quality);
-        Spinner type = (Spinner) mOptionsView.findViewById(R.id.pvr_dialog_type);
+        Spinner quality = mOptionsView.findViewById(R.id.pvr_dialog_quality);
+        Spinner type = mOptionsView.findViewById(R.id.pvr_dialog_type);
 
         // A record with an id already exists on the box: its own settings are shown and its disk
         // cannot change. A new record takes the app defaults and asks the box for margins and
@@ -299,8 +300,8 @@ public class NewTvRecordDialog {
             // entries must therefore stay in TVRecord.Quality and Stream.Type order.
             quality.setSelection(mRecord.getQualityIndex());
             type.setSelection(mRecord.getChannelTypeIndex());
-            TextView prePadding = (TextView) mOptionsView.findViewById(R.id.pvr_record_prepadding);
-            TextView postPadding = (TextView) mOptionsView.findViewById(R.id.pvr_record_postpadding);
+            TextView prePadding = mOptionsView.findViewById(R.id.pvr_record_prepadding);
+            TextView postPadding = mOptionsView.findViewById(R.id.pvr_record_postpadding);
 
             // A finished recording can only be renamed; everything that drives the capture is
             // locked.
@@ -322,7 +323,7 @@ public class NewTvRecordDialog {
             prePadding.setText(Integer.toString(mRecord.getMarginBefore() / 60));
             postPadding.setText(Integer.toString(mRecord.getMarginAfter() / 60));
 
-            Spinner hardDriveSpinner = (Spinner) mOptionsView.findViewById(R.id.pvr_dialog_hard_drive);
+            Spinner hardDriveSpinner = mOptionsView.findViewById(R.id.pvr_dialog_hard_drive);
             hardDriveSpinner.setEnabled(false);
 
             // The list holds only the record's own media, so the disabled spinner just shows where
@@ -342,9 +343,9 @@ public class NewTvRecordDialog {
         // There is one flag per entry of the repeat-days array (7 entries). A single record starts
         // with none checked, so it is sent as one recording unless the user picks days.
         if (mRecord instanceof TVRecordGenerator) {
-            mCheckedReapeatDays = ((TVRecordGenerator) mRecord).getCheckedRepeatDays();
+            mCheckedRepeatDays = ((TVRecordGenerator) mRecord).getCheckedRepeatDays();
         } else {
-            mCheckedReapeatDays = new boolean[7];
+            mCheckedRepeatDays = new boolean[7];
         }
 
         View repeatTimeButton = mOptionsView.findViewById(R.id.pvr_dialog_repeat_days);
@@ -387,7 +388,7 @@ public class NewTvRecordDialog {
             // date give -82 800 000 ms; adding 86 400 000 gives 3 600 s. The millisecond span is
             // narrowed to int before the division, so this holds only for spans under about 24.8
             // days.
-            duration = (int) (mEndTimeMillis - mStartTimeMillis + 86400000) / 1000;
+            duration = (int) (mEndTimeMillis - mStartTimeMillis + DateUtils.DAY_IN_MILLIS) / 1000;
         } else {
             duration = (int) (mEndTimeMillis - mStartTimeMillis) / 1000;
         }
@@ -396,10 +397,10 @@ public class NewTvRecordDialog {
     }
 
     public final void refreshDateButtons(View.OnClickListener dateClickListener) {
-        Button startDay = (Button) mOptionsView.findViewById(R.id.pvr_dialog_start_day);
-        Button startTime = (Button) mOptionsView.findViewById(R.id.pvr_dialog_start_time);
-        Button endTime = (Button) mOptionsView.findViewById(R.id.pvr_dialog_end_time);
-        CheckBox isFrenchTimeCheckBox = (CheckBox) mOptionsView.findViewById(R.id.pvr_dialog_french_time);
+        Button startDay = mOptionsView.findViewById(R.id.pvr_dialog_start_day);
+        Button startTime = mOptionsView.findViewById(R.id.pvr_dialog_start_time);
+        Button endTime = mOptionsView.findViewById(R.id.pvr_dialog_end_time);
+        CheckBox isFrenchTimeCheckBox = mOptionsView.findViewById(R.id.pvr_dialog_french_time);
 
         // The formats are always French-locale, so weekday names are French whatever the device
         // language.
@@ -426,12 +427,12 @@ public class NewTvRecordDialog {
             endTime.setOnClickListener(dateClickListener);
         }
 
-        Calendar firstWeekDay = new GregorianCalendar();
-        firstWeekDay.add(Calendar.DAY_OF_MONTH, 6); // One week 0 to 6
+        Calendar sixDaysAhead = new GregorianCalendar();
+        sixDaysAhead.add(Calendar.DAY_OF_MONTH, 6); // One week 0 to 6
 
         // Starts more than six days ahead show a full date. Nearer ones show today, tomorrow or a
         // weekday name, which cannot be ambiguous within a week.
-        if (mStartTimeMillis > firstWeekDay.getTimeInMillis()) {
+        if (mStartTimeMillis > sixDaysAhead.getTimeInMillis()) {
             startDay.setText(dateFormat.format(new Date(mStartTimeMillis)));
         } else {
             Calendar currentDate = new GregorianCalendar();
@@ -461,25 +462,25 @@ public class NewTvRecordDialog {
         startTime.setText(timeFormat.format(new Date(mStartTimeMillis)));
         endTime.setText(timeFormat.format(new Date(mEndTimeMillis)));
 
-        Button duration = (Button) mOptionsView.findViewById(R.id.pvr_dialog_duration);
+        Button duration = mOptionsView.findViewById(R.id.pvr_dialog_duration);
 
         if (dateClickListener != null) {
             duration.setOnClickListener(dateClickListener);
         }
 
-        int duration2 = getDuration();
+        int durationSeconds = getDuration();
         // For example, 5 400 s shows as 01:30.
-        duration.setText(String.format("%02d:%02d", duration2 / 3600, duration2 / 60 % 60));
+        duration.setText(String.format("%02d:%02d", durationSeconds / 3600, durationSeconds / 60 % 60));
     }
 
     public final void sendRecord() {
-        TextView titleField = (TextView) mOptionsView.findViewById(R.id.pvr_edit_popup_title_field);
+        TextView titleField = mOptionsView.findViewById(R.id.pvr_edit_popup_title_field);
         mRecord.setName(titleField.getText().toString());
 
-        TextView subtitleField = (TextView) mOptionsView.findViewById(R.id.pvr_edit_popup_subtitle_field);
+        TextView subtitleField = mOptionsView.findViewById(R.id.pvr_edit_popup_subtitle_field);
         mRecord.setSubname(subtitleField.getText().toString());
 
-        Spinner channel = (Spinner) mOptionsView.findViewById(R.id.pvr_dialog_channel);
+        Spinner channel = mOptionsView.findViewById(R.id.pvr_dialog_channel);
         TVBouquetChannel tvBouquetChannel = (TVBouquetChannel) channel.getSelectedItem();
 
         // The spinner is empty when the channel or bouquet requests failed or the expected bouquet
@@ -492,10 +493,10 @@ public class NewTvRecordDialog {
             return;
         }
 
-        Spinner quality = (Spinner) mOptionsView.findViewById(R.id.pvr_dialog_quality);
+        Spinner quality = mOptionsView.findViewById(R.id.pvr_dialog_quality);
         mRecord.setChannelQuality(TVRecord.Quality.values()[quality.getSelectedItemPosition()]);
 
-        Spinner type = (Spinner) mOptionsView.findViewById(R.id.pvr_dialog_type);
+        Spinner type = mOptionsView.findViewById(R.id.pvr_dialog_type);
         TVBouquetChannel.Stream.Type streamType = TVBouquetChannel.Stream.Type.values()[type.getSelectedItemPosition()];
 
         if (streamType == TVBouquetChannel.Stream.Type.auto) {
@@ -504,14 +505,14 @@ public class NewTvRecordDialog {
 
         mRecord.setChannelType(streamType);
 
-        TextView prePaddingView = (TextView) mOptionsView.findViewById(R.id.pvr_record_prepadding);
+        TextView prePaddingView = mOptionsView.findViewById(R.id.pvr_record_prepadding);
         int prePadding = 0;
         // An empty field means no margin; minutes are converted to seconds for the box.
         if (!TextUtils.isEmpty(prePaddingView.getText())) {
             prePadding = Integer.parseInt(prePaddingView.getText().toString()) * 60;
         }
 
-        TextView postPaddingView = (TextView) mOptionsView.findViewById(R.id.pvr_record_postpadding);
+        TextView postPaddingView = mOptionsView.findViewById(R.id.pvr_record_postpadding);
         int postPadding = 0;
         if (!TextUtils.isEmpty(postPaddingView.getText())) {
             postPadding = Integer.parseInt(postPaddingView.getText().toString()) * 60;
@@ -521,7 +522,7 @@ public class NewTvRecordDialog {
         // the one that gets sent.
         if (mEndTimeMillis < mStartTimeMillis) {
             // Add 24 hours to end time millis
-            mEndTimeMillis += 86400000;
+            mEndTimeMillis += DateUtils.DAY_IN_MILLIS;
         }
 
         mRecord.setStartTime(mStartTimeMillis / 1000);
@@ -580,7 +581,7 @@ public class NewTvRecordDialog {
 
         // Only a new record takes the chosen disk; an existing one keeps its media.
         if (mRecord.getId() == null) {
-            Spinner media = (Spinner) mOptionsView.findViewById(R.id.pvr_dialog_hard_drive);
+            Spinner media = mOptionsView.findViewById(R.id.pvr_dialog_hard_drive);
             TVRecordMedia tvRecordMedia = (TVRecordMedia) media.getSelectedItem();
 
             if (tvRecordMedia != null) {
@@ -594,7 +595,7 @@ public class NewTvRecordDialog {
             // Checked days turn a new single record into a generator request instead of a single
             // recording.
             if (isRepeated) {
-                TVRecordGenerator recordGenerator = new TVRecordGenerator(record, mCheckedReapeatDays);
+                TVRecordGenerator recordGenerator = new TVRecordGenerator(record, mCheckedRepeatDays);
                 EvlevelOsService.Factory.getInstance().createTvRecordGenerator(recordGenerator).enqueue(recordGeneratorCallback);
             } else {
                 if (mRecord.getId() != null) {
@@ -630,7 +631,7 @@ public class NewTvRecordDialog {
             }
 
             TVRecordGenerator recordGenerator = (TVRecordGenerator) mRecord;
-            recordGenerator.setCheckedRepeatDays(mCheckedReapeatDays);
+            recordGenerator.setCheckedRepeatDays(mCheckedRepeatDays);
             EvlevelOsService.Factory.getInstance().editTvRecordGenerator(recordGenerator.id, recordGenerator).enqueue(recordGeneratorCallback);
         }
 
@@ -644,7 +645,7 @@ public class NewTvRecordDialog {
         // The list is sorted in place so spinner positions match the list searched below.
         Collections.sort(channels, TVBouquetChannel.COMPARATOR);
 
-        Spinner channel = (Spinner) mOptionsView.findViewById(R.id.pvr_dialog_channel);
+        Spinner channel = mOptionsView.findViewById(R.id.pvr_dialog_channel);
         ArrayAdapter<TVBouquetChannel> channelAdapter = new ArrayAdapter<TVBouquetChannel>(mContext, android.R.layout.simple_spinner_item, channels) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -670,14 +671,14 @@ public class NewTvRecordDialog {
                 // number.
                 TVChannel tvChannel = EntityCache.tvChannels.get(tvBouquetChannel.uuid);
 
-                String string;
+                String label;
                 if (tvChannel != null) {
-                    string = tvBouquetChannel.number + " - " + tvChannel.name;
+                    label = tvBouquetChannel.number + " - " + tvChannel.name;
                 } else {
-                    string = tvBouquetChannel.number + " --";
+                    label = tvBouquetChannel.number + " --";
                 }
                 TextView textView = (TextView) view;
-                textView.setText(string);
+                textView.setText(label);
             }
         };
         channelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -774,12 +775,12 @@ public class NewTvRecordDialog {
         FbxCallback<TVRecordConfiguration> callback = new FbxCallback<TVRecordConfiguration>() {
             @Override
             public void onSuccess(TVRecordConfiguration tvRecordConfiguration) {
-                TextView prePadding = (TextView) mOptionsView.findViewById(R.id.pvr_record_prepadding);
+                TextView prePadding = mOptionsView.findViewById(R.id.pvr_record_prepadding);
                 // Box margins are in seconds and shown in minutes. The answer replaces whatever is
                 // in the fields when it arrives.
                 prePadding.setText(Integer.toString(tvRecordConfiguration.marginBefore / 60));
 
-                TextView postPadding = (TextView) mOptionsView.findViewById(R.id.pvr_record_postpadding);
+                TextView postPadding = mOptionsView.findViewById(R.id.pvr_record_postpadding);
                 postPadding.setText(Integer.toString(tvRecordConfiguration.marginAfter / 60));
             }
 
@@ -802,9 +803,9 @@ public class NewTvRecordDialog {
                 }
 
                 ArrayList<TVRecordMedia> records = new ArrayList<>(tvRecordMedia);
-                Spinner diskSpinner = (Spinner) mOptionsView.findViewById(R.id.pvr_dialog_hard_drive);
-                Spinner qualitySpinner = (Spinner) mOptionsView.findViewById(R.id.pvr_dialog_quality);
-                Spinner typeSpinner = (Spinner) mOptionsView.findViewById(R.id.pvr_dialog_type);
+                Spinner diskSpinner = mOptionsView.findViewById(R.id.pvr_dialog_hard_drive);
+                Spinner qualitySpinner = mOptionsView.findViewById(R.id.pvr_dialog_quality);
+                Spinner typeSpinner = mOptionsView.findViewById(R.id.pvr_dialog_type);
                 ArrayAdapter<TVRecordMedia> diskAdapter = new ArrayAdapter<TVRecordMedia>(mContext, android.R.layout.simple_spinner_item, records) {
                     @Override
                     public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -812,22 +813,22 @@ public class NewTvRecordDialog {
 
                         // The remaining time depends on the quality and source selected when the
                         // list opens. Auto falls back to hd and iptv for the lookup.
-                        TVRecord.Quality quality2 = TVRecord.Quality.values()[qualitySpinner.getSelectedItemPosition()];
+                        TVRecord.Quality lookupQuality = TVRecord.Quality.values()[qualitySpinner.getSelectedItemPosition()];
 
-                        if (quality2 == TVRecord.Quality.auto) {
-                            quality2 = TVRecord.Quality.hd; // Default quality if auto is selected
+                        if (lookupQuality == TVRecord.Quality.auto) {
+                            lookupQuality = TVRecord.Quality.hd; // Default quality if auto is selected
                         }
 
-                        TVBouquetChannel.Stream.Type type2 = TVBouquetChannel.Stream.Type.values()[typeSpinner.getSelectedItemPosition()];
+                        TVBouquetChannel.Stream.Type lookupType = TVBouquetChannel.Stream.Type.values()[typeSpinner.getSelectedItemPosition()];
 
-                        if (type2 == TVBouquetChannel.Stream.Type.auto) {
-                            type2 = TVBouquetChannel.Stream.Type.iptv; // Default type if auto is selected
+                        if (lookupType == TVBouquetChannel.Stream.Type.auto) {
+                            lookupType = TVBouquetChannel.Stream.Type.iptv; // Default type if auto is selected
                         }
 
-                        TVRecordMedia tvRecordMedia2 = getItem(position);
+                        TVRecordMedia disk = getItem(position);
                         // recordTime is keyed first by stream type name, then by quality name. A
                         // missing quality counts as 0 and shows as full.
-                        JsonElement jsonTime = tvRecordMedia2.recordTime.getAsJsonObject(type2.name()).get(quality2.name());
+                        JsonElement jsonTime = disk.recordTime.getAsJsonObject(lookupType.name()).get(lookupQuality.name());
 
                         long recordTime = 0;
                         if (jsonTime != null)
@@ -869,9 +870,9 @@ public class NewTvRecordDialog {
                 String defaultMedia = mRecord.getMedia();
                 if (!TextUtils.isEmpty(defaultMedia)) {
                     for (int i = 0, max = records.size(); i < max; i++) {
-                        TVRecordMedia tvRecordMedia2 = records.get(i);
+                        TVRecordMedia disk = records.get(i);
 
-                        if (tvRecordMedia2.media.equals(defaultMedia)) {
+                        if (disk.media.equals(defaultMedia)) {
                             diskSpinner.setSelection(i);
                             break;
                         }
@@ -893,8 +894,8 @@ public class NewTvRecordDialog {
                 .setTitle(R.string.pvr_media_error_dialo_title)
                 .setMessage(R.string.pvr_media_error_dialog_message)
                 .setPositiveButton(android.R.string.ok, null);
-        AlertDialog media_error_dialog = mediaErrorDialogBuilder.show();
-        media_error_dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        AlertDialog mediaErrorDialog = mediaErrorDialogBuilder.show();
+        mediaErrorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // mDialog is assigned only after the media request is queued, so it may still be
@@ -911,7 +912,7 @@ public class NewTvRecordDialog {
      * @return true when at least one repeat day is checked
      */
     public final boolean isRepeated() {
-        for (boolean day : mCheckedReapeatDays) {
+        for (boolean day : mCheckedRepeatDays) {
             if (day) {
                 return true;
             }
