@@ -456,12 +456,12 @@ public class TVRecordsActivity extends AbstractFileManagingActivity {
 
             @Override
             public CharSequence getPageTitle(int position) {
-                Locale l = Locale.getDefault();
+                Locale locale = Locale.getDefault();
                 switch (position) {
                     case 0:
-                        return getString(R.string.pvr_programmed_tab_title).toUpperCase(l);
+                        return getString(R.string.pvr_programmed_tab_title).toUpperCase(locale);
                     case 1:
-                        return getString(R.string.pvr_finished_tab_title).toUpperCase(l);
+                        return getString(R.string.pvr_finished_tab_title).toUpperCase(locale);
                 }
                 return null;
             }
@@ -601,7 +601,7 @@ public class TVRecordsActivity extends AbstractFileManagingActivity {
                     .setMessage(R.string.pvr_stop_confirmation_popup_message)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             stopRecord(record);
                         }
                     })
@@ -631,7 +631,7 @@ public class TVRecordsActivity extends AbstractFileManagingActivity {
                     .setMessage(R.string.pvr_stop_multiple_popup_message)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             mActivity.showProgress();
                             stopMultipleRecords(recordsFiltered);
                         }
@@ -727,7 +727,7 @@ public class TVRecordsActivity extends AbstractFileManagingActivity {
                     .setMessage(R.string.pvr_delete_confirmation_popup_message)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             deleteRecord(record);
                         }
                     })
@@ -741,7 +741,7 @@ public class TVRecordsActivity extends AbstractFileManagingActivity {
                     .setMessage(R.string.pvr_delete_generator_confirmation_popup_message)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             deleteGenerator(record);
                         }
                     })
@@ -755,7 +755,7 @@ public class TVRecordsActivity extends AbstractFileManagingActivity {
                     .setMessage(R.string.pvr_delete_multiple_popup_message)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             mActivity.showProgress();
                             deleteMultipleRecords(records);
                         }

@@ -250,7 +250,7 @@ public class TVRecordsFragment<RecordType extends TVRecord> extends AbstractItem
             }
 
             @Override
-            public void onDestroyActionMode(final ActionMode listView) {
+            public void onDestroyActionMode(final ActionMode mode) {
                 // The selection is dropped whenever the mode ends, so the next action mode starts
                 // with an empty list.
                 TVRecordsFragment.this.mCheckedRecords.clear();
@@ -278,8 +278,7 @@ public class TVRecordsFragment<RecordType extends TVRecord> extends AbstractItem
     public String getHeaderText(final RecordType item) {
         final Date date = item.getStartDate();
         // The header shows the day only, which matches the day-level id from getHeaderId.
-        final String format = HEADER_DATE_FORMAT.format(date);
-        return format;
+        return HEADER_DATE_FORMAT.format(date);
     }
 
 
@@ -289,7 +288,7 @@ public class TVRecordsFragment<RecordType extends TVRecord> extends AbstractItem
             public final TextView text;
 
             private HeaderViewHolder(final View view) {
-                this.text = (TextView) view.findViewById(R.id.title);
+                this.text = view.findViewById(R.id.title);
                 //将holder存为这个view的tag
                 view.setTag(this);
             }
@@ -306,13 +305,13 @@ public class TVRecordsFragment<RecordType extends TVRecord> extends AbstractItem
             public final ImageView icon;
 
             public ViewHolder(final View view) {
-                this.title = (TextView) view.findViewById(R.id.title);
-                this.subTitle = (TextView) view.findViewById(R.id.sub_title);
-                this.channel = (TextView) view.findViewById(R.id.channel);
-                this.date = (TextView) view.findViewById(R.id.date);
-                this.state = (TextView) view.findViewById(R.id.state);
-                this.progress = (ProgressBar) view.findViewById(R.id.progress);
-                this.icon = (ImageView) view.findViewById(R.id.channel_icon);
+                this.title = view.findViewById(R.id.title);
+                this.subTitle = view.findViewById(R.id.sub_title);
+                this.channel = view.findViewById(R.id.channel);
+                this.date = view.findViewById(R.id.date);
+                this.state = view.findViewById(R.id.state);
+                this.progress = view.findViewById(R.id.progress);
+                this.icon = view.findViewById(R.id.channel_icon);
 
                 final View menuButton = view.findViewById(R.id.anchor_menu);
                 // A focusable child in a ListView row would take the row's item clicks away.
@@ -465,7 +464,7 @@ public class TVRecordsFragment<RecordType extends TVRecord> extends AbstractItem
                     // Both values are in milliseconds: max is the whole slot and progress is the
                     // time elapsed since start.
                     vh.progress.setMax((int) (end - start));
-                    vh.progress.setProgress((int) ((int) (System.currentTimeMillis() - start)));
+                    vh.progress.setProgress((int) (System.currentTimeMillis() - start));
                     vh.progress.setVisibility(View.VISIBLE);
                     break;
 
