@@ -83,7 +83,7 @@ public class DownloadsActivity extends AbstractBaseActivity
      * Request code for the storage permission asked before handing an opened link to
      * DownloadManager.
      */
-    private static final int PERMISSION_RESULT_DOWLOAD_EXTENAL_URL = 10;
+    private static final int PERMISSION_RESULT_DOWNLOAD_EXTERNAL_URL = 10;
 
     public DownloadsTabFragment mFragment;
 
@@ -318,7 +318,7 @@ public class DownloadsActivity extends AbstractBaseActivity
                                         // permission still has to be asked, this returns false and
                                         // the activity stays open; onRequestPermissionsResult then
                                         // starts the download.
-                                        if(checkStoragePermission(PERMISSION_RESULT_DOWLOAD_EXTENAL_URL))
+                                        if(checkStoragePermission(PERMISSION_RESULT_DOWNLOAD_EXTERNAL_URL))
                                         {
                                             startDownloader();
                                             finish();
@@ -427,7 +427,7 @@ public class DownloadsActivity extends AbstractBaseActivity
     {
         switch(requestCode)
         {
-            case PERMISSION_RESULT_DOWLOAD_EXTENAL_URL:
+            case PERMISSION_RESULT_DOWNLOAD_EXTERNAL_URL:
             {
                 // An empty grantResults means the request was interrupted, and it is handled like
                 // a denial.
@@ -515,7 +515,7 @@ public class DownloadsActivity extends AbstractBaseActivity
 
     public static class DownloadsTabFragment extends ViewPagerFragment implements DownloadsFragment.DownloadListListener, RssFeedsFragment.RssFeedListListener
     {
-        private static final int PERMISSION_RESULT_DOWLOAD_POPUP = 4;
+        private static final int PERMISSION_RESULT_DOWNLOAD_POPUP = 4;
         private static final int SELECT_FILE_TO_UPLOAD = 6468;
 
         public boolean mHasOngoing = false;
@@ -1021,7 +1021,7 @@ public class DownloadsActivity extends AbstractBaseActivity
             }
             else
             {
-                requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, PERMISSION_RESULT_DOWLOAD_POPUP);
+                requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, PERMISSION_RESULT_DOWNLOAD_POPUP);
                 return false;
             }
         }
@@ -1041,7 +1041,7 @@ public class DownloadsActivity extends AbstractBaseActivity
         {
             switch(requestCode)
             {
-                case PERMISSION_RESULT_DOWLOAD_POPUP:
+                case PERMISSION_RESULT_DOWNLOAD_POPUP:
                 {
                     if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
