@@ -604,7 +604,7 @@ public class Configuration {
         if (mCurrentEvlevel != null) {
             if (name == null) {
                 // Resolve group
-                boolean granted = getPermission("calls")
+                return getPermission("calls")
                         || getPermission("contacts")
                         || getPermission("downloader")
                         || getPermission("explorer")
@@ -612,8 +612,6 @@ public class Configuration {
                         || getPermission("pvr")
                         || getPermission("settings")
                         || getPermission("tv");
-
-                return granted;
             } else {
                 return mCurrentEvlevel.getPermission(name);
             }
@@ -786,7 +784,7 @@ public class Configuration {
         return TVRecordsActivity.TvRecordsTabFragment.Sort.values()[value];
     }
 
-    public void setrecordSort(TVRecordsActivity.TvRecordsTabFragment.Sort recordSort) {
+    public void setRecordSort(TVRecordsActivity.TvRecordsTabFragment.Sort recordSort) {
         getPreferences().edit().putInt("recordSort", recordSort.ordinal()).commit();
     }
 

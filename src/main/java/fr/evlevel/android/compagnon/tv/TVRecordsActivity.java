@@ -216,7 +216,7 @@ public class TVRecordsActivity extends AbstractFileManagingActivity {
                 fragment.setSort(mSort);
             }
 
-            Configuration.getInstance(getActivity().getApplicationContext()).setrecordSort(sort);
+            Configuration.getInstance(getActivity().getApplicationContext()).setRecordSort(sort);
             // Rebuilds the menu so onPrepareOptionsMenu checks the item for the new sort.
             getActivity().invalidateOptionsMenu();
         }
