@@ -306,7 +306,6 @@ public class EvlevelDiscoveryActivity extends AbstractBaseActivity {
          * to confirm on the box itself; an unknown or missing model gets the generic one.
          */
         public final void startAuthorization( FbxConfiguration evlevel) {
-            final FbxConfiguration finalEvlevel = evlevel;
             // Drops any cached service so authorization runs against this configuration.
             EvlevelOsService.Factory.removeConfiguration(evlevel.getEvlevelUid()); // clean the service for next time.
 
@@ -374,7 +373,7 @@ public class EvlevelDiscoveryActivity extends AbstractBaseActivity {
                 @Override
                 public void onSuccess( final Authorization authorization) {
                     // automatically continue with getting the current API domain
-                    getConnectionConfig(finalEvlevel);
+                    getConnectionConfig(evlevel);
                 }
 
                 @Override
@@ -556,12 +555,12 @@ public class EvlevelDiscoveryActivity extends AbstractBaseActivity {
          */
         public final void initAdminPassword( final FbxConfiguration evlevel) {
             View dialogView = View.inflate(getActivity(), R.layout.password_dialog, null);
-            final EditText passwordField = (EditText) dialogView.findViewById(android.R.id.edit);
+            final EditText passwordField = dialogView.findViewById(android.R.id.edit);
             passwordField.setSingleLine();
             passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             passwordField.setTransformationMethod(new PasswordTransformationMethod());
 
-            CheckBox checkbox = ((CheckBox) dialogView.findViewById(R.id.show_password));
+            CheckBox checkbox = dialogView.findViewById(R.id.show_password);
             // A null transformation shows the password as plain text; unchecking masks it again.
             checkbox.setOnCheckedChangeListener((v, isChecked) -> passwordField.setTransformationMethod(isChecked ? null : new PasswordTransformationMethod()));
 
@@ -596,8 +595,8 @@ public class EvlevelDiscoveryActivity extends AbstractBaseActivity {
                     })
                     .setNegativeButton(R.string.no_admin_password_popup_cancel_button, (dialog, which) -> EvlevelListFragment.this.returnToMainActivity())
                     .setOnCancelListener((dialog) -> EvlevelListFragment.this.returnToMainActivity());
-            AlertDialog YesNoDialog = builder.create();
-            YesNoDialog.show();
+            AlertDialog yesNoDialog = builder.create();
+            yesNoDialog.show();
         }
 
         /**
@@ -606,9 +605,9 @@ public class EvlevelDiscoveryActivity extends AbstractBaseActivity {
          */
         public final void askEvlevelPort( final FbxConfiguration evlevelInfo) {
             View portPickerView = View.inflate(mActivity, R.layout.dialog_manual_ip, null);
-            final EditText portEditText = (EditText) portPickerView.findViewById(R.id.edittext_active_port);
-            final EditText ipEditText = (EditText) portPickerView.findViewById(R.id.edittext_active_ip);
-            final ImageView helpIcon = (ImageView) portPickerView.findViewById(R.id.ic_active_picker_help);
+            final EditText portEditText = portPickerView.findViewById(R.id.edittext_active_port);
+            final EditText ipEditText = portPickerView.findViewById(R.id.edittext_active_ip);
+            final ImageView helpIcon = portPickerView.findViewById(R.id.ic_active_picker_help);
 
             if (evlevelInfo.isSecure()) {
                 helpIcon.setVisibility(View.VISIBLE);
@@ -849,7 +848,7 @@ public class EvlevelDiscoveryActivity extends AbstractBaseActivity {
                 public final TextView text;
 
                 private HeaderViewHolder( View view) {
-                    text = (TextView) view.findViewById(R.id.title);
+                    text = view.findViewById(R.id.title);
                     view.setTag(this);
                 }
 

@@ -22,11 +22,11 @@ import fr.evlevel.android.compagnon.R;
 public class CustomBreadCrumbs extends HorizontalScrollView {
     public interface OnBreadCrumbClickListener {
         /**
-         * @param successfullyRemovedState the entry of the tapped crumb
+         * @param entry the entry of the tapped crumb
          * @param index its index in the back stack
          * @return true when handled; false pops the back stack to that entry
          */
-        boolean onBreadCrumbClick(FragmentManager.BackStackEntry successfullyRemovedState, int index);
+        boolean onBreadCrumbClick(FragmentManager.BackStackEntry entry, int index);
     }
 
     private final LinearLayout mContainer;
