@@ -322,7 +322,7 @@ public class EvlevelStateActivity extends AbstractBaseActivity {
                     .setMessage(R.string.state_logs_delete_confirmation_message)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialog, int which) {
                             deleteLogs();
                         }
                     })

@@ -49,7 +49,7 @@ public class EvlevelStateConnectionFragment extends EvlevelStateActivity.BasePre
     public ArrayList<WifiConfiguration.Bss> mWifiConfiguration;
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.evlevel_state_connection);
     }
 
@@ -135,11 +135,11 @@ public class EvlevelStateConnectionFragment extends EvlevelStateActivity.BasePre
 
         Preference refPref = findPreference(getString(R.string.pref_state_ipv4));
         refPref.setOnPreferenceClickListener(copyListener);
-        int[] ipv4_port_range = connectionStatus.ipv4PortRange;
+        int[] ipv4PortRange = connectionStatus.ipv4PortRange;
         // The port range is shown only when it has exactly two entries, start and end. Otherwise
         // only the address is displayed.
-        if (ipv4_port_range != null && ipv4_port_range.length == 2) {
-            refPref.setSummary(getString(R.string.state_connection_ipv4_port_range, connectionStatus.ipv4, ipv4_port_range[0], connectionStatus.ipv4PortRange[1]));
+        if (ipv4PortRange != null && ipv4PortRange.length == 2) {
+            refPref.setSummary(getString(R.string.state_connection_ipv4_port_range, connectionStatus.ipv4, ipv4PortRange[0], ipv4PortRange[1]));
         } else {
             refPref.setSummary(connectionStatus.ipv4);
         }
@@ -160,19 +160,19 @@ public class EvlevelStateConnectionFragment extends EvlevelStateActivity.BasePre
             }
         };
 
-        DoubleStatePreference doubleStatePreference = (DoubleStatePreference) findPreference(getString(R.string.pref_state_rate));
+        DoubleStatePreference doubleStatePreference = findPreference(getString(R.string.pref_state_rate));
         // The first summary shows download values and the second shows upload values. The same
         // holds for the two preferences below.
         doubleStatePreference.setSummary(Utils.getFormatedRate(connectionStatus.rateDown, getActivity()));
         doubleStatePreference.setSummary2(Utils.getFormatedRate(connectionStatus.rateUp, getActivity()));
         doubleStatePreference.setOnPreferenceClickListener(rrdListener);
 
-        doubleStatePreference = (DoubleStatePreference) findPreference(getString(R.string.pref_state_max_rate));
+        doubleStatePreference = findPreference(getString(R.string.pref_state_max_rate));
         doubleStatePreference.setSummary(Utils.getFormatedBitRate(connectionStatus.bandwidthDown, getActivity()));
         doubleStatePreference.setSummary2(Utils.getFormatedBitRate(connectionStatus.bandwidthUp, getActivity()));
         doubleStatePreference.setOnPreferenceClickListener(rrdListener);
 
-        doubleStatePreference = (DoubleStatePreference) findPreference(getString(R.string.pref_state_bytes));
+        doubleStatePreference = findPreference(getString(R.string.pref_state_bytes));
         doubleStatePreference.setSummary(Utils.getFormatedFileSize(connectionStatus.bytesDown, getActivity()));
         doubleStatePreference.setSummary2(Utils.getFormatedFileSize(connectionStatus.bytesUp, getActivity()));
     }
@@ -186,7 +186,7 @@ public class EvlevelStateConnectionFragment extends EvlevelStateActivity.BasePre
         }
         mWifiConfiguration = wifiConfiguration;
 
-        SwitchPreference refWifiActivated = (SwitchPreference) findPreference(getString(R.string.pref_state_wifi_activated));
+        SwitchPreference refWifiActivated = findPreference(getString(R.string.pref_state_wifi_activated));
         // The change listener is detached while the switch is refreshed and attached again at the
         // end of this method, so it only ever runs against the mWifiConfiguration stored by this
         // call.
@@ -228,7 +228,7 @@ public class EvlevelStateConnectionFragment extends EvlevelStateActivity.BasePre
             refWifiActivated.setEnabled(false);
         }
 
-        ImagePreference qrcodePreference = (ImagePreference) findPreference(getString(R.string.pref_wifi_state_qrcode));
+        ImagePreference qrcodePreference = findPreference(getString(R.string.pref_wifi_state_qrcode));
         Preference qrcodePreferenceHeader = findPreference(getString(R.string.pref_wifi_state_qrcode_header));
         if (wifiActivated) {
             DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -262,7 +262,7 @@ public class EvlevelStateConnectionFragment extends EvlevelStateActivity.BasePre
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                    @Override
-                                   public void onClick(DialogInterface dialogInterface, int i) {
+                                   public void onClick(DialogInterface dialog, int which) {
                                        // Freeplugs are reset only after the user confirms with OK.
                                        new FreeplugRebootTask().execute();
                                    }
@@ -379,7 +379,7 @@ public class EvlevelStateConnectionFragment extends EvlevelStateActivity.BasePre
     public final void askDisableWifi(Preference preference) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            new androidx.appcompat.app.AlertDialog.Builder(activity)
+            new AlertDialog.Builder(activity)
                 .setTitle(R.string.state_wifi_title)
                 .setMessage(R.string.state_disable_wifi_confirmation_popup_message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -390,7 +390,7 @@ public class EvlevelStateConnectionFragment extends EvlevelStateActivity.BasePre
                 }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // The Cancel button and dismissing the dialog (line 350) both restore the
+                    // The Cancel button and dismissing the dialog both restore the
                     // checked state, because the switch was already flipped off.
                     SwitchPreference pref = (SwitchPreference) preference;
                     pref.setChecked(true);

@@ -15,7 +15,7 @@ import fr.evlevel.android.fbxosapi.entity.XDSLStatus;
 public class EvlevelStateInternetFragment extends EvlevelStateActivity.BasePreferencePageFragment {
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.evlevel_state_internet);
     }
 

@@ -13,7 +13,7 @@ import fr.evlevel.android.fbxosapi.entity.LteConfiguration;
 public class EvlevelStateLteFragment extends EvlevelStateActivity.BasePreferencePageFragment {
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.evlevel_state_lte);
     }
 

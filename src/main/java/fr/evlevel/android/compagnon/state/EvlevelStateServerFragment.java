@@ -11,7 +11,7 @@ import fr.evlevel.android.fbxosapi.entity.SystemConfiguration;
 public class EvlevelStateServerFragment extends EvlevelStateActivity.BasePreferencePageFragment {
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.evlevel_state_server);
     }
 
