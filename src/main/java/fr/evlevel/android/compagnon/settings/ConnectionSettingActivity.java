@@ -197,13 +197,13 @@ public class ConnectionSettingActivity extends AbstractEvlevelSettingActivity {
 
         @Override
         public void configurePreferences() {
-            CheckBoxPreference lte = (CheckBoxPreference) findPreference(getString(R.string.pref_key_lte));
-            CheckBoxPreference ping = (CheckBoxPreference) findPreference(getString(R.string.pref_ping));
-            CheckBoxPreference wol = (CheckBoxPreference) findPreference(getString(R.string.pref_wol));
-            CheckBoxPreference adblock = (CheckBoxPreference) findPreference(getString(R.string.pref_adblock));
-            CheckBoxPreference remoteAccess = (CheckBoxPreference) findPreference(getString(R.string.pref_remote_access));
-            final EditTextPreference remotePortPreference = (EditTextPreference) findPreference(getString(R.string.pref_remote_port));
-            EditTextPreference remotePortTLSPreference = (EditTextPreference) findPreference(getString(R.string.pref_remote_port_secure));
+            CheckBoxPreference lte = findPreference(getString(R.string.pref_key_lte));
+            CheckBoxPreference ping = findPreference(getString(R.string.pref_ping));
+            CheckBoxPreference wol = findPreference(getString(R.string.pref_wol));
+            CheckBoxPreference adblock = findPreference(getString(R.string.pref_adblock));
+            CheckBoxPreference remoteAccess = findPreference(getString(R.string.pref_remote_access));
+            final EditTextPreference remotePortPreference = findPreference(getString(R.string.pref_remote_port));
+            EditTextPreference remotePortTLSPreference = findPreference(getString(R.string.pref_remote_port_secure));
             Preference remotePortRangeInfo = findPreference(getString(R.string.pref_remote_port_range));
 
             if (mLteSettings != null) {
@@ -295,12 +295,12 @@ public class ConnectionSettingActivity extends AbstractEvlevelSettingActivity {
          */
         @Override
         public ConnectionConfiguration getSettingsEditObject() {
-            CheckBoxPreference ping = (CheckBoxPreference) findPreference(getString(R.string.pref_ping));
-            CheckBoxPreference wol = (CheckBoxPreference) findPreference(getString(R.string.pref_wol));
-            CheckBoxPreference adblock = (CheckBoxPreference) findPreference(getString(R.string.pref_adblock));
-            CheckBoxPreference remoteAccess = (CheckBoxPreference) findPreference(getString(R.string.pref_remote_access));
-            EditTextPreference remotePort = (EditTextPreference) findPreference(getString(R.string.pref_remote_port));
-            EditTextPreference remotePortTLS = (EditTextPreference) findPreference(getString(R.string.pref_remote_port_secure));
+            CheckBoxPreference ping = findPreference(getString(R.string.pref_ping));
+            CheckBoxPreference wol = findPreference(getString(R.string.pref_wol));
+            CheckBoxPreference adblock = findPreference(getString(R.string.pref_adblock));
+            CheckBoxPreference remoteAccess = findPreference(getString(R.string.pref_remote_access));
+            EditTextPreference remotePort = findPreference(getString(R.string.pref_remote_port));
+            EditTextPreference remotePortTLS = findPreference(getString(R.string.pref_remote_port_secure));
 
             ConnectionConfiguration configuration = new ConnectionConfiguration();
             configuration.ping = ping.isChecked();
@@ -329,7 +329,7 @@ public class ConnectionSettingActivity extends AbstractEvlevelSettingActivity {
             // Returns null when no LTE configuration was loaded. The caller then finishes without
             // an LTE request.
             if (mLteSettings != null) {
-                CheckBoxPreference lte = (CheckBoxPreference) findPreference(getString(R.string.pref_key_lte));
+                CheckBoxPreference lte = findPreference(getString(R.string.pref_key_lte));
                 return new LteConfigurationData(lte.isChecked());
             }
             return null;

@@ -285,16 +285,16 @@ public class IPv6SettingActivity extends AbstractEvlevelSettingActivity implemen
 
        @Override
         public void configurePreferences() {
-            SwitchPreference dhcpEnable = (SwitchPreference) findPreference(getString(R.string.pref_key_dhcpv6_enable));
+            SwitchPreference dhcpEnable = findPreference(getString(R.string.pref_key_dhcpv6_enable));
             dhcpEnable.setChecked(mSettings.enabled);
             dhcpEnable.setOnPreferenceChangeListener(mOnPreferenceChangeListener);
 
-            final PreferenceCategory dnsCat = (PreferenceCategory) findPreference(getString(R.string.pref_key_dhcpv6_dns_category));
+            final PreferenceCategory dnsCat = findPreference(getString(R.string.pref_key_dhcpv6_dns_category));
             // The DNS entries are editable only while custom DNS is checked. The checkbox listener
             // below keeps this in sync.
             dnsCat.setEnabled(mSettings.useCustomDns);
 
-            final CheckBoxPreference dnsEnable = (CheckBoxPreference) findPreference(getString(R.string.pref_key_dhcpv6_custom_dns));
+            final CheckBoxPreference dnsEnable = findPreference(getString(R.string.pref_key_dhcpv6_custom_dns));
             dnsEnable.setChecked(mSettings.useCustomDns);
             dnsEnable.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -315,8 +315,8 @@ public class IPv6SettingActivity extends AbstractEvlevelSettingActivity implemen
                 }
             };
 
-            final EditTextPreference dnsPrimary = (EditTextPreference) findPreference(getString(R.string.pref_key_dhcpv6_dns_primary));
-            final EditTextPreference dnsSecondary = (EditTextPreference) findPreference(getString(R.string.pref_key_dhcpv6_dns_secondary));
+            final EditTextPreference dnsPrimary = findPreference(getString(R.string.pref_key_dhcpv6_dns_primary));
+            final EditTextPreference dnsSecondary = findPreference(getString(R.string.pref_key_dhcpv6_dns_secondary));
             dnsPrimary.setOnPreferenceChangeListener(summariser);
             dnsSecondary.setOnPreferenceChangeListener(summariser);
 
@@ -334,10 +334,10 @@ public class IPv6SettingActivity extends AbstractEvlevelSettingActivity implemen
 
         @Override
         public Object getSettingsEditObject() {
-            SwitchPreference dhcpEnable = (SwitchPreference) findPreference(getString(R.string.pref_key_dhcpv6_enable));
-            CheckBoxPreference dnsEnable = (CheckBoxPreference) findPreference(getString(R.string.pref_key_dhcpv6_custom_dns));
-            EditTextPreference dnsPrimary = (EditTextPreference) findPreference(getString(R.string.pref_key_dhcpv6_dns_primary));
-            EditTextPreference dnsSecondary = (EditTextPreference) findPreference(getString(R.string.pref_key_dhcpv6_dns_secondary));
+            SwitchPreference dhcpEnable = findPreference(getString(R.string.pref_key_dhcpv6_enable));
+            CheckBoxPreference dnsEnable = findPreference(getString(R.string.pref_key_dhcpv6_custom_dns));
+            EditTextPreference dnsPrimary = findPreference(getString(R.string.pref_key_dhcpv6_dns_primary));
+            EditTextPreference dnsSecondary = findPreference(getString(R.string.pref_key_dhcpv6_dns_secondary));
 
             // Built from the current widget states, not from the loaded settings, so unsaved edits
             // are what gets sent.
@@ -407,11 +407,11 @@ public class IPv6SettingActivity extends AbstractEvlevelSettingActivity implemen
             });
 
             // Configure firewall preference
-            CheckBoxPreference firewall = (CheckBoxPreference) findPreference(getString(R.string.pref_key_ipv6_firewall));
+            CheckBoxPreference firewall = findPreference(getString(R.string.pref_key_ipv6_firewall));
             firewall.setChecked(mSettings.ipv6Firewall);
             firewall.setOnPreferenceChangeListener(mOnPreferenceChangeListener);
 
-            PreferenceCategory delegationCategory = (PreferenceCategory) findPreference(getString(R.string.pref_key_ipv6_delegation_category));
+            PreferenceCategory delegationCategory = findPreference(getString(R.string.pref_key_ipv6_delegation_category));
             // Configure delegations preferences
             Preference.OnPreferenceChangeListener onDelegationPreferenceChangeListener = new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -452,7 +452,7 @@ public class IPv6SettingActivity extends AbstractEvlevelSettingActivity implemen
             IPv6Configuration conf = new IPv6Configuration();
 
             // Store firewall status
-            CheckBoxPreference firewall = (CheckBoxPreference) findPreference(getString(R.string.pref_key_ipv6_firewall));
+            CheckBoxPreference firewall = findPreference(getString(R.string.pref_key_ipv6_firewall));
             conf.ipv6Firewall = firewall.isChecked();
 
             // Store delegations values
@@ -460,7 +460,7 @@ public class IPv6SettingActivity extends AbstractEvlevelSettingActivity implemen
 
             int i = 0;
             for (IPv6Configuration.Delegation delegation : mSettings.delegations) {
-                EditTextPreference edit = (EditTextPreference) findPreference(delegation.prefix);
+                EditTextPreference edit = findPreference(delegation.prefix);
                 IPv6Configuration.Delegation conf_del = new IPv6Configuration.Delegation();
                 conf_del.prefix = delegation.prefix;
                 // Takes the next hop as currently edited. The prefix itself cannot be changed.

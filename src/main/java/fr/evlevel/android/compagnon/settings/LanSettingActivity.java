@@ -147,7 +147,7 @@ public class LanSettingActivity extends AbstractEvlevelSettingActivity{
         @Override
         public void configurePreferences() {
             // Configure lan mode preference
-            ListPreference mode = (ListPreference) findPreference(getString(R.string.pref_key_lan_mode));
+            ListPreference mode = findPreference(getString(R.string.pref_key_lan_mode));
             mode.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -170,27 +170,27 @@ public class LanSettingActivity extends AbstractEvlevelSettingActivity{
                     return mOnPreferenceChangeListener == null || mOnPreferenceChangeListener.onPreferenceChange(preference, newValue);
                 }
             };
-            EditTextPreference lanIp = (EditTextPreference) findPreference(getString(R.string.pref_key_lan_ip));
+            EditTextPreference lanIp = findPreference(getString(R.string.pref_key_lan_ip));
             lanIp.setOnPreferenceChangeListener(onPreferenceChangeListener);
             lanIp.setSummary(mSettings.ip);
             lanIp.setText(mSettings.ip);
 
-            EditTextPreference lanName = (EditTextPreference) findPreference(getString(R.string.pref_key_lan_name));
+            EditTextPreference lanName = findPreference(getString(R.string.pref_key_lan_name));
             lanName.setOnPreferenceChangeListener(onPreferenceChangeListener);
             lanName.setSummary(mSettings.name);
             lanName.setText(mSettings.name);
 
-            EditTextPreference dnsName = (EditTextPreference) findPreference(getString(R.string.pref_key_lan_dns_name));
+            EditTextPreference dnsName = findPreference(getString(R.string.pref_key_lan_dns_name));
             dnsName.setOnPreferenceChangeListener(onPreferenceChangeListener);
             dnsName.setSummary(mSettings.nameDns);
             dnsName.setText(mSettings.nameDns);
 
-            EditTextPreference mDnsName = (EditTextPreference) findPreference(getString(R.string.pref_key_lan_mdns_name));
+            EditTextPreference mDnsName = findPreference(getString(R.string.pref_key_lan_mdns_name));
             mDnsName.setOnPreferenceChangeListener(onPreferenceChangeListener);
             mDnsName.setSummary(mSettings.nameMdns);
             mDnsName.setText(mSettings.nameMdns);
 
-            EditTextPreference netbiosName = (EditTextPreference) findPreference(getString(R.string.pref_key_lan_netbios_name));
+            EditTextPreference netbiosName = findPreference(getString(R.string.pref_key_lan_netbios_name));
             netbiosName.setOnPreferenceChangeListener(onPreferenceChangeListener);
             netbiosName.setSummary(mSettings.nameNetbios);
             netbiosName.setText(mSettings.nameNetbios);
@@ -201,19 +201,19 @@ public class LanSettingActivity extends AbstractEvlevelSettingActivity{
             // Built from the widgets alone, so it carries the edited values and nothing else from
             // the loaded settings.
             LanConfiguration conf = new LanConfiguration();
-            ListPreference mode = (ListPreference) findPreference(getString(R.string.pref_key_lan_mode));
+            ListPreference mode = findPreference(getString(R.string.pref_key_lan_mode));
             // The stored value must be a Mode constant name, or valueOf throws.
             conf.mode = LanConfiguration.Mode.valueOf(mode.getValue());
 
-            EditTextPreference lanIp = (EditTextPreference) findPreference(getString(R.string.pref_key_lan_ip));
+            EditTextPreference lanIp = findPreference(getString(R.string.pref_key_lan_ip));
             conf.ip = lanIp.getText();
-            EditTextPreference lanName = (EditTextPreference) findPreference(getString(R.string.pref_key_lan_name));
+            EditTextPreference lanName = findPreference(getString(R.string.pref_key_lan_name));
             conf.name = lanName.getText();
-            EditTextPreference dnsName = (EditTextPreference) findPreference(getString(R.string.pref_key_lan_dns_name));
+            EditTextPreference dnsName = findPreference(getString(R.string.pref_key_lan_dns_name));
             conf.nameDns = dnsName.getText();
-            EditTextPreference mDnsName = (EditTextPreference) findPreference(getString(R.string.pref_key_lan_mdns_name));
+            EditTextPreference mDnsName = findPreference(getString(R.string.pref_key_lan_mdns_name));
             conf.nameMdns = mDnsName.getText();
-            EditTextPreference netbiosName = (EditTextPreference) findPreference(getString(R.string.pref_key_lan_netbios_name));
+            EditTextPreference netbiosName = findPreference(getString(R.string.pref_key_lan_netbios_name));
             conf.nameNetbios = netbiosName.getText();
 
             return conf;

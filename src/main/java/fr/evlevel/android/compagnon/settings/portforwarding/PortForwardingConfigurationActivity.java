@@ -108,11 +108,11 @@ public class PortForwardingConfigurationActivity extends AbstractEvlevelSettingA
                 }
             };
 
-            CheckBoxPreference enabled = (CheckBoxPreference) findPreference(getString(R.string.pref_key_port_forwarding_enabled));
+            CheckBoxPreference enabled = findPreference(getString(R.string.pref_key_port_forwarding_enabled));
             enabled.setChecked(mSettings.enabled != null && mSettings.enabled);
             enabled.setOnPreferenceChangeListener(mOnPreferenceChangeListener);
 
-            ListPreference protocol = (ListPreference) findPreference(getString(R.string.pref_key_port_forwarding_protocol));
+            ListPreference protocol = findPreference(getString(R.string.pref_key_port_forwarding_protocol));
             protocol.setValue(mSettings.ipProto != null ? mSettings.ipProto.name() : PortForwardingConfig.Protocol.tcp.name());
             protocol.setSummary(protocol.getEntry());
             protocol.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -133,7 +133,7 @@ public class PortForwardingConfigurationActivity extends AbstractEvlevelSettingA
         }
 
         public final void setText(int keyRes, String value, Preference.OnPreferenceChangeListener listener, boolean number) {
-            EditTextPreference edit = (EditTextPreference) findPreference(getString(keyRes));
+            EditTextPreference edit = findPreference(getString(keyRes));
             edit.setText(value);
             edit.setSummary(value);
             edit.setOnPreferenceChangeListener(listener);

@@ -44,12 +44,12 @@ public class CustomKeyConfigurationFragment extends AbstractSettingFragment<Wifi
             }
         };
 
-        EditTextPreference description = (EditTextPreference) findPreference(getString(R.string.pref_key_custom_key_description));
+        EditTextPreference description = findPreference(getString(R.string.pref_key_custom_key_description));
         description.setText(mSettings.description);
         description.setSummary(mSettings.description);
         description.setOnPreferenceChangeListener(summariser);
 
-        EditTextPreference key = (EditTextPreference) findPreference(getString(R.string.pref_key_custom_key_key));
+        EditTextPreference key = findPreference(getString(R.string.pref_key_custom_key_key));
         key.setText(null);
         key.setSummary(R.string.wifi_custom_key_generated_key);
         key.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -64,13 +64,13 @@ public class CustomKeyConfigurationFragment extends AbstractSettingFragment<Wifi
             }
         });
 
-        EditTextPreference maxUse = (EditTextPreference) findPreference(getString(R.string.pref_key_custom_key_max_use));
+        EditTextPreference maxUse = findPreference(getString(R.string.pref_key_custom_key_max_use));
         maxUse.setText(Integer.toString(mSettings.maxUseCount));
         maxUse.setSummary(maxUse.getText());
         maxUse.setOnPreferenceChangeListener(summariser);
         maxUse.setOnBindEditTextListener(editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
 
-        ListPreference duration = (ListPreference) findPreference(getString(R.string.pref_key_custom_key_duration));
+        ListPreference duration = findPreference(getString(R.string.pref_key_custom_key_duration));
         duration.setValue(Long.toString(mSettings.duration));
         duration.setSummary(getDurationSummary(duration, duration.getValue()));
         duration.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -81,7 +81,7 @@ public class CustomKeyConfigurationFragment extends AbstractSettingFragment<Wifi
             }
         });
 
-        ListPreference access = (ListPreference) findPreference(getString(R.string.pref_key_custom_key_access));
+        ListPreference access = findPreference(getString(R.string.pref_key_custom_key_access));
         access.setValue(mSettings.accessType.name());
         access.setSummary(access.getEntry());
         access.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
