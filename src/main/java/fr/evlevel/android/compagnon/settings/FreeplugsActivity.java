@@ -177,12 +177,12 @@ public class FreeplugsActivity extends AbstractBaseActivity {
                     });
         }
 
-        public final void resetFreeplug(FreeplugNetwork.Freeplug network) {
+        public final void resetFreeplug(FreeplugNetwork.Freeplug freeplug) {
             final FragmentActivity context = getActivity();
             if (context instanceof AbstractBaseActivity) {
                 ((AbstractBaseActivity) context).showProgress();
 
-                EvlevelOsService.Factory.getInstance().resetFreeplug(network.id).enqueue(context, new FbxCallback<Void>() {
+                EvlevelOsService.Factory.getInstance().resetFreeplug(freeplug.id).enqueue(context, new FbxCallback<Void>() {
                     @Override
                     public void onSuccess(Void result) {
                         FragmentActivity context = getActivity();

@@ -461,11 +461,11 @@ public class IPv6SettingActivity extends AbstractEvlevelSettingActivity implemen
             int i = 0;
             for (IPv6Configuration.Delegation delegation : mSettings.delegations) {
                 EditTextPreference edit = findPreference(delegation.prefix);
-                IPv6Configuration.Delegation conf_del = new IPv6Configuration.Delegation();
-                conf_del.prefix = delegation.prefix;
+                IPv6Configuration.Delegation editedDelegation = new IPv6Configuration.Delegation();
+                editedDelegation.prefix = delegation.prefix;
                 // Takes the next hop as currently edited. The prefix itself cannot be changed.
-                conf_del.nextHop = edit.getText();
-                conf.delegations[i++] = conf_del;
+                editedDelegation.nextHop = edit.getText();
+                conf.delegations[i++] = editedDelegation;
             }
 
             return conf;

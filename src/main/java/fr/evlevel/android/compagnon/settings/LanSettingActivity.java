@@ -67,7 +67,7 @@ public class LanSettingActivity extends AbstractEvlevelSettingActivity{
                         .setPositiveButton("Oui", null)
                         .setNegativeButton("Non", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Set back value to router.
                                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                                         .edit()
@@ -185,10 +185,10 @@ public class LanSettingActivity extends AbstractEvlevelSettingActivity{
             dnsName.setSummary(mSettings.nameDns);
             dnsName.setText(mSettings.nameDns);
 
-            EditTextPreference mDnsName = findPreference(getString(R.string.pref_key_lan_mdns_name));
-            mDnsName.setOnPreferenceChangeListener(onPreferenceChangeListener);
-            mDnsName.setSummary(mSettings.nameMdns);
-            mDnsName.setText(mSettings.nameMdns);
+            EditTextPreference mdnsName = findPreference(getString(R.string.pref_key_lan_mdns_name));
+            mdnsName.setOnPreferenceChangeListener(onPreferenceChangeListener);
+            mdnsName.setSummary(mSettings.nameMdns);
+            mdnsName.setText(mSettings.nameMdns);
 
             EditTextPreference netbiosName = findPreference(getString(R.string.pref_key_lan_netbios_name));
             netbiosName.setOnPreferenceChangeListener(onPreferenceChangeListener);
@@ -211,8 +211,8 @@ public class LanSettingActivity extends AbstractEvlevelSettingActivity{
             conf.name = lanName.getText();
             EditTextPreference dnsName = findPreference(getString(R.string.pref_key_lan_dns_name));
             conf.nameDns = dnsName.getText();
-            EditTextPreference mDnsName = findPreference(getString(R.string.pref_key_lan_mdns_name));
-            conf.nameMdns = mDnsName.getText();
+            EditTextPreference mdnsName = findPreference(getString(R.string.pref_key_lan_mdns_name));
+            conf.nameMdns = mdnsName.getText();
             EditTextPreference netbiosName = findPreference(getString(R.string.pref_key_lan_netbios_name));
             conf.nameNetbios = netbiosName.getText();
 

@@ -239,27 +239,27 @@ public class MiscSettingActivity extends AbstractBaseActivity {
         }
 
         public final List<String> getShortcutList() {
-            PackageManager pM = getContext().getPackageManager();
+            PackageManager packageManager = getContext().getPackageManager();
             List<String> shortcutList = new ArrayList<>();
 
-            int enabledStateLT = pM.getComponentEnabledSetting(new ComponentName(getContext().getPackageName(),
+            int enabledStateEvlevel = packageManager.getComponentEnabledSetting(new ComponentName(getContext().getPackageName(),
                     "fr.evlevel.android.compagnon.MainEvlevelActivityLauncher"));
-            if (enabledStateLT == PackageManager.COMPONENT_ENABLED_STATE_ENABLED ||
-                    enabledStateLT == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
+            if (enabledStateEvlevel == PackageManager.COMPONENT_ENABLED_STATE_ENABLED ||
+                    enabledStateEvlevel == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
                 shortcutList.add("Evlevel");
             }
 
-            int enabledStateTV = pM.getComponentEnabledSetting(new ComponentName(getContext().getPackageName(),
+            int enabledStateTV = packageManager.getComponentEnabledSetting(new ComponentName(getContext().getPackageName(),
                     "fr.evlevel.android.compagnon.MainTVActivityLauncher"));
             if (enabledStateTV == PackageManager.COMPONENT_ENABLED_STATE_ENABLED ||
                     enabledStateTV == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
                 shortcutList.add("Télévision");
             }
 
-            int enabledStateAT = pM.getComponentEnabledSetting(new ComponentName(getContext().getPackageName(),
+            int enabledStateAutomation = packageManager.getComponentEnabledSetting(new ComponentName(getContext().getPackageName(),
                     "fr.evlevel.android.compagnon.MainAutomationActivityLauncher"));
-            if (enabledStateAT == PackageManager.COMPONENT_ENABLED_STATE_ENABLED ||
-                    enabledStateAT == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
+            if (enabledStateAutomation == PackageManager.COMPONENT_ENABLED_STATE_ENABLED ||
+                    enabledStateAutomation == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
                 shortcutList.add("Maison");
             }
 
@@ -270,7 +270,7 @@ public class MiscSettingActivity extends AbstractBaseActivity {
          * This method handles result of the download destination chooser
          */
         @Override
-        @TargetApi(19)
+        @TargetApi(Build.VERSION_CODES.KITKAT)
         public void onActivityResult(int requestCode, int resultCode, Intent intent) {
             if (requestCode == FILE_CHOOSER_REQUEST_CODE) {
                 if (resultCode == Activity.RESULT_OK) {
@@ -555,32 +555,32 @@ public class MiscSettingActivity extends AbstractBaseActivity {
                 FbxLog.d("SAVE", "decrypted " + entries.size() + " preferences");
 
                 for (Map.Entry<String, ?> entry : entries.entrySet()) {
-                    Object v = entry.getValue();
-                    String key2 = entry.getKey();
-                    FbxLog.d("SAVE", ".  {" + key2 + "}");
+                    Object value = entry.getValue();
+                    String prefKey = entry.getKey();
+                    FbxLog.d("SAVE", ".  {" + prefKey + "}");
 
-                    if (v == null) {
+                    if (value == null) {
                         // actually null values are the same as no value
                         // so we simply skip them
                         continue;
                     }
 
-                    if (v instanceof Boolean) {
-                        editor.putBoolean(key2, (Boolean) v);
-                    } else if (v instanceof Float) {
-                        editor.putFloat(key2, (Float) v);
-                    } else if (v instanceof Integer) {
-                        editor.putInt(key2, (Integer) v);
-                    } else if (v instanceof Long) {
-                        editor.putLong(key2, (Long) v);
-                    } else if (v instanceof String) {
-                        editor.putString(key2, ((String) v));
-                    } else if (v instanceof Set<?>) {
+                    if (value instanceof Boolean) {
+                        editor.putBoolean(prefKey, (Boolean) value);
+                    } else if (value instanceof Float) {
+                        editor.putFloat(prefKey, (Float) value);
+                    } else if (value instanceof Integer) {
+                        editor.putInt(prefKey, (Integer) value);
+                    } else if (value instanceof Long) {
+                        editor.putLong(prefKey, (Long) value);
+                    } else if (value instanceof String) {
+                        editor.putString(prefKey, (String) value);
+                    } else if (value instanceof Set<?>) {
                         @SuppressWarnings("unchecked")
-                        Set<String> stringsSet = (Set<String>) v;
-                        editor.putStringSet(key2, stringsSet);
+                        Set<String> stringsSet = (Set<String>) value;
+                        editor.putStringSet(prefKey, stringsSet);
                     } else {
-                        FbxLog.w("SAVE", "Unknown preference type " + v.getClass()); // should probably not happen
+                        FbxLog.w("SAVE", "Unknown preference type " + value.getClass()); // should probably not happen
                     }
                 }
 
@@ -606,11 +606,11 @@ public class MiscSettingActivity extends AbstractBaseActivity {
             return true;
         }
 
-        public static byte[] sha(String s) {
+        public static byte[] sha(String text) {
             MessageDigest digest;
             try {
                 digest = java.security.MessageDigest.getInstance("SHA-256");
-                digest.update(s.getBytes("iso-8859-1"), 0, s.length());
+                digest.update(text.getBytes("iso-8859-1"), 0, text.length());
 
                 return digest.digest();
             } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {

@@ -72,10 +72,10 @@ public class PortForwardingFragment extends AbstractItemSectionListPageFragment<
     @Override
     public void configureView(View view, Bundle savedInstanceState) {
         // The DMZ controls are a list header, so they scroll with the rules.
-        View inflate = View.inflate(getActivity(), R.layout.include_dmz, null);
+        View headerView = View.inflate(getActivity(), R.layout.include_dmz, null);
 
-        final View validateButton = inflate.findViewById(R.id.validate);
-        final EditText ipField = inflate.findViewById(R.id.ip_field);
+        final View validateButton = headerView.findViewById(R.id.validate);
+        final EditText ipField = headerView.findViewById(R.id.ip_field);
 
         validateButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -124,8 +124,8 @@ public class PortForwardingFragment extends AbstractItemSectionListPageFragment<
         });
         ipField.addTextChangedListener(new IpTextWatcher(ipField));
 
-        mHeaderView = inflate;
-        getListView().addHeaderView(inflate);
+        mHeaderView = headerView;
+        getListView().addHeaderView(headerView);
 
         startGetDMZConfigurationRequest();
     }
@@ -291,10 +291,8 @@ public class PortForwardingFragment extends AbstractItemSectionListPageFragment<
         }
 
         public String getSectionTitle(int position) {
-            final String firstLetter;
             // Every row shares this one title, since getHeaderId is always 0.
-            firstLetter = getContext().getString(R.string.port_forwarding_header_title);
-            return firstLetter;
+            return getContext().getString(R.string.port_forwarding_header_title);
         }
         @Override
         public long getHeaderId(int position) {
@@ -316,12 +314,12 @@ public class PortForwardingFragment extends AbstractItemSectionListPageFragment<
                 on.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        PortForwardingConfig.Result tag = (PortForwardingConfig.Result) cell.getTag(R.id.tag);
+                        PortForwardingConfig.Result config = (PortForwardingConfig.Result) cell.getTag(R.id.tag);
                         // getView calls setChecked on recycled rows, which fires this listener.
                         // Only a value that differs from the bound config's enabled flag is
                         // treated as a user toggle and sent to the box.
-                        if (isChecked != tag.enabled) {
-                            onPortForwardingSwitchSelected(tag, isChecked);
+                        if (isChecked != config.enabled) {
+                            onPortForwardingSwitchSelected(config, isChecked);
                         }
                     }
                 });
@@ -441,37 +439,37 @@ public class PortForwardingFragment extends AbstractItemSectionListPageFragment<
         if (mItems == null) {
             return;
         }
-        StringBuilder s = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         for (PortForwardingConfig config : mItems) {
             if (!config.enabled) {
                 continue;
             }
-            s.append("• ");
-            s.append(config.ipProto);
-            s.append(": ");
-            s.append(config.srcIp);
-            s.append(":");
-            s.append(config.wanPortStart);
+            text.append("• ");
+            text.append(config.ipProto);
+            text.append(": ");
+            text.append(config.srcIp);
+            text.append(":");
+            text.append(config.wanPortStart);
             if (!config.wanPortEnd.equals(config.wanPortStart)) {
-                s.append("-");
-                s.append(config.wanPortEnd);
+                text.append("-");
+                text.append(config.wanPortEnd);
             }
-            s.append(" -> ");
-            s.append(config.lanIp);
-            s.append(":");
-            s.append(config.lanPort);
+            text.append(" -> ");
+            text.append(config.lanIp);
+            text.append(":");
+            text.append(config.lanPort);
             if (!TextUtils.isEmpty(config.comment)) {
-                s.append(" (");
-                s.append(config.comment);
-                s.append(")");
+                text.append(" (");
+                text.append(config.comment);
+                text.append(")");
             }
-            s.append("\n");
+            text.append("\n");
         }
 
-        if (!TextUtils.isEmpty(s)) {
+        if (!TextUtils.isEmpty(text)) {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(Intent.EXTRA_TEXT, s.toString());
+            shareIntent.putExtra(Intent.EXTRA_TEXT, text.toString());
             startActivity(Intent.createChooser(shareIntent, getString(R.string.menu_share)));
         } else {
             Toast.makeText(getContext(), R.string.port_forwarding_no_config_to_share_toast, Toast.LENGTH_SHORT).show();
@@ -565,7 +563,7 @@ public class PortForwardingFragment extends AbstractItemSectionListPageFragment<
                 .setMessage(R.string.port_forwarding_delete_popup_message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         delete(clickedConfig);
                     }
                 })
