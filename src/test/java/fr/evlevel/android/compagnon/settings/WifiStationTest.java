@@ -69,7 +69,7 @@ public class WifiStationTest {
 
         ActivityController<WifiStationDetailsActivity> controller = Robolectric.buildActivity(WifiStationDetailsActivity.class,
                 shadowOf(details).getNextStartedActivity()).setup();
-        WifiStationDetailsActivity.WifiStationDetailsFragmemt fragment = Screens.fragment(controller.get());
+        WifiStationDetailsActivity.WifiStationDetailsFragment fragment = Screens.fragment(controller.get());
         assertEquals("Authentifié", pref(fragment, R.string.pref_key_wifi_host_auth).getSummary().toString());
         assertEquals("-55 dBm", pref(fragment, R.string.pref_key_wifi_host_signal).getSummary().toString());
 

@@ -292,9 +292,9 @@ class CustomKeysFragment : AbstractItemListFragment<WifiCustomKey>() {
 
         inner class ViewHolder(view: View) {
 
-            val description = view.findViewById(R.id.description) as TextView
+            val description: TextView = view.findViewById(R.id.description)
 
-            val key = view.findViewById(R.id.key) as TextView
+            val key: TextView = view.findViewById(R.id.key)
 
             val usercount: TextView = view.findViewById(R.id.usercount)
 
@@ -306,9 +306,9 @@ class CustomKeysFragment : AbstractItemListFragment<WifiCustomKey>() {
                 imageButton.setOnClickListener { anchor ->
                     val popupMenu = PopupMenu(imageButton.context, anchor)
                     popupMenu.menuInflater.inflate(R.menu.context_wifi_custom_key, popupMenu.menu)
-                    popupMenu.setOnMenuItemClickListener { menu ->
+                    popupMenu.setOnMenuItemClickListener { menuItem ->
                         val item = view.getTag(R.id.tag_item) as WifiCustomKey
-                        this@CustomKeysFragment.onActionSelected(menu, item)
+                        this@CustomKeysFragment.onActionSelected(menuItem, item)
                     }
                     popupMenu.show()
                 }

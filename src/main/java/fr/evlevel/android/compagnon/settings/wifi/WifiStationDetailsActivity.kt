@@ -16,8 +16,6 @@ import fr.evlevel.android.fbxosapi.entity.WifiStation
 
 class WifiStationDetailsActivity : AbstractBaseActivity() {
 
-    companion object {}
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_single_fragment)
@@ -25,7 +23,7 @@ class WifiStationDetailsActivity : AbstractBaseActivity() {
         // Adding only on first creation avoids a duplicate, because on recreation the fragment
         // manager restores the fragment already added.
         if (savedInstanceState == null) {
-            val frag = WifiStationDetailsFragmemt()
+            val frag = WifiStationDetailsFragment()
             frag.arguments = intent.extras
             supportFragmentManager.beginTransaction()
                     .add(R.id.fragment_container, frag)
@@ -33,9 +31,7 @@ class WifiStationDetailsActivity : AbstractBaseActivity() {
         }
     }
 
-    class WifiStationDetailsFragmemt : LanHostDetailsFragment() {
-
-        companion object {}
+    class WifiStationDetailsFragment : LanHostDetailsFragment() {
 
         lateinit var wifiStation: WifiStation
 
