@@ -240,11 +240,11 @@ class PermissionSettingActivity : AbstractEvlevelSettingActivity() {
             .setView(Utils.makeDialogCustomView(editText))
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 val password = editText.text.toString()
-                val f = supportFragmentManager
+                val fragment = supportFragmentManager
                     .findFragmentById(R.id.fragment_container) as? PermissionsConfigurationFragment
                 // The entered text is stored in the fragment first, because getSettingsEditObject
                 // reads the password from there. If the user cancels, nothing is sent.
-                f?.setPassword(password)
+                fragment?.setPassword(password)
                 sendPreferences()
             }
             .setNegativeButton(android.R.string.cancel, null)
@@ -252,12 +252,12 @@ class PermissionSettingActivity : AbstractEvlevelSettingActivity() {
     }
 
     fun sendPreferences() {
-        val f = supportFragmentManager
+        val fragment = supportFragmentManager
             .findFragmentById(R.id.fragment_container) as? PermissionsConfigurationFragment
 
-        if (f != null) {
+        if (fragment != null) {
             showProgress()
-            val permissions = f.settingsEditObject
+            val permissions = fragment.settingsEditObject
             EvlevelOsService.getInstance().requestPermissions(permissions)
                 .enqueue(this@PermissionSettingActivity, object : FbxCallback<Void> {
                     override fun onSuccess(v: Void?) {

@@ -457,9 +457,9 @@ public class EvlevelStateActivity extends AbstractBaseActivity {
                         @Override
                         public void onSuccess(LteConfiguration result) {
                             if (mActivity == null) return; // if callback received when activity not attached
-                            Fragment f = getFragment(Tab.PAGE_LTE_INFO);
-                            if(f instanceof EvlevelStateLteFragment) {
-                                EvlevelStateLteFragment fragment = (EvlevelStateLteFragment) f;
+                            Fragment fbxStateFragment = getFragment(Tab.PAGE_LTE_INFO);
+                            if(fbxStateFragment instanceof EvlevelStateLteFragment) {
+                                EvlevelStateLteFragment fragment = (EvlevelStateLteFragment) fbxStateFragment;
                                 fragment.setConfiguration(result);
                             }
                             scheduleRefresh();
