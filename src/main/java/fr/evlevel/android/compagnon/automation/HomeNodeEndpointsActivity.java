@@ -138,7 +138,7 @@ public class HomeNodeEndpointsActivity extends AbstractBaseActivity {
                     case R.id.menu_home_camera_selection_select_all:
                         onSelectAll.invoke();
                         return true;
-                    case 2131296363:
+                    case R.id.menu_delete_item:
                         onDeleteClick.invoke();
                         return true;
                 }
@@ -248,7 +248,7 @@ public class HomeNodeEndpointsActivity extends AbstractBaseActivity {
                 case R.id.menu_change_room:
                     askChangeRoomNode();
                     break;
-                case 2131296363:
+                case R.id.menu_delete_item:
                     askRemoveNode();
                     break;
                 case R.id.menu_properties:
@@ -562,7 +562,7 @@ public class HomeNodeEndpointsActivity extends AbstractBaseActivity {
                     groupView.setVisibility(View.GONE);
                 }
 
-                text = mHeaderView.findViewById(2131297138);
+                text = mHeaderView.findViewById(R.id.header_status);
                 TextView statusIndicator = mHeaderView.findViewById(R.id.status_indicator);
                 if (mNode.getStatus() != null) {
                     // Only a camera whose status is unreachable disables the endpoint items. When
@@ -591,7 +591,7 @@ public class HomeNodeEndpointsActivity extends AbstractBaseActivity {
                 }
 
                 text = mHeaderView.findViewById(R.id.category);
-                ImageView icon = mHeaderView.findViewById(2131297137);
+                ImageView icon = mHeaderView.findViewById(R.id.header_icon);
                 // The node's own icon URL takes priority, with the type icon as fallback. The
                 // application context passed here outlives the activity.
                 if (mNode.getIconUrl() != null) {
@@ -632,7 +632,7 @@ public class HomeNodeEndpointsActivity extends AbstractBaseActivity {
 
         public final boolean onNodeMenuItemClicked(HomeNode.Link link, MenuItem item) {
             switch (item.getItemId()) {
-                case 2131296954:
+                case R.id.menu_delete_link:
                     deleteLink(link);
                     break;
             }
@@ -663,7 +663,7 @@ public class HomeNodeEndpointsActivity extends AbstractBaseActivity {
             public NodeAdapter(Context context, List<HomeNode.Link> items) {
                 // The text view id passed here is the same one the holder uses as title, so the
                 // adapter's default text is overwritten in getView.
-                super(context, R.layout.cell_home_node, 2131297540, items);
+                super(context, R.layout.cell_home_node, R.id.cell_title, items);
             }
 
             @Override
@@ -740,10 +740,10 @@ public class HomeNodeEndpointsActivity extends AbstractBaseActivity {
                 public ImageView icon;
 
                 public ViewHolder(View view) {
-                    title = view.findViewById(2131297540);
+                    title = view.findViewById(R.id.cell_title);
                     desc = view.findViewById(R.id.desc);
-                    status = view.findViewById(2131297393);
-                    icon = view.findViewById(2131296839);
+                    status = view.findViewById(R.id.cell_status);
+                    icon = view.findViewById(R.id.cell_icon);
 
                     final View menu = view.findViewById(R.id.menu);
                     menu.setOnClickListener(new View.OnClickListener() {
@@ -774,7 +774,7 @@ public class HomeNodeEndpointsActivity extends AbstractBaseActivity {
                 public final TextView text;
 
                 private HeaderViewHolder(View view) {
-                    text = view.findViewById(2131297510);
+                    text = view.findViewById(R.id.title);
 
                     view.setTag(this);
                 }
