@@ -93,7 +93,7 @@ class CameraRecordAction {
         }, null)
     }
 
-    fun onCameraPermission(activity: FragmentActivity, grantResults: IntArray, block: () -> Unit) {
+    fun onStoragePermission(activity: FragmentActivity, grantResults: IntArray, block: () -> Unit) {
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             block()
         } else {

@@ -86,9 +86,9 @@ class HomeCameraHistoryFragment : AbstractPageFragment() {
         view.findViewById<RecyclerView>(R.id.list).adapter = ClassPresenterAdapter(items).apply {
             addPresenter(SectionHeader::class.java, SectionHeaderPresenter())
             // A long-press enters delete mode and toggles the pressed record into the selection.
-            addPresenter(HistoryCameraRecord::class.java, RecordPresenter( { deleteCameraRecord(it) }, { cameraRecordAction.downloadCameraRecord(requireActivity(), it.streamUrl) }, { cameraRecordAction.shareCameraRecord(requireActivity(), it.streamUrl) }, { deleteMode ->
+            addPresenter(HistoryCameraRecord::class.java, RecordPresenter( { deleteCameraRecord(it) }, { cameraRecordAction.downloadCameraRecord(requireActivity(), it.streamUrl) }, { cameraRecordAction.shareCameraRecord(requireActivity(), it.streamUrl) }, { record ->
                 multipleDeleteMode(true)
-                deleteMode.isSelected = !deleteMode.isSelected
+                record.isSelected = !record.isSelected
                 view.findViewById<RecyclerView>(R.id.list)?.adapter?.notifyDataSetChanged()
                 updateActionModeTitle()
             }).apply {
@@ -156,10 +156,9 @@ class HomeCameraHistoryFragment : AbstractPageFragment() {
         // Until a camera has been loaded there is nothing to delete against, so the request is
         // ignored.
         val cameraId = camera?.id ?: return
-        val appCompatActivity = requireActivity()
         // On success the record is removed and any header it leaves empty is dropped.
         cameraRecordAction.deleteCameraRecord(
-            appCompatActivity,
+            requireActivity(),
             cameraId,
             cameraRecord.cameraRecord.streamUrl,
             success = {
@@ -257,17 +256,17 @@ class HomeCameraHistoryFragment : AbstractPageFragment() {
 
     /**
      * Request codes match the companion constants. The pending download or share runs only through
-     * onCameraPermission.
+     * onStoragePermission.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             DOWNLOAD_PERMISSION_REQUEST -> {
-                cameraRecordAction.onCameraPermission(requireActivity(), grantResults) {
+                cameraRecordAction.onStoragePermission(requireActivity(), grantResults) {
                     cameraRecordAction.downloadCameraRecordAfterPermission(requireActivity())
                 }
             }
             SHARE_PERMISSION_REQUEST -> {
-                cameraRecordAction.onCameraPermission(requireActivity(), grantResults) {
+                cameraRecordAction.onStoragePermission(requireActivity(), grantResults) {
                     cameraRecordAction.shareCameraRecordAfterPermission(requireActivity())
                 }
             }

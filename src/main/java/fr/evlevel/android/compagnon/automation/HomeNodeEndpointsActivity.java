@@ -252,12 +252,12 @@ public class HomeNodeEndpointsActivity extends AbstractBaseActivity {
                     askRemoveNode();
                     break;
                 case R.id.menu_properties:
-                    Intent notifIntent = new Intent(getActivity(), HomePropertiesActivity.class);
+                    Intent intent = new Intent(getActivity(), HomePropertiesActivity.class);
                     // The props are copied into a HashMap so the Serializable putExtra overload
                     // applies.
-                    notifIntent.putExtra("props", new HashMap<>(mNode.getProps()));
-                    notifIntent.putExtra("title", mNode.getLabel());
-                    startActivity(notifIntent);
+                    intent.putExtra("props", new HashMap<>(mNode.getProps()));
+                    intent.putExtra("title", mNode.getLabel());
+                    startActivity(intent);
                     break;
                 default:
                     return super.onOptionsItemSelected(item);
@@ -323,7 +323,7 @@ public class HomeNodeEndpointsActivity extends AbstractBaseActivity {
             final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                     .setTitle(mNode.getLabel())
                     .setView(Utils.makeDialogCustomView(view))
-                    .setPositiveButton(android.R.string.ok, (dialog12, which) -> renameNode(editText.getText().toString()))
+                    .setPositiveButton(android.R.string.ok, (dialogInterface, which) -> renameNode(editText.getText().toString()))
                     .setNegativeButton(android.R.string.cancel, null)
                     .create();
             // ADJUST_RESIZE keeps the text field above the soft keyboard.
@@ -382,7 +382,7 @@ public class HomeNodeEndpointsActivity extends AbstractBaseActivity {
                     .setView(Utils.makeDialogCustomView(view))
                     .setPositiveButton(
                             android.R.string.ok,
-                            (dialog1, which) -> changeGroupNode(groupInput.getText().toString())
+                            (dialogInterface, which) -> changeGroupNode(groupInput.getText().toString())
                     )
                     .setNegativeButton(android.R.string.cancel, null)
                     .create();

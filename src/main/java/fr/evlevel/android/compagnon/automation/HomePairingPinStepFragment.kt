@@ -22,8 +22,6 @@ import fr.evlevel.android.fbxosapi.requestdata.HomeEndpointValueData
 
 class HomePairingPinStepFragment : Fragment() {
 
-    companion object
-
     val pinBuffer = StringBuffer()
 
     private lateinit var node: HomeNode

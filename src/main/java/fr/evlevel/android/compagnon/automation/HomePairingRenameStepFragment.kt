@@ -27,8 +27,6 @@ import fr.evlevel.android.fbxosapi.requestdata.HomeNodeRenameData
  */
 abstract class HomePairingRenameStepFragment : Fragment() {
 
-    companion object {}
-
     lateinit var node: HomeNode
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -86,7 +84,7 @@ abstract class HomePairingRenameStepFragment : Fragment() {
             get() = R.layout.home_pairing_wizard__pir__step_rename
 
         override val nextFragment
-            get() = HomePairingStaticStepPirInstall1()
+            get() = HomePairingStaticStepPirInstall()
     }
 
     class Keyfob : HomePairingRenameStepFragment() {
@@ -102,7 +100,7 @@ abstract class HomePairingRenameStepFragment : Fragment() {
             get() = R.layout.home_pairing_wizard__dws__step_rename
 
         override val nextFragment
-            get() = HomePairingStaticStepDwsInstall1()
+            get() = HomePairingStaticStepDwsInstall()
     }
 
     class Camera : HomePairingRenameStepFragment() {

@@ -27,10 +27,10 @@ abstract class HomePairingStaticStepFragment : Fragment() {
     }
 }
 
-class HomePairingStaticStepPirInstall1 : HomePairingStaticStepFragment() {
+class HomePairingStaticStepPirInstall : HomePairingStaticStepFragment() {
     override val text = R.string.home_pairing_pir_install
 }
 
-class HomePairingStaticStepDwsInstall1 : HomePairingStaticStepFragment() {
+class HomePairingStaticStepDwsInstall : HomePairingStaticStepFragment() {
     override val text = R.string.home_pairing_dws_install
 }

@@ -67,8 +67,6 @@ class SecuritySensorsActivity : AbstractTransitionActivity() {
 
 	class SecuritySensorsFragment : Fragment() {
 
-		companion object
-
 		var refresh = Runnable { requestTiles() }
 			private set
 		val handler = Handler()
@@ -91,12 +89,12 @@ class SecuritySensorsActivity : AbstractTransitionActivity() {
 
 			val securitySensorPresenter = SecuritySensorPresenter()
 			securitySensorPresenter.setOnClickListener { item, _ ->
-				val i = Intent(activity, HomeNodeEndpointsActivity::class.java)
-				i.putExtra(
+				val intent = Intent(activity, HomeNodeEndpointsActivity::class.java)
+				intent.putExtra(
 					"homeNodeId",
 					item.nodeId
 				)
-				startActivity(i)
+				startActivity(intent)
 			}
 			adapter.addPresenter(HomeTile::class.java, securitySensorPresenter)
 			adapter.addPresenter(
@@ -139,7 +137,7 @@ class SecuritySensorsActivity : AbstractTransitionActivity() {
 						// The old size is kept before clearing so the notifications compare old
 						// and new lengths. With 5 old rows and 3 new: rows 0–2 changed, then 2
 						// removed from index 3.
-						val origin = items.size
+						val oldSize = items.size
 
 						items.clear()
 						var section: String? = null
@@ -158,17 +156,17 @@ class SecuritySensorsActivity : AbstractTransitionActivity() {
 						// skipped, and polling stops.
 						view?.findViewById<RecyclerView>(R.id.list)?.adapter?.notifyItemRangeChanged(
 							0,
-							min(origin, items.size)
+							min(oldSize, items.size)
 						) ?: return
-						if (origin > items.size) {
+						if (oldSize > items.size) {
 							view?.findViewById<RecyclerView>(R.id.list)?.adapter?.notifyItemRangeRemoved(
 								items.size,
-								origin - items.size
+								oldSize - items.size
 							) ?: return
 						} else {
 							view?.findViewById<RecyclerView>(R.id.list)?.adapter?.notifyItemRangeInserted(
-								origin,
-								items.size - origin
+								oldSize,
+								items.size - oldSize
 							) ?: return
 						}
 
@@ -253,11 +251,11 @@ class SecuritySensorsActivity : AbstractTransitionActivity() {
 				if (mainData != null && mainData.value != null) {
 					val stateView = itemView.findViewById<TextView>(R.id.sensor_state)
 					stateView.text = getState(mainData, itemView)
-					val textColorPrimary = itemView.context.theme.obtainStyledAttributes(
+					val textColorSecondary = itemView.context.theme.obtainStyledAttributes(
 						intArrayOf(android.R.attr.textColorSecondary)
 					).use { it.getColor(0, Color.BLACK) }
 					val valueColor =
-						if (mainData.boolValue) textColorPrimary else ResourcesCompat.getColor(
+						if (mainData.boolValue) textColorSecondary else ResourcesCompat.getColor(
 							itemView.resources,
 							R.color.home_alarm_state_color_nok,
 							itemView.context.theme
@@ -283,11 +281,11 @@ class SecuritySensorsActivity : AbstractTransitionActivity() {
 							}
 
 							if (warning) {
-								val wImageView = ImageView(itemView.context)
-								Utils.loadImage(itemView.context, data.iconUrl(), wImageView)
-								wImageView.adjustViewBounds = true
+								val warningIcon = ImageView(itemView.context)
+								Utils.loadImage(itemView.context, data.iconUrl(), warningIcon)
+								warningIcon.adjustViewBounds = true
 								itemView.findViewById<LinearLayout>(R.id.warnings)
-									.addView(wImageView)
+									.addView(warningIcon)
 							}
 
 						}

@@ -108,7 +108,7 @@ public class PairingTest {
         ((EditText) rename.findViewById(R.id.group)).setText("Couloir");
         rename.findViewById(R.id.button).performClick();
 
-        step(HomePairingStaticStepPirInstall1.class).getView().findViewById(R.id.button).performClick();
+        step(HomePairingStaticStepPirInstall.class).getView().findViewById(R.id.button).performClick();
         assertTrue(activity.isFinishing());
         HomeArea.Node node = Home.node(box, "Détecteur couloir");
         assertEquals("pir", node.category);
