@@ -97,10 +97,10 @@ open class LanHostDetailsFragment : PreferenceFragmentCompat() {
                 // and skip this block.
                 cat.parent?.removePreference(cat)
             } else {
-                for (host in lanHost.names) {
+                for (hostName in lanHost.names) {
                     Preference(cat.context).also { pref ->
-                        pref.title = host.source?.let{ sourceNames[it.ordinal] } ?: "???"
-                        pref.summary = host.name
+                        pref.title = hostName.source?.let{ sourceNames[it.ordinal] } ?: "???"
+                        pref.summary = hostName.name
                         pref.layoutResource = R.layout.preference_state_info
                         pref.onPreferenceClickListener = Preference.OnPreferenceClickListener(clipboardListener)
                         cat.addPreference(pref)
@@ -126,19 +126,19 @@ open class LanHostDetailsFragment : PreferenceFragmentCompat() {
             if (lanHost.l3connectivities.isEmpty()) {
                 cat.parent?.removePreference(cat)
             } else {
-                for (host in lanHost.l3connectivities) {
+                for (connectivity in lanHost.l3connectivities) {
                     Preference(cat.context).also { pref ->
-                        pref.title = host.addr
+                        pref.title = connectivity.addr
                         // Priority is: active; then reachable with a known last activity; then a
                         // last reachable time; then no date at all.
-                        pref.summary = if (host.active) {
+                        pref.summary = if (connectivity.active) {
                             getString(R.string.lan_host_connectivity_active)
                         } else {
-                            if (host.reachable && host.lastActivity > 0) {
-                                getString(R.string.lan_host_connectivity_inactive, DATE_INACTIVITY.format(Date(host.lastActivity * 1000)))
+                            if (connectivity.reachable && connectivity.lastActivity > 0) {
+                                getString(R.string.lan_host_connectivity_inactive, DATE_INACTIVITY.format(Date(connectivity.lastActivity * 1000)))
                             } else {
-                                if (host.lastTimeReachable > 0) {
-                                    getString(R.string.lan_host_connectivity_unreachable, DATE_INACTIVITY.format(Date(host.lastTimeReachable * 1000)))
+                                if (connectivity.lastTimeReachable > 0) {
+                                    getString(R.string.lan_host_connectivity_unreachable, DATE_INACTIVITY.format(Date(connectivity.lastTimeReachable * 1000)))
                                 } else {
                                     getString(R.string.lan_host_connectivity_unreachable_nodate)
                                 }
@@ -185,7 +185,7 @@ open class LanHostDetailsFragment : PreferenceFragmentCompat() {
 
     fun removeHost() {
         EntityResourcesUtils.LanHost.requestRemove(activity, lanHost.lanInterface, lanHost, object : FbxCallback<Void> {
-            override fun onSuccess(`object`: Void?) {
+            override fun onSuccess(result: Void?) {
                 (activity as? AbstractBaseActivity)?.apply {
                     dismissProgress()
                     // The host no longer exists, so the details screen is closed.
@@ -203,12 +203,12 @@ open class LanHostDetailsFragment : PreferenceFragmentCompat() {
 
     fun renameHost() {
         EntityResourcesUtils.LanHost.requestRename(activity, lanHost.lanInterface, lanHost, object : FbxCallback<LanHost> {
-            override fun onSuccess(`object`: LanHost) {
+            override fun onSuccess(result: LanHost) {
                 (activity as? AbstractBaseActivity)?.apply {
                     dismissProgress()
                     // The returned host replaces the local copy before the refresh, so the new
                     // name is shown.
-                    lanHost = `object`
+                    lanHost = result
                     updatePreferences()
                 }
             }
@@ -223,7 +223,7 @@ open class LanHostDetailsFragment : PreferenceFragmentCompat() {
 
     fun wakeHost() {
         EntityResourcesUtils.LanHost.requestWake(activity, lanHost.lanInterface, lanHost, object : FbxCallback<Void> {
-            override fun onSuccess(`object`: Void?) {
+            override fun onSuccess(result: Void?) {
                 (activity as? AbstractBaseActivity)?.apply {
                     dismissProgress()
                     Toast.makeText(applicationContext, getString(R.string.lan_hosts_wol_confirmation_toast), Toast.LENGTH_SHORT).show()
