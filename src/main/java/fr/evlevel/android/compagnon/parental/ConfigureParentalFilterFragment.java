@@ -193,10 +193,10 @@ public class ConfigureParentalFilterFragment extends AbstractItemListFragment<La
     public void onFloatingActionMenuItemClicked(int action) {
         if (action == R.id.fab_add_host) {
             final Intent intent = new Intent(getActivity(), LanHostPickerActivity.class);
-            // Started from the activity, so the picker result, request code 1254, is delivered to
+            // Started from the activity, so the picker result, REQUEST_PICK_HOSTS, is delivered to
             // the activity rather than to this fragment.
             intent.putExtra("hosts", getActivity().getIntent().getParcelableArrayListExtra("availableHost"));
-            getActivity().startActivityForResult(intent, 1254);
+            getActivity().startActivityForResult(intent, ConfigureParentalFilterActivity.REQUEST_PICK_HOSTS);
         }
     }
 
@@ -210,13 +210,13 @@ public class ConfigureParentalFilterFragment extends AbstractItemListFragment<La
     public final void createData() {
         if (mParentalFilter != null) {
             // The override mode is kept only while the override flag is set. Otherwise it is null.
-            final ParentalControlConfiguration.Mode mOverrideMode = mParentalFilter.getOverride() ?
+            final ParentalControlConfiguration.Mode overrideMode = mParentalFilter.getOverride() ?
                     mParentalFilter.getOverrideMode() : null;
             data = new ParentalProfileData(
                     mParentalFilter.getProfileName(),
                     mParentalFilter.getMacs(),
                     mParentalFilter.getOverride(),
-                    mOverrideMode,
+                    overrideMode,
                     mParentalFilter.getNextChange(),
                     mParentalFilter.getCdayranges()
             );
@@ -266,7 +266,7 @@ public class ConfigureParentalFilterFragment extends AbstractItemListFragment<La
         }
 
         final String[] modes = getResources().getStringArray(R.array.parental_filter_config_temporary_modes);
-        final Spinner modeSpinner = (Spinner) mHeader.findViewById(R.id.mode_spinner);
+        final Spinner modeSpinner = mHeader.findViewById(R.id.mode_spinner);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, modes) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -490,11 +490,11 @@ public class ConfigureParentalFilterFragment extends AbstractItemListFragment<La
             public final TextView name;
             public final ImageView icon;
 
-            public MachineViewHolder(View header) {
-                name = (TextView) header.findViewById(R.id.name);
-                icon = (ImageView) header.findViewById(R.id.icon);
+            public MachineViewHolder(View cell) {
+                name = cell.findViewById(R.id.name);
+                icon = cell.findViewById(R.id.icon);
 
-                header.setTag(this);
+                cell.setTag(this);
             }
         }
     }

@@ -58,10 +58,10 @@ public abstract class ParentalFilterAndHostAdapter extends ArrayAdapter<Parcelab
          * cell is recycled.
          */
         public ParentalFilterViewHolder(final View cell) {
-            this.title = (TextView) cell.findViewById(R.id.title);
-            this.machines = (TextView) cell.findViewById(R.id.machines);
-            this.description = (TextView) cell.findViewById(R.id.description);            
-            this.icon = (ImageView) cell.findViewById(R.id.icon);
+            this.title = cell.findViewById(R.id.title);
+            this.machines = cell.findViewById(R.id.machines);
+            this.description = cell.findViewById(R.id.description);            
+            this.icon = cell.findViewById(R.id.icon);
             
             final View menuButton = cell.findViewById(R.id.button_menu);
             menuButton.setOnClickListener(new View.OnClickListener() {
@@ -96,10 +96,10 @@ public abstract class ParentalFilterAndHostAdapter extends ArrayAdapter<Parcelab
 		public final ImageView icon;
 
         public HostViewHolder(final View cell) {
-			this.addrInfo = (TextView) cell.findViewById(R.id.addr_info);
-			this.name = (TextView) cell.findViewById(R.id.name);
-			this.vendor = (TextView) cell.findViewById(R.id.vendor);
-			this.icon = (ImageView) cell.findViewById(R.id.icon);
+			this.addrInfo = cell.findViewById(R.id.addr_info);
+			this.name = cell.findViewById(R.id.name);
+			this.vendor = cell.findViewById(R.id.vendor);
+			this.icon = cell.findViewById(R.id.icon);
 			
 			final View menuButton = cell.findViewById(R.id.button_menu);
             menuButton.setOnClickListener(new View.OnClickListener() {
@@ -134,7 +134,7 @@ public abstract class ParentalFilterAndHostAdapter extends ArrayAdapter<Parcelab
 		public final TextView text;
 
 		private HeaderViewHolder(View convertView) {
-			this.text = (TextView) convertView.findViewById(R.id.title);
+			this.text = convertView.findViewById(R.id.title);
 			// Uses the plain tag, unlike the item holders, because header views are recycled on
 			// their own by getHeaderView.
 			convertView.setTag(this);
@@ -224,18 +224,18 @@ public abstract class ParentalFilterAndHostAdapter extends ArrayAdapter<Parcelab
 		}
 	}
     
-    public final void configureProfileView(ParentalFilterViewHolder holder, NetworkControl result) {
-    	int hostCount = result.getHosts().size();
+    public final void configureProfileView(ParentalFilterViewHolder holder, NetworkControl profile) {
+    	int hostCount = profile.getHosts().size();
     	String txt = getContext().getResources().getQuantityString(R.plurals.profile_cell_title, hostCount, hostCount);
 
     	holder.machines.setText(Html.fromHtml(txt));
     	
     	// getNextChange is in seconds since the epoch, hence the factor of 1000 for Date. A value
     	// of zero or less means no scheduled change.
-    	if (result.getNextChange() > 0) {
+    	if (profile.getNextChange() > 0) {
     		holder.description.setVisibility(View.VISIBLE);
-    		String nextChangeAt = PAUSE_UNTIL_FORMAT.format(new Date(result.getNextChange()*1000L));
-    		if (result.getCurrentMode() == ParentalControlConfiguration.Mode.allowed) {
+    		String nextChangeAt = PAUSE_UNTIL_FORMAT.format(new Date(profile.getNextChange()*1000L));
+    		if (profile.getCurrentMode() == ParentalControlConfiguration.Mode.allowed) {
             	holder.description.setText(getContext().getString(R.string.network_control_rule_allowed_until, nextChangeAt));
             	holder.description.setTextColor(getContext().getResources().getColor(R.color.fg_filter_allowed));
             } else {
@@ -243,9 +243,9 @@ public abstract class ParentalFilterAndHostAdapter extends ArrayAdapter<Parcelab
             	holder.description.setTextColor(getContext().getResources().getColor(R.color.fg_filter_denied));
             }    		
     		
-    	} else if (result.getOverride()){
+    	} else if (profile.getOverride()){
     		holder.description.setVisibility(View.VISIBLE);
-    		if (result.getCurrentMode() == ParentalControlConfiguration.Mode.allowed) {
+    		if (profile.getCurrentMode() == ParentalControlConfiguration.Mode.allowed) {
     			holder.description.setText(getContext().getString(R.string.network_control_rule_allowed));
     			holder.description.setTextColor(getContext().getResources().getColor(R.color.fg_filter_allowed));
     		} else {
@@ -256,8 +256,8 @@ public abstract class ParentalFilterAndHostAdapter extends ArrayAdapter<Parcelab
     		holder.description.setVisibility(View.GONE);
     	}
     	
-    	holder.title.setText(result.getProfileName());
-    	Utils.loadImage(getContext(), result.getProfileIcon(), holder.icon); 	
+    	holder.title.setText(profile.getProfileName());
+    	Utils.loadImage(getContext(), profile.getProfileIcon(), holder.icon); 	
 	}
 	
 	public final void configureHostView(HostViewHolder holder, LanHost host) {

@@ -87,8 +87,8 @@ public class PlanningConfigFragment extends ListFragment {
 			public final PlanningPeriodView period;
 			
 			private PlanningViewHolder(View convertView) {
-				this.title = (TextView) convertView.findViewById(R.id.title);
-				this.period = (PlanningPeriodView) convertView.findViewById(R.id.period);
+				this.title = convertView.findViewById(R.id.title);
+				this.period = convertView.findViewById(R.id.period);
 				convertView.setTag(this);
 			}
 		}
@@ -152,7 +152,7 @@ public class PlanningConfigFragment extends ListFragment {
 		if (savedInstanceState != null) {
 			// Planning is restored only from saved state. On first creation the owner must call
 			// setPlanning, or mPlanning stays null and the menu action fails.
-			setPlanning((ParentalFilterPlanning) savedInstanceState.getParcelable("planning"));
+			setPlanning(savedInstanceState.getParcelable("planning"));
 		}
 	}
 	

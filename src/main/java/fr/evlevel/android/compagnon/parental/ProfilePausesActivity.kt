@@ -83,8 +83,8 @@ class ProfilePausesActivity : AbstractBaseActivity() {
         // selectedRange is -1 when no value matches, which leaves every choice unchecked.
         AlertDialog.Builder(this)
             .setTitle(R.string.parental_filter_planning_menu_filter_periods)
-            .setSingleChoiceItems(names, selectedRange) { dialog, i ->
-                editPeriods(TextUtils.join(",", listOf(values[i])))
+            .setSingleChoiceItems(names, selectedRange) { dialog, which ->
+                editPeriods(TextUtils.join(",", listOf(values[which])))
                 dialog.dismiss()
             }
             .show()

@@ -113,8 +113,8 @@ class ProfilePausesFragment: AbstractItemListFragment<NetworkControlRule>() {
             // string array needs an entry for every flag.
             getItem(position)?.let { item ->
                 view.findViewById<TextView>(R.id.title).text = item.name
-                view.findViewById<TextView>(R.id.ruleDays).text = item.weekdays.mapIndexed { i, b ->
-                    if (b) weekDays[i] else null
+                view.findViewById<TextView>(R.id.ruleDays).text = item.weekdays.mapIndexed { day, selected ->
+                    if (selected) weekDays[day] else null
                 }.filterNotNull().toList().joinToString(", ")
 
                 // Times are in seconds. For example, 30600 gives 8 hours, and 30600 % 3600 = 1800
