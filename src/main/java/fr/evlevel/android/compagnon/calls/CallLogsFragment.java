@@ -749,10 +749,10 @@ public class CallLogsFragment extends AbstractItemSectionListFragment<CallLog> {
             // check below compares against.
             convertView = super.getView(position, convertView, parent);
 
-            CallLogViewHolder vh = (CallLogViewHolder) convertView.getTag(R.id.call_log_cell);
+            CallLogViewHolder holder = (CallLogViewHolder) convertView.getTag(R.id.call_log_cell);
 
-            if (vh == null) {
-                vh = new CallLogViewHolder(convertView);
+            if (holder == null) {
+                holder = new CallLogViewHolder(convertView);
             }
 
             CallLog log = getItem(position);
@@ -761,13 +761,13 @@ public class CallLogsFragment extends AbstractItemSectionListFragment<CallLog> {
             if (!TextUtils.isEmpty(log.number)) {
                 // Recycled rows may have had the name hidden by an earlier bind, so it is shown
                 // again before deciding.
-                vh.name.setVisibility(View.VISIBLE);
+                holder.name.setVisibility(View.VISIBLE);
 
                 // The call button is only shown when CALL_PHONE is granted. Otherwise the holder
                 // already hid it.
                 if (checkCallPermission()) {
-                    vh.callButton.setVisibility(View.VISIBLE);
-                    vh.callButton.setTag(log.number);
+                    holder.callButton.setVisibility(View.VISIBLE);
+                    holder.callButton.setTag(log.number);
                 }
 
                 PhoneNumberUtil numberUtil = PhoneNumberUtil.getInstance();
@@ -777,57 +777,57 @@ public class CallLogsFragment extends AbstractItemSectionListFragment<CallLog> {
                     // Unparseable numbers fall back to the raw string.
                     Phonenumber.PhoneNumber phoneNumber = numberUtil.parse(log.number, "FR");
                     if (phoneNumber.hasCountryCode() && phoneNumber.getCountryCode() != 33) {
-                        vh.number.setText(numberUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL));
+                        holder.number.setText(numberUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL));
                     } else {
-                        vh.number.setText(numberUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
+                        holder.number.setText(numberUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
                     }
                 } catch (NumberParseException e) {
                     FbxLog.e("CALL LOG", "Error parsing phone number", e);
-                    vh.number.setText(log.number);
+                    holder.number.setText(log.number);
                 }
 
                 ContactInfo info = matchContactInfo(log.number);
 
                 if (info.exists) {
-                    vh.contactBadge.assignContactUri(info.lookupUri);
+                    holder.contactBadge.assignContactUri(info.lookupUri);
 
                     String photoUrl = info.photoUrl;
 
                     if (!TextUtils.isEmpty(photoUrl)) {
-                        vh.contactBadge.setImageURI(Uri.parse(photoUrl));
+                        holder.contactBadge.setImageURI(Uri.parse(photoUrl));
                     } else {
-                        vh.contactBadge.setImageResource(R.drawable.ic_contact_badge_default);
+                        holder.contactBadge.setImageResource(R.drawable.ic_contact_badge_default);
                     }
 
-                    vh.name.setText(info.name);
+                    holder.name.setText(info.name);
                 } else {
                     // The extras form exists from API 18. Its "name" extra pre-fills the new
                     // contact when the badge offers to add this number.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         Bundle extras = new Bundle();
                         extras.putString("name", log.name);
-                        vh.contactBadge.assignContactFromPhone(log.number, true, extras);
+                        holder.contactBadge.assignContactFromPhone(log.number, true, extras);
                     } else {
-                        vh.contactBadge.assignContactFromPhone(log.number, true);
+                        holder.contactBadge.assignContactFromPhone(log.number, true);
                     }
-                    vh.contactBadge.setImageResource(R.drawable.ic_contact_badge_default);
+                    holder.contactBadge.setImageResource(R.drawable.ic_contact_badge_default);
 
                     // When the label is only the number itself, the name line is hidden so the
                     // number does not appear twice.
                     if (log.number.equalsIgnoreCase(log.name)) {
-                        vh.name.setVisibility(View.GONE);
+                        holder.name.setVisibility(View.GONE);
                     }
                 }
             } else {
                 if (checkCallPermission()) {
-                    vh.callButton.setVisibility(View.INVISIBLE);
+                    holder.callButton.setVisibility(View.INVISIBLE);
                 }
-                vh.name.setVisibility(View.GONE);
-                vh.number.setText(R.string.call_log_unknown_number);
+                holder.name.setVisibility(View.GONE);
+                holder.number.setText(R.string.call_log_unknown_number);
                 // Clears the contact from a recycled row so the badge does not open the previous
                 // caller.
-                vh.contactBadge.assignContactUri(null);
-                vh.contactBadge.setImageResource(R.drawable.ic_contact_badge_default);
+                holder.contactBadge.assignContactUri(null);
+                holder.contactBadge.setImageResource(R.drawable.ic_contact_badge_default);
             }
 
             int duration = log.duration;
@@ -855,7 +855,7 @@ public class CallLogsFragment extends AbstractItemSectionListFragment<CallLog> {
             // read as relative at minute resolution; older ones show a date.
             CharSequence datetime = DateUtils.getRelativeDateTimeString(getContext(), 1000L * log.datetime, DateUtils.MINUTE_IN_MILLIS, 3 * DateUtils.DAY_IN_MILLIS, 0);
             // Removes the quotes around 'à' when the formatted string contains them.
-            vh.date.setText(datetime.toString().replaceAll("'à'", "à") + " (" + TextUtils.join(" ", timeStrings.toArray()) + ")");
+            holder.date.setText(datetime.toString().replaceAll("'à'", "à") + " (" + TextUtils.join(" ", timeStrings.toArray()) + ")");
 
             Drawable drawable;
             int resId = EntityResourcesUtils.CallLog.getIconResId(log);
@@ -866,7 +866,7 @@ public class CallLogsFragment extends AbstractItemSectionListFragment<CallLog> {
                 // setCompoundDrawables ignores drawables without bounds, so the intrinsic size is
                 // applied first.
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
-                vh.date.setCompoundDrawables(drawable, null, null, null);
+                holder.date.setCompoundDrawables(drawable, null, null, null);
             }
 
             return convertView;
@@ -886,8 +886,7 @@ public class CallLogsFragment extends AbstractItemSectionListFragment<CallLog> {
                 holder = (HeaderViewHolder) convertView.getTag();
             }
 
-            String headerText = getSectionTitle(position);
-            holder.text.setText(headerText);
+            holder.text.setText(getSectionTitle(position));
 
             return convertView;
         }
@@ -963,11 +962,11 @@ public class CallLogsFragment extends AbstractItemSectionListFragment<CallLog> {
             public final ImageButton callButton;
 
             public CallLogViewHolder(View base) {
-                name = (TextView) base.findViewById(R.id.call_log_cell_contact_name);
-                number = (TextView) base.findViewById(R.id.call_log_cell_contact_number);
-                date = (TextView) base.findViewById(R.id.call_log_cell_date);
-                contactBadge = (QuickContactBadge) base.findViewById(R.id.call_log_cell_contact_badge);
-                callButton = (ImageButton) base.findViewById(R.id.call_log_cell_call_button);
+                name = base.findViewById(R.id.call_log_cell_contact_name);
+                number = base.findViewById(R.id.call_log_cell_contact_number);
+                date = base.findViewById(R.id.call_log_cell_date);
+                contactBadge = base.findViewById(R.id.call_log_cell_contact_badge);
+                callButton = base.findViewById(R.id.call_log_cell_call_button);
 
                 // The listener is attached only if CALL_PHONE is held when the row is first
                 // created. Recycled rows keep that state.
@@ -988,7 +987,7 @@ public class CallLogsFragment extends AbstractItemSectionListFragment<CallLog> {
             public final TextView text;
 
             private HeaderViewHolder(View base) {
-                text = (TextView) base.findViewById(R.id.title);
+                text = base.findViewById(R.id.title);
 
                 base.setTag(this);
             }
