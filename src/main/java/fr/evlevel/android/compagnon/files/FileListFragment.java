@@ -100,7 +100,7 @@ public class FileListFragment extends AbstractItemListFragment<EvlevelFile> {
         // rather than the list's.
         View.inflate(((AppCompatActivity) getActivity()).getSupportActionBar().getThemedContext(), R.layout.file_list_bottom_bars, root);
         
-        mActionModeToolbar = (Toolbar) root.findViewById(R.id.toolbar_context);
+        mActionModeToolbar = root.findViewById(R.id.toolbar_context);
         mActionModeToolbarLayout = (AppBarLayout) mActionModeToolbar.getParent();
         mActionModeToolbar.setBackgroundResource(R.drawable.action_mode_background_bottom);
         // Starts transparent and invisible so the first onCreateActionMode can fade it in.
@@ -108,7 +108,7 @@ public class FileListFragment extends AbstractItemListFragment<EvlevelFile> {
         mActionModeToolbarLayout.setVisibility(View.INVISIBLE);
         ToolbarMenuInflater.inflate(mActionModeToolbar, getActivity().getWindowManager().getDefaultDisplay(), R.menu.context_filesystem, true);
         
-        mSplitBar = (Toolbar) root.findViewById(R.id.split_bar);
+        mSplitBar = root.findViewById(R.id.split_bar);
         mSplitBarLayout = (AppBarLayout) mSplitBar.getParent();
         mSplitBar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
@@ -539,10 +539,10 @@ public class FileListFragment extends AbstractItemListFragment<EvlevelFile> {
             public final ImageView icon;
             
             public FileViewHolder(final View cell) {
-                name = (TextView) cell.findViewById(R.id.name);
-                details = (TextView) cell.findViewById(R.id.details);
-                date = (TextView) cell.findViewById(R.id.date);
-                icon = (ImageView) cell.findViewById(R.id.icon);
+                name = cell.findViewById(R.id.name);
+                details = cell.findViewById(R.id.details);
+                date = cell.findViewById(R.id.date);
+                icon = cell.findViewById(R.id.icon);
                 
                 // Simulate a context menu
                 View button = cell.findViewById(R.id.contextMenu);
