@@ -616,7 +616,7 @@ public class DownloadsActivity extends AbstractBaseActivity
                     ViewAnimationUtils.createCircularReveal(overlay, overlay.getWidth() / 2, overlay.getHeight() / 2, (float) overlay.getWidth() / 2, 0).start();
                 }
             });
-            fam.setOnMenuButtonClickListener(view1 ->
+            fam.setOnMenuButtonClickListener(menuButton ->
             {
                 // Opening is animated here before fam.open, mirroring the closing animation in the
                 // toggle listener above.
@@ -641,7 +641,7 @@ public class DownloadsActivity extends AbstractBaseActivity
             fab_new_dl.setId(R.id.fab_new_download);
             fab_new_dl.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_action_new));
             fab_new_dl.setButtonSize(FloatingActionButton.SIZE_MINI);
-            fab_new_dl.setOnClickListener(view1 ->
+            fab_new_dl.setOnClickListener(button ->
             {
                 fam.close(true);
                 askNewDownload();
@@ -653,7 +653,7 @@ public class DownloadsActivity extends AbstractBaseActivity
             fab_new_adv_dl.setId(R.id.fab_new_download_advanced);
             fab_new_adv_dl.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_action_build));
             fab_new_adv_dl.setButtonSize(FloatingActionButton.SIZE_MINI);
-            fab_new_adv_dl.setOnClickListener(view1 ->
+            fab_new_adv_dl.setOnClickListener(button ->
             {
                 fam.close(true);
                 askAdvancedDownload();
@@ -665,7 +665,7 @@ public class DownloadsActivity extends AbstractBaseActivity
             fab_new_feed.setId(R.id.fab_new_feed);
             fab_new_feed.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_action_feed));
             fab_new_feed.setButtonSize(FloatingActionButton.SIZE_MINI);
-            fab_new_feed.setOnClickListener(view1 ->
+            fab_new_feed.setOnClickListener(button ->
             {
                 fam.close(true);
                 askNewRssFeed();
